@@ -1,0 +1,355 @@
+package app.net.upload;
+
+import android.util.Base64;
+import android.util.Log;
+
+import b.s.t;
+
+import c.c.c.a0;
+import c.c.c.c0.o;
+import c.c.c.j;
+import c.c.c.k;
+import c.c.c.m;
+import c.c.c.n;
+import c.c.c.x;
+import c.c.c.z;
+
+import com.fenrovex.cusa.meapmobile.android.client.HttpException;
+import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URL;
+import java.security.KeyStore;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpProtocolParams;
+
+public class RestfulClient
+{
+  public String baseUrl;
+  public byte[] buffer = new byte['Ѐ'];
+  public SessionCredentials credentials;
+  public HttpClient client;
+  public HttpRequestBase request;
+  public HttpResponse response;
+  public HttpEntity entity;
+  public c.c.c.j gson;
+  public int connectionTimeout = 20000;
+  public int socketTimeout = 20000;
+  public int port;
+  public String protocol;
+
+  public RestfulClient(String url, SessionCredentials creds)
+  {
+    this.credentials = creds;
+    
+    this.baseUrl = url;
+    o excluder = o.g;
+    x longSerializationPolicy = x.DEFAULT;
+    c.c.c.c_2 fieldNamingPolicy = c.c.c.c_2.IDENTITY;
+    Map instanceCreators = new HashMap<>();
+    List<a0> factories = new ArrayList<>();
+    List hierarchyFactories = new ArrayList<>();
+    n deserializE = new n()
+    {
+      public Date a(c.c.c.o json, Type typeOfT, c.c.c.m context)
+      {
+        Object date = null;
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
+        try
+        {
+          date = format.parse(json.h());
+        }
+        catch (ParseException ignored)
+        {
+        }
+        return (Date)date;
+      }
+    };
+    // builds the JSON mapper with the date deserializer registered for Date
+    t.j(true);
+    if (deserializE instanceof k) {
+      instanceCreators.put(Date.class, (k) deserializE);
+    }
+    c.c.c.d0.a_2 typeToken = new c.c.c.d0.a_2<>(Date.class);
+    boolean matchRawType = typeToken.b == typeToken.a;
+    factories.add(new c.c.c.c0.z.m.c_2(deserializE, typeToken, matchRawType, null));
+    if ((Object) deserializE instanceof z) {
+      factories.add(c.c.c.c0.z.o.a(new c.c.c.d0.a_2<>(Date.class), (z) (Object) deserializE));
+    }
+    int capacity = hierarchyFactories.size() + factories.size() + 3;
+    ArrayList allFactories = new ArrayList<>(capacity);
+    allFactories.addAll(factories);
+    Collections.reverse(allFactories);
+    ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
+    Collections.reverse(reversedHierarchyFactories);
+    allFactories.addAll(reversedHierarchyFactories);
+    gson = new j(excluder, fieldNamingPolicy, instanceCreators, false, false, false, true, false, false, false, longSerializationPolicy, null, 2, 2, factories, hierarchyFactories, allFactories);
+    try
+    {
+      URL urlObj = new URL(url);
+      this.port = urlObj.getPort();
+      this.protocol = urlObj.getProtocol();
+    }
+    catch (MalformedURLException e)
+    {
+      Log.e("RestfulClient", "Malformed URL: ", e);
+    }
+  }
+
+  public synchronized void delete(String method)
+  {
+    try
+    {
+      this.request = new HttpDelete(buildUri(method));
+      addAuthHeader(this.request);
+      this.client = createHttpClient();
+      try
+      {
+        this.response = this.client.execute(this.request);
+        if (this.response.getStatusLine().getStatusCode() != 204) {
+          throw new HttpException(this.response.getStatusLine().getStatusCode());
+        }
+      }
+      catch (IOException e)
+      {
+        throw e;
+      }
+      finally
+      {
+        this.client.getConnectionManager().shutdown();
+      }
+    }
+    catch (Throwable e)
+    {
+      throw sneakyThrow(e);
+    }
+  }
+
+  public String downloadTo(String method, OutputStream out)
+  {
+    try
+    {
+      synchronized (this)
+      {
+        this.request = new HttpGet(buildUri(method));
+        addAuthHeader(this.request);
+        this.client = createHttpClient();
+
+        InputStream in = null;
+        try
+        {
+          this.response = ((HttpResponse)this.client.execute(this.request));
+          if (this.response.getStatusLine().getStatusCode() != 200) {
+            throw new HttpException(this.response.getStatusLine().getStatusCode());
+          }
+          this.entity = this.response.getEntity();
+          if (this.entity != null)
+          {
+            in = this.entity.getContent();
+
+            t.T(in, out, this.buffer);
+          }
+          return this.entity.getContentType().getValue();
+        }
+        catch (IOException e)
+        {
+          throw e;
+        }
+        finally
+        {
+          new Thread(new ConnectionCloser(this, in, out)).start();
+        }
+      }
+    }
+    catch (Throwable e)
+    {
+      throw sneakyThrow(e);
+    }
+  }
+
+  public String getAuthToken()
+  {
+    SessionCredentials creds = this.credentials;
+    return creds.getAuthToken();
+  }
+
+  public <T> T getObject(String method, Class<T> clazz)
+  {
+    synchronized (this)
+    {
+      c.c.c.j gson = this.gson;
+      String json;
+      synchronized (this)
+      {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        downloadTo(method, out);
+        json = out.toString();
+      }
+      return (T) gson.b(json, clazz);
+    }
+  }
+
+  public String postObject(String url, Object obj, String contentType)
+  {
+    String location;
+    synchronized (this)
+    {
+      String json = this.gson.f(obj);
+      byte[] postData = json.getBytes();
+      synchronized (this)
+      {
+        location = postRaw(url, new ByteArrayInputStream(postData), contentType, postData.length);
+      }
+    }
+    return location;
+  }
+
+  public synchronized String postRaw(String url, InputStream in, String contentType, int contentLength)
+  {
+    this.request = new HttpPost(buildUri(url));
+    InputStreamEntity entity = new InputStreamEntity(in, contentLength);
+    ((HttpPost)this.request).setEntity(entity);
+
+    return postStream(in, contentType);
+  }
+
+  public final synchronized String postStream(InputStream in, String contentType)
+  {
+    try
+    {
+      addAuthHeader(this.request);
+      this.client = createHttpClient();
+
+
+      String locationStr = "";
+      try
+      {
+        this.request.setHeader("Content-Type", contentType);
+        this.response = ((HttpResponse)this.client.execute(this.request));
+        if ((this.response.getStatusLine().getStatusCode() != 201) && (this.response.getStatusLine().getStatusCode() != 204)) {
+          throw new HttpException(this.response.getStatusLine().getStatusCode());
+        }
+        if (this.response.getFirstHeader("Location") != null) {
+          return (String)this.response.getFirstHeader("Location").getValue();
+        }
+
+        return locationStr;
+      }
+      catch (IOException e)
+      {
+        throw e;
+      }
+      finally
+      {
+        try
+        {
+          in.close();
+        }
+        catch (Exception e) {}
+        this.client.getConnectionManager().shutdown();
+      }
+    }
+    catch (Throwable e)
+    {
+      throw sneakyThrow(e);
+    }
+  }
+
+  public HttpClient createHttpClient()
+  {
+    DefaultHttpClient client = null;
+    try
+    {
+      KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+
+      trustStore.load(null, null);
+      SocketFactory sf=null;
+      if (this.protocol.equalsIgnoreCase("http"))
+      {
+        sf = PlainSocketFactory.getSocketFactory();
+      }
+      else
+      {
+        sf = new TrustAllSocketFactory(trustStore);
+        ((SSLSocketFactory)sf).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      }
+      BasicHttpParams params = new BasicHttpParams();
+      HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+      HttpProtocolParams.setContentCharset(params, "UTF-8");
+
+      HttpConnectionParams.setConnectionTimeout(params, this.connectionTimeout);
+
+      HttpConnectionParams.setSoTimeout(params, this.socketTimeout);
+
+      SchemeRegistry registry = new SchemeRegistry();
+      Log.d("RestfulClient", "Protocol: " + this.protocol);
+      registry.register(new Scheme(this.protocol, sf, this.port));
+
+      ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);
+      client = new DefaultHttpClient(ccm, params);
+    }
+    catch (Exception e)
+    {
+      client = new DefaultHttpClient();
+    }
+    return client;
+  }
+
+  public final URI buildUri(String method)
+  {
+    String uri = this.baseUrl + method;
+    return URI.create(uri);
+  }
+
+  public void setConnectionTimeout(int timeout)
+  {
+    this.connectionTimeout = timeout;
+  }
+  
+  public final void addAuthHeader(HttpRequestBase httpRequestBase) {
+	  String sessionId = this.credentials.getAuthToken();
+	  String password = this.credentials.getSessionPassword();
+	  
+	  String loginStr = sessionId + ':' + password;
+	  httpRequestBase.setHeader("Authorization", "Basic " + new String(Base64.encodeToString(loginStr.getBytes(), 0)));
+  }
+
+  // rethrows checked exceptions without declaring them
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+}

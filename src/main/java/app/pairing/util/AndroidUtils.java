@@ -1,0 +1,563 @@
+package app.pairing.util;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.fenrovex.cusa.meapmobile.android.R;
+import com.fenrovex.cusa.meapmobile.android.barcode.BarcodeData;
+import com.fenrovex.cusa.meapmobile.android.fragments.AlertDialogFragment;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+
+public class AndroidUtils {
+
+    /**
+     * This shared Random is used only for dialog fragment tags. generateRandomId uses SecureRandom
+     * instead.
+     */
+    public static Random random = new Random();
+
+    /**
+     * Posts to channel "999", which createNotificationChannel2 registers from Android O on. The
+     * channel ids must stay equal. The pending intent always uses request code 0 with the caller's
+     * flags.
+     */
+    public static android.app.Notification buildNotification(Context ctx, int smallIcon, CharSequence contentTitle, CharSequence contentText, Intent intent, int flags) {
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, flags);
+        b.g.d.h noti = new b.g.d.h(ctx, "999");
+
+
+        noti.f = pendingIntent;
+        noti.t.icon = smallIcon;
+        noti.e(contentTitle);
+        noti.d(contentText);
+        noti.h = -2;
+        noti.f(-1);
+        noti.t.vibrate = null;
+        noti.c(true);
+
+        return noti.a();
+    }
+
+    /**
+     * Returns null unless requestCode is 49374 or 49375, a scan result exists, and its data parses
+     * as BarcodeData JSON. Parse failures are logged, not thrown.
+     */
+    public static BarcodeData parseBarcodeResult(int requestCode, int resultCode, Intent intent) {
+        // Parse barcode infos from intent
+        if (requestCode == 49374 || requestCode == 49375) {
+            try {
+                c.b.a.b.b.a.c_2 scanResult = c.b.a.b.b.a.a_2.d(requestCode, resultCode, intent);
+                c.c.c.j json = new c.c.c.j();
+                new BarcodeData();
+                if (scanResult != null) {
+                    return json.b(scanResult.a, BarcodeData.class);
+                }
+            } catch (Exception e) {
+                Log.e("AndroidUtils", "Exception parsing barcode data; possibly malformed barcode?: ", e);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns null when uri, context or the uri's path is null. The MIME type comes first from the
+     * content resolver, then from MimeTypeMap by extension, then from the switch below.
+     */
+    public static Intent createActionIntent(Uri uri, Context context, String action) {
+        if (uri != null && context != null && uri.getPath() != null) {
+            Intent intent = new Intent(action);
+
+            String mime = context.getContentResolver().getType(uri);
+
+            if (mime == null) {
+                mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(uri.toString()));
+            }
+
+            // Last fallback: an extension not listed, including PDF, maps to application/pdf. No
+            // extension at all gives an empty type.
+            if (mime == null) {
+                String extension = getFileExtension(uri.toString());
+                if (extension == null) {
+                    mime = "";
+                } else {
+                    switch (extension.toUpperCase()) {
+                        case "PDF":
+                        default:
+                            mime = "application/pdf";
+                            break;
+                        case "TAR":
+                            mime = "application/tar";
+                            break;
+                        case "PPT":
+                        case "PPTX":
+                            mime = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+                            break;
+                        case "DOC":
+                        case "DOCX":
+                            mime = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+                            break;
+                        case "TXT":
+                            mime = "text/plain";
+                            break;
+                        case "TIFF":
+                            mime = "image/tiff";
+                            break;
+                        case "XPS":
+                            mime = "application/vnd.ms-xpsdocument";
+                            break;
+                        case "JPEG":
+                            mime = "image/jpeg";
+                            break;
+                        case "JPG":
+                        case "PNG":
+                            mime = "image/jpg";
+                            break;
+                    }
+                }
+            }
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !uri.toString().startsWith("content://")) {
+                String authority = context.getPackageName() + ".provider";
+                File fileRef = new File(uri.getPath());
+                Uri content = FileProvider.a(context, authority).b(fileRef);
+
+                intent.setDataAndType(content, mime);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                intent.setDataAndType(uri, mime);
+            }
+
+            // EXTRA_STREAM carries the uri as given, not the FileProvider one.
+            if (action.equals(Intent.ACTION_SEND))
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+            return intent;
+        }
+
+        Log.w("AndroidUtils", "startActivityForUri called, but there was no activity or URI set. *shrugs* ");
+        return null;
+    }
+
+    public static Intent createViewIntent(Uri uri, Context context) {
+        return createActionIntent(uri, context, Intent.ACTION_VIEW);
+    }
+
+    public static Uri getFileUri(File file, Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            String authority = context.getPackageName() + ".provider";
+            return FileProvider.a(context, authority).b(file);
+        }
+        else {
+            return Uri.parse("file://" + file.getPath());
+        }
+    }
+
+    /**
+     * The path is concatenated without encoding.
+     */
+    public static Uri getFileUriForPath(String path) {
+        return Uri.parse("file://" + path);
+    }
+
+    public static boolean hasCamera(Context context) {
+        return context.getPackageManager()
+                .hasSystemFeature(PackageManager.FEATURE_CAMERA);
+    }
+
+    /**
+     * Exact, case-sensitive match. Throws NullPointerException if os.name is unset.
+     */
+    public static boolean isQnx() {
+        return System.getProperty("os.name").equals("qnx");
+    }
+
+    /**
+     * Matches by canonical class name, ignoring case. Integer.MAX_VALUE keeps the service list
+     * uncapped. getCanonicalName is null for anonymous or local classes.
+     */
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        String className = serviceClass.getCanonicalName();
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (className.equalsIgnoreCase(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Without a camera, a b.j.d.d_2 activity gets the fragment dialog. Any other activity gets a
+     * plain AlertDialog with a no-op OK.
+     */
+    public static void startCameraCapture(Activity activity, boolean forBarcode) {
+        // launch the camera
+        if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+            new c.b.a.b.b.a.a_2(activity).b(c.b.a.b.b.a.a_2.c, forBarcode);
+        } else {
+            if (activity instanceof b.j.d.d_2)
+                showCameraRequiredDialog((b.j.d.d_2) activity,
+                        R.string.camera_required_title,
+                        R.string.camera_required_body);
+            else
+                showErrorDialog(activity,
+                        R.string.camera_required_title,
+                        R.string.camera_required_body,
+                        null);
+        }
+    }
+
+    /**
+     * Unlike startCameraCapture, the no-camera case always uses showCameraRequiredDialog.
+     */
+    public static void startCameraCaptureForFragment(Fragment fragment, boolean forBarcode) {
+
+        // launch the camera
+        if (fragment.h().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+            new c.b.a.b.b.a.b_2(fragment).b(c.b.a.b.b.a.a_2.c, forBarcode);
+        } else {
+            showCameraRequiredDialog(fragment.h(),
+                    R.string.camera_required_title,
+                    R.string.camera_required_body);
+        }
+    }
+
+    /**
+     * Channels exist only from Android O, so older versions do nothing. Calling this again with id
+     * "999" does not create a second channel.
+     */
+    public static void createNotificationChannel2(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = context.getResources().getString(R.string.channel_job_status);
+            String description = "";
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            NotificationChannel channel = new NotificationChannel("999", name, importance);
+            channel.setDescription(description);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+    }
+
+    /**
+     * Always posts, even from the main thread, so the runnable runs later rather than inline.
+     */
+    public static void runOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    public static File getCanonPicturesDirectory() {
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Canon");
+
+        // exists() is checked first because mkdirs() returns false for a directory that already
+        // exists. The IOException escapes undeclared through sneakyThrow.
+        if (!pictures.exists() && !pictures.mkdirs())
+            throw sneakyThrow(new IOException("Unable to create Canon directory!"));
+
+        return pictures;
+    }
+
+    public static File getDownloadsDirectory(Context context) {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+
+        if (!downloads.exists() && !downloads.mkdirs())
+            throw sneakyThrow(new IOException("Couldn't get downloads directory on system!"));
+
+        return downloads;
+    }
+
+    /**
+     * Unlike the public directories, the cache directory is not created here. A missing one is a
+     * declared IOException.
+     */
+    public static File getCacheDirectory(Context context) throws IOException {
+        File cacheDir = context.getCacheDir();
+
+        if (!cacheDir.exists())
+            throw new IOException("Couldn't get cache directory on system!");
+
+        return cacheDir;
+    }
+
+    /**
+     * False when f.a.a.b.a_2.c(fileName) holds, when the name has a listed reserved character, or
+     * when the canonical path under Downloads fails. A Downloads directory that cannot be created
+     * also ends in the IOException catch.
+     */
+    public static boolean isValidFileName(Context context, String fileName) {
+        if (f.a.a.b.a_2.c(fileName))
+            return false;
+
+        char[] illegalFatChars = new char[]{
+                '\\', '/', '|', '?', '\0'
+        };
+
+        // FAT filesystems don't allow any file names to contain certain
+        // reserved characters.
+        if (containsAny(fileName, illegalFatChars))
+            return false;
+
+        try {
+            new File(getDownloadsDirectory(context), fileName).getCanonicalPath();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    // Returns whether the text contains any of the given characters, matching surrogate pairs as a whole.
+    private static boolean containsAny(String text, char[] searchChars) {
+        // Null or empty searchChars never match. Neither does text for which f.a.a.b.a_2.d holds.
+        if (f.a.a.b.a_2.d(text) || searchChars == null || searchChars.length == 0)
+            return false;
+
+        int textLength = text.length();
+        int searchLength = searchChars.length;
+        int textLast = textLength - 1;
+        int searchLast = searchLength - 1;
+        for (int i = 0; i < textLength; i++) {
+            char ch = text.charAt(i);
+            for (int j = 0; j < searchLength; j++) {
+                // A high surrogate counts only when it is the last search char or the next search
+                // char equals the next text char. This way half of a different pair does not
+                // match.
+                if (searchChars[j] == ch && (!Character.isHighSurrogate(ch) || j == searchLast
+                        || i < textLast && searchChars[j + 1] == text.charAt(i + 1))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static String buildFileName(String pageTitle, String extension) {
+        String timestamp = new SimpleDateFormat("MMddyy_HHmmss").format(new Date());
+        if (pageTitle != null)
+            pageTitle = pageTitle.split("/")[2] + "-";
+        else
+            pageTitle = "webpage-canon-dpsm-";
+        return pageTitle + timestamp + "." + extension;
+    }
+
+    /**
+     * No extension is added. The result is "canon-dpsm-" followed by yyyyMMdd_HHmmss.
+     */
+    public static String createTimestampedName() {
+        String canonString = "canon-dpsm-";
+        String timestamp = canonString + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        return timestamp;
+    }
+
+    public static String getFileExtension(String url) {
+        if (url.contains("?")) {
+            url = url.substring(0, url.indexOf("?"));
+        }
+
+        if (url.lastIndexOf(".") == -1) {
+            return null;
+        } else {
+            String ext = url.substring(url.lastIndexOf("."));
+            if (ext.contains("%")) {
+                ext = ext.substring(0, ext.indexOf("%"));
+            }
+            if (ext.contains("/")) {
+                ext = ext.substring(0, ext.indexOf("/"));
+            }
+            return ext.toLowerCase().substring(1);
+        }
+    }
+
+    /**
+     * Math.abs(Integer.MIN_VALUE) overflows and stays negative, so that one value yields an id
+     * starting with '-'.
+     */
+    public static String generateRandomId() {
+        return "" + Math.abs(new SecureRandom().nextInt());
+    }
+
+    /**
+     * Not cancelable, so only OK or Cancel closes it. Any exception while building or showing is
+     * printed and swallowed.
+     */
+    public static void showConfirmDialog(Context context, int title, int message,
+                                         DialogInterface.OnClickListener okListener,
+                                         DialogInterface.OnClickListener cancelListener) {
+        try {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+            dialog.setTitle(title);
+            dialog.setMessage(message);
+            dialog.setCancelable(false);
+            dialog.setPositiveButton(R.string.ok, okListener);
+            dialog.setNegativeButton(R.string.cancel, cancelListener);
+            AlertDialog alert = dialog.create();
+            alert.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Shows a dialog with an error
+     *
+     * @param context  the Context to retrieve the title and body from
+     * @param title    the resource id of the title to show to the user
+     * @param body     the body of the error to show to the user
+     * @param callback the callback that will be executed when the OK button is clicked
+     */
+    public static void showErrorDialog(Context context, int title, int body, DialogInterface.OnClickListener callback) {
+        // Exceptions while building or showing the dialog are printed and swallowed, never thrown
+        // to the caller.
+        try {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+            dialog.setTitle(context.getResources().getString(title));
+            dialog.setMessage(context.getResources().getText(body));
+            dialog.setCancelable(false);
+            if (callback != null) {
+                dialog.setPositiveButton(R.string.ok, callback);
+            } else {
+                dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                    }
+                });
+            }
+            AlertDialog alert = dialog.create();
+            alert.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same as showErrorDialog but with literal strings instead of resource ids.
+     */
+    public static void showMessageDialog(Context context, String title, String body, DialogInterface.OnClickListener callback) {
+        try {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+            dialog.setTitle(title);
+            dialog.setMessage(body);
+            dialog.setCancelable(false);
+            if (callback != null) {
+                dialog.setPositiveButton(R.string.ok, callback);
+            } else {
+                dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                    }
+                });
+            }
+            AlertDialog alert = dialog.create();
+            alert.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Shows a dialog indicating that the device needs a camera
+     *
+     * @param context the FragmentActivity to retrieve the title and body from
+     * @param title   the resource id of the title to show to the user
+     * @param body    the body of the error to show to the user
+     */
+    public static void showCameraRequiredDialog(b.j.d.d_2 context, int title, int body) {
+        AlertDialogFragment frag = new AlertDialogFragment(title, body);
+        // The tag is a random int as text, so separate calls almost never share a tag.
+        frag.H0(context.B(), Integer.toString(random.nextInt()));
+    }
+
+    /**
+     * OK and the Enter key both pass the text to inputCallback, which must not be null. Cancel
+     * runs callback when given, otherwise it just dismisses.
+     */
+    public static void showInputDialog(int title, int kkmessage, Context context, String editText1,
+                                       DialogInterface.OnClickListener callback,
+                                       AndroidUtils.InputCallback inputCallback) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setTitle(context.getResources().getString(title));
+        alert.setMessage(context.getResources().getString(kkmessage));
+        final EditText editText = new EditText(context);
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        alert.setView(editText);
+
+        if (f.a.a.b.a_2.f(editText1))
+            editText.setText(editText1);
+
+        alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                String value = editText.getText().toString();
+                inputCallback.onTextEntered(value);
+            }
+        });
+        alert.setCancelable(false);
+        if (callback != null) {
+            alert.setNegativeButton(R.string.cancel, callback);
+        } else {
+            alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    dialog.dismiss();
+                }
+            });
+        }
+
+        // Created before the editor listener, so the listener can dismiss it.
+        final AlertDialog dialog = alert.create();
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Only key-down Enter counts, so one press delivers the text once. A null event is
+                // left to default handling.
+                if (event != null && (event.getAction() == KeyEvent.ACTION_DOWN)
+                        && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    String value = editText.getText().toString();
+                    inputCallback.onTextEntered(value);
+                    dialog.dismiss();
+                    return true;
+                }
+                return false;
+            }
+        });
+        dialog.show();
+    }
+
+    // Throws a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Casting to the inferred unchecked T lets a checked exception pass undeclared. The
+        // RuntimeException return type lets callers write "throw sneakyThrow(...)".
+        throw (T) thrown;
+    }
+
+    public interface InputCallback {
+        public void onTextEntered(String text);
+    }
+
+}

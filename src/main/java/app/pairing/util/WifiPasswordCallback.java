@@ -1,0 +1,25 @@
+package app.pairing.util;
+
+import android.content.Context;
+
+import b.s.t;
+
+public final class WifiPasswordCallback implements AndroidUtils.InputCallback {
+    public final Context context;
+    public final String ssid;
+    public final String security;
+
+    public WifiPasswordCallback(Context context2, String ssid2, String security) {
+        context = context2;
+        ssid = ssid2;
+        this.security = security;
+    }
+
+    /**
+     * Passes the entered text in the position where WifiConnectClickListener passes its password.
+     */
+    @Override
+    public void onTextEntered(String text) {
+        t.v(context, ssid, security, text);
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenrovex.cusa.meapmobile.android.client.service.exception;
+
+/**
+ * Used to indicate that a session has expired.
+ */
+public class SessionExpiredException extends Exception {
+}

@@ -1,0 +1,38 @@
+package com.fenrovex.cusa.meapmobile.android.util;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.fenrovex.cusa.meapmobile.android.activities.BaseActivity;
+
+import w.f_2;
+
+public class PermissionsUtil 
+{
+	
+	/**
+	 * Only the two external storage permissions skip the runtime check, and only on API 30 and
+	 * later. Every other permission is checked on every version.
+	 */
+	public static boolean permissionGranted(String thePermission,BaseActivity context) {
+		System.out.println("permission = " + thePermission);
+		System.out.println("Build Version SDK: " + Build.VERSION.SDK_INT);
+		System.out.println("Build.VERSION_CODES for Q: " + 29);
+
+		// Storage permissions are treated as granted from API 30 on
+		if((Manifest.permission.READ_EXTERNAL_STORAGE.equals(thePermission)||Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(thePermission))  && Build.VERSION.SDK_INT >=30 ){
+			return true;
+		}
+
+		return f_2.a(context, thePermission) == PackageManager.PERMISSION_GRANTED;
+		
+	}
+
+	/**
+	 * All permissions passed here share one request code.
+	 */
+	public static void askForPermission(int requestCode,BaseActivity context,String... permission) {
+		f_2.c(context, permission, requestCode);
+	}
+}
