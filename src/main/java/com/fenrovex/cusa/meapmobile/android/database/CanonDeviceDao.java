@@ -4,12 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.s.t;
-
-import d.a.a.AbstractDao;
-import d.a.a.DaoConfig;
-import d.a.a.IdentityScope;
-import d.a.a.Property;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -345,10 +343,10 @@ public class CanonDeviceDao extends AbstractDao<CanonDevice, Long>
         if (selectDeep == null) 
         {
             StringBuilder builder = new StringBuilder("SELECT ");
-            t.b(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
          	
-            t.b(builder, "T0", daoSession.getNetworkDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getNetworkDao().getAllColumns());
             builder.append(" FROM CANON_DEVICE T");
  
             // LEFT JOIN keeps devices whose NETWORK_ID is NULL or has no matching row. Their
@@ -448,7 +446,7 @@ public class CanonDeviceDao extends AbstractDao<CanonDevice, Long>
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        t.c(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         // The key is passed as a text argument to the primary-key placeholder.

@@ -2,31 +2,31 @@ package com.fenrovex.cusa.meapmobile.android.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.c_2;
-import de.greenrobot.dao.d_2;
-import de.greenrobot.dao.k_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 
 /**
  * Master of DAO: knows all DAOs.
 */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
     /**
      * Every DAO appears in five places here: a config field, its setup in the constructor, a DAO
      * field, a registerDao call and a line in clear(). Adding a DAO means touching all five.
      */
-    private final d_2 capabilityDaoConfig;
-    private final d_2 domainDaoConfig;
-    private final d_2 networkDaoConfig;
-    private final d_2 canonDeviceDaoConfig;
-    private final d_2 printRequestDaoConfig;
-    private final d_2 scanRequestDaoConfig;
-    private final d_2 capabilityMappingDaoConfig;
-    private final d_2 domainMappingDaoConfig;
-    private final d_2 userDaoConfig;
+    private final DaoConfig capabilityDaoConfig;
+    private final DaoConfig domainDaoConfig;
+    private final DaoConfig networkDaoConfig;
+    private final DaoConfig canonDeviceDaoConfig;
+    private final DaoConfig printRequestDaoConfig;
+    private final DaoConfig scanRequestDaoConfig;
+    private final DaoConfig capabilityMappingDaoConfig;
+    private final DaoConfig domainMappingDaoConfig;
+    private final DaoConfig userDaoConfig;
 
     private final CapabilityDao capabilityDao;
     private final DomainDao domainDao;
@@ -38,39 +38,39 @@ public class DaoSession extends c_2 {
     private final DomainMappingDao domainMappingDao;
     private final UserDao userDao;
 
-    public DaoSession(SQLiteDatabase db, k_2 identityScopeType, Map<Class<? extends a_2>, d_2>
+    public DaoSession(SQLiteDatabase db, IdentityScopeType identityScopeType, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
-        // The map is keyed by DAO class, so a missing key hands null to the d_2 constructor. Each
-        // DAO gets its own d_2 built from its entry, and a(identityScopeType) is called on it
+        // The map is keyed by DAO class, so a missing key hands null to the DaoConfig constructor. Each
+        // DAO gets its own DaoConfig copied from its entry, and initIdentityScope is called on it
         // before any DAO is created.
-        capabilityDaoConfig = new d_2(daoConfigMap.get(CapabilityDao.class));
-        capabilityDaoConfig.a(identityScopeType);
+        capabilityDaoConfig = new DaoConfig(daoConfigMap.get(CapabilityDao.class));
+        capabilityDaoConfig.initIdentityScope(identityScopeType);
 
-        domainDaoConfig = new d_2(daoConfigMap.get(DomainDao.class));
-        domainDaoConfig.a(identityScopeType);
+        domainDaoConfig = new DaoConfig(daoConfigMap.get(DomainDao.class));
+        domainDaoConfig.initIdentityScope(identityScopeType);
 
-        networkDaoConfig = new d_2(daoConfigMap.get(NetworkDao.class));
-        networkDaoConfig.a(identityScopeType);
+        networkDaoConfig = new DaoConfig(daoConfigMap.get(NetworkDao.class));
+        networkDaoConfig.initIdentityScope(identityScopeType);
 
-        canonDeviceDaoConfig = new d_2(daoConfigMap.get(CanonDeviceDao.class));
-        canonDeviceDaoConfig.a(identityScopeType);
+        canonDeviceDaoConfig = new DaoConfig(daoConfigMap.get(CanonDeviceDao.class));
+        canonDeviceDaoConfig.initIdentityScope(identityScopeType);
 
-        printRequestDaoConfig = new d_2(daoConfigMap.get(PrintRequestDao.class));
-        printRequestDaoConfig.a(identityScopeType);
+        printRequestDaoConfig = new DaoConfig(daoConfigMap.get(PrintRequestDao.class));
+        printRequestDaoConfig.initIdentityScope(identityScopeType);
 
-        scanRequestDaoConfig = new d_2(daoConfigMap.get(ScanRequestDao.class));
-        scanRequestDaoConfig.a(identityScopeType);
+        scanRequestDaoConfig = new DaoConfig(daoConfigMap.get(ScanRequestDao.class));
+        scanRequestDaoConfig.initIdentityScope(identityScopeType);
 
-        capabilityMappingDaoConfig = new d_2(daoConfigMap.get(CapabilityMappingDao.class));
-        capabilityMappingDaoConfig.a(identityScopeType);
+        capabilityMappingDaoConfig = new DaoConfig(daoConfigMap.get(CapabilityMappingDao.class));
+        capabilityMappingDaoConfig.initIdentityScope(identityScopeType);
 
-        domainMappingDaoConfig = new d_2(daoConfigMap.get(DomainMappingDao.class));
-        domainMappingDaoConfig.a(identityScopeType);
+        domainMappingDaoConfig = new DaoConfig(daoConfigMap.get(DomainMappingDao.class));
+        domainMappingDaoConfig.initIdentityScope(identityScopeType);
 
-        userDaoConfig = new d_2(daoConfigMap.get(UserDao.class));
-        userDaoConfig.a(identityScopeType);
+        userDaoConfig = new DaoConfig(daoConfigMap.get(UserDao.class));
+        userDaoConfig.initIdentityScope(identityScopeType);
 
         // DAOs are built only after all nine configs are set up. Each one gets this session as its
         // second argument.
@@ -97,19 +97,19 @@ public class DaoSession extends c_2 {
     }
     
     /**
-     * Calls clear on the t member of every config. DeviceManagementUtil calls this after deleting
+     * Clears the identity scope of every config. DeviceManagementUtil calls this after deleting
      * rows with raw SQL.
      */
     public void clear() {
-        capabilityDaoConfig.t.clear();
-        domainDaoConfig.t.clear();
-        networkDaoConfig.t.clear();
-        canonDeviceDaoConfig.t.clear();
-        printRequestDaoConfig.t.clear();
-        scanRequestDaoConfig.t.clear();
-        capabilityMappingDaoConfig.t.clear();
-        domainMappingDaoConfig.t.clear();
-        userDaoConfig.t.clear();
+        capabilityDaoConfig.getIdentityScope().clear();
+        domainDaoConfig.getIdentityScope().clear();
+        networkDaoConfig.getIdentityScope().clear();
+        canonDeviceDaoConfig.getIdentityScope().clear();
+        printRequestDaoConfig.getIdentityScope().clear();
+        scanRequestDaoConfig.getIdentityScope().clear();
+        capabilityMappingDaoConfig.getIdentityScope().clear();
+        domainMappingDaoConfig.getIdentityScope().clear();
+        userDaoConfig.getIdentityScope().clear();
     }
 
     public CapabilityDao getCapabilityDao() {

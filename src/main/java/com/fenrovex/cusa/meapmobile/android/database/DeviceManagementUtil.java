@@ -1,12 +1,12 @@
 package com.fenrovex.cusa.meapmobile.android.database;
 
-import de.greenrobot.dao.a_2;
+import de.greenrobot.dao.AbstractDao;
 
 public class DeviceManagementUtil {
 
     public static void deleteAllJobHistory(DaoSession daoSession)
     {
-        a_2 printRequestDao = daoSession.getPrintRequestDao();
+        AbstractDao printRequestDao = daoSession.getPrintRequestDao();
 
         // Only PRINT_REQUEST rows whose STATUS is one of these strings are deleted. Rows in any
         // other status are kept.
@@ -25,7 +25,7 @@ public class DeviceManagementUtil {
 
     public static void deleteJobHistory(long deviceId, DaoSession daoSession)
     {
-        a_2 printRequestDao = daoSession.getPrintRequestDao();
+        AbstractDao printRequestDao = daoSession.getPrintRequestDao();
         // The device id goes first as a decimal string, bound to DEVICE_ID=?.
         String[] vals = new String[] {
                 new Long(deviceId).toString(),

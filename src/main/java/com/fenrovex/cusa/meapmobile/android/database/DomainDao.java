@@ -4,14 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.d_2;
-import de.greenrobot.dao.m_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /** 
  * DAO for table "DOMAIN".
 */
-public class DomainDao extends a_2<Domain, Long> {
+public class DomainDao extends AbstractDao<Domain, Long> {
 
     public static final String TABLENAME = "DOMAIN";
 
@@ -24,16 +24,16 @@ public class DomainDao extends a_2<Domain, Long> {
          * These ordinals and column names must match createTable and the cursor offsets used in
          * readKey and readEntity.
          */
-        public final static m_2 Id = new m_2(0, Long.class, "id", true, "_id");
-        public final static m_2 Name = new m_2(1, String.class, "name", false, "NAME");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Name = new Property(1, String.class, "name", false, "NAME");
     }
 
 
-    public DomainDao(d_2 config) {
+    public DomainDao(DaoConfig config) {
         super(config, null);
     }
     
-    public DomainDao(d_2 config, DaoSession daoSession) {
+    public DomainDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 

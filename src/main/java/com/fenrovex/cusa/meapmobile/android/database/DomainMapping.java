@@ -1,7 +1,7 @@
 package com.fenrovex.cusa.meapmobile.android.database;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.e_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.DaoException;
 
 /**
  * Links one CanonDevice to one Domain by their ids. deviceId and domainId are primitives, so they
@@ -79,7 +79,7 @@ public class DomainMapping {
         // session.
         if (canonDevice__resolvedKey == null || !canonDevice__resolvedKey.equals(deviceId)) {
             if (daoSession == null) {
-                throw new e_2("Entity is detached from DAO context");
+                throw new DaoException("Entity is detached from DAO context");
             }
             CanonDeviceDao targetDao = daoSession.getCanonDeviceDao();
             CanonDevice canonDeviceNew = targetDao.load(deviceId);
@@ -91,7 +91,7 @@ public class DomainMapping {
 
     public void setCanonDevice(CanonDevice canonDevice) {
         if (canonDevice == null) {
-            throw new e_2("To-one property 'deviceId' has not-null constraint; cannot set to-one to null");
+            throw new DaoException("To-one property 'deviceId' has not-null constraint; cannot set to-one to null");
         }
         this.canonDevice = canonDevice;
         // Sets the id and the resolved key together, so the next getCanonDevice returns this
@@ -104,7 +104,7 @@ public class DomainMapping {
     public Domain getDomain() {
         if (domain__resolvedKey == null || !domain__resolvedKey.equals(domainId)) {
             if (daoSession == null) {
-                throw new e_2("Entity is detached from DAO context");
+                throw new DaoException("Entity is detached from DAO context");
             }
             DomainDao targetDao = daoSession.getDomainDao();
             Domain domainNew = targetDao.load(domainId);
@@ -116,7 +116,7 @@ public class DomainMapping {
 
     public void setDomain(Domain domain) {
         if (domain == null) {
-            throw new e_2("To-one property 'domainId' has not-null constraint; cannot set to-one to null");
+            throw new DaoException("To-one property 'domainId' has not-null constraint; cannot set to-one to null");
         }
         this.domain = domain;
         // Sets the id and the resolved key together, as setCanonDevice does, so getDomain skips
@@ -125,28 +125,28 @@ public class DomainMapping {
         domain__resolvedKey = domainId;
     }
 
-    /** Convenient call for {@link a_2#delete(Object)}. Entity must be attached to an entity context. */
+    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must be attached to an entity context. */
     public void delete() {
         // delete, update and refresh all need an attached DAO. A detached entity throws here
         // instead of touching the database.
         if (myDao == null) {
-            throw new e_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.delete(this);
     }
 
-    /** Convenient call for {@link a_2#update(Object)}. Entity must be attached to an entity context. */
+    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must be attached to an entity context. */
     public void update() {
         if (myDao == null) {
-            throw new e_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.update(this);
     }
 
-    /** Convenient call for {@link a_2#refresh(Object)}. Entity must be attached to an entity context. */
+    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must be attached to an entity context. */
     public void refresh() {
         if (myDao == null) {
-            throw new e_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.refresh(this);
     }

@@ -4,12 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import c5.b_2;
-
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.d_2;
-import de.greenrobot.dao.i_2;
-import de.greenrobot.dao.m_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +15,7 @@ import java.util.List;
 /**
  * DAO for table "DOMAIN_MAPPING".
 */
-public class DomainMappingDao extends a_2<DomainMapping, Long> {
+public class DomainMappingDao extends AbstractDao<DomainMapping, Long> {
 
     public static final String TABLENAME = "DOMAIN_MAPPING";
 
@@ -30,19 +28,19 @@ public class DomainMappingDao extends a_2<DomainMapping, Long> {
          * Each ordinal is the column's position in createTable and the cursor index read at
          * offset+N. The bind slot is always one higher, so DeviceId binds at 2.
          */
-        public final static m_2 Id = new m_2(0, Long.class, "id", true, "_id");
-        public final static m_2 DeviceId = new m_2(1, long.class, "deviceId", false, "DEVICE_ID");
-        public final static m_2 DomainId = new m_2(2, long.class, "domainId", false, "DOMAIN_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property DeviceId = new Property(1, long.class, "deviceId", false, "DEVICE_ID");
+        public final static Property DomainId = new Property(2, long.class, "domainId", false, "DOMAIN_ID");
     };
 
     private DaoSession daoSession;
 
 
-    public DomainMappingDao(d_2 config) {
+    public DomainMappingDao(DaoConfig config) {
         super(config, null);
     }
     
-    public DomainMappingDao(d_2 config, DaoSession daoSession) {
+    public DomainMappingDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -140,11 +138,11 @@ public class DomainMappingDao extends a_2<DomainMapping, Long> {
         // throws NullPointerException.
         if (selectDeep == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            b_2.b(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            b_2.b(builder, "T0", daoSession.getCanonDeviceDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getCanonDeviceDao().getAllColumns());
             builder.append(',');
-            b_2.b(builder, "T1", daoSession.getDomainDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T1", daoSession.getDomainDao().getAllColumns());
             builder.append(" FROM DOMAIN_MAPPING T");
             builder.append(" LEFT JOIN CANON_DEVICE T0 ON T.'DEVICE_ID'=T0.'_id'");
             builder.append(" LEFT JOIN DOMAIN T1 ON T.'DOMAIN_ID'=T1.'_id'");
@@ -187,7 +185,7 @@ public class DomainMappingDao extends a_2<DomainMapping, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        b_2.d(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         String[] keyArray = new String[] { key.toString() };
@@ -214,8 +212,8 @@ public class DomainMappingDao extends a_2<DomainMapping, Long> {
         // An empty cursor yields an empty list. The list is presized to the row count.
         if (cursor.moveToFirst()) {
             if (identityScope != null) {
-                identityScope.e();
-                identityScope.h(count);
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             
             try {
@@ -223,10 +221,10 @@ public class DomainMappingDao extends a_2<DomainMapping, Long> {
                     list.add(loadCurrentDeep(cursor, false));
                 } while (cursor.moveToNext());
             } finally {
-                // identityScope.c() sits in finally so it always follows e() and h(), even when
+                // identityScope.unlock() sits in finally so it always follows lock() and reserveRoom(), even when
                 // loading a row throws.
                 if (identityScope != null) {
-                    identityScope.c();
+                    identityScope.unlock();
                 }
             }
         }

@@ -4,14 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.d_2;
-import de.greenrobot.dao.m_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table "NETWORK".
 */
-public class NetworkDao extends a_2<Network, Long> {
+public class NetworkDao extends AbstractDao<Network, Long> {
 
     public static final String TABLENAME = "NETWORK";
 
@@ -24,21 +24,21 @@ public class NetworkDao extends a_2<Network, Long> {
          * Each ordinal equals the column index in createTable and readEntity. The bind slot is the
          * ordinal plus one, so KeyType binds at 4.
          */
-        public final static m_2 Id = new m_2(0, Long.class, "id", true, "_id");
-        public final static m_2 Key = new m_2(1, String.class, "key", false, "KEY");
-        public final static m_2 Ssid = new m_2(2, String.class, "ssid", false, "SSID");
-        public final static m_2 KeyType = new m_2(3, String.class, "keyType", false, "KEY_TYPE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Key = new Property(1, String.class, "key", false, "KEY");
+        public final static Property Ssid = new Property(2, String.class, "ssid", false, "SSID");
+        public final static Property KeyType = new Property(3, String.class, "keyType", false, "KEY_TYPE");
     };
 
 
-    public NetworkDao(d_2 config) {
+    public NetworkDao(DaoConfig config) {
         super(config, null);
     }
     
     /**
      * No session is kept because Network has no relations to resolve.
      */
-    public NetworkDao(d_2 config, DaoSession daoSession) {
+    public NetworkDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 

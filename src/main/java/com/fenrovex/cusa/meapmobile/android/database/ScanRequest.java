@@ -1,7 +1,7 @@
 package com.fenrovex.cusa.meapmobile.android.database;
 
-import d.a.a.AbstractDao;
-import d.a.a.DaoException;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.DaoException;
 
 /**
  * Entity mapped to table "SCAN_REQUEST".

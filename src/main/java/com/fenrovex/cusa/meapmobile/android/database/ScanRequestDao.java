@@ -4,12 +4,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.s.t;
-
-import d.a.a.AbstractDao;
-import d.a.a.DaoConfig;
-import d.a.a.IdentityScope;
-import d.a.a.Property;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.identityscope.IdentityScope;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -324,9 +323,9 @@ public class ScanRequestDao extends AbstractDao<ScanRequest, Long> {
         // T0. The trailing space lets callers append a WHERE clause directly.
         if (selectDeep == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            t.b(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            t.b(builder, "T0", daoSession.getCanonDeviceDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getCanonDeviceDao().getAllColumns());
             builder.append(" FROM SCAN_REQUEST T");
             // LEFT JOIN keeps scan requests whose device row is missing, and their device columns
             // come back NULL.
@@ -363,7 +362,7 @@ public class ScanRequestDao extends AbstractDao<ScanRequest, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        t.c(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
 
         // The key is passed as a bound text argument rather than written into the SQL.
@@ -398,9 +397,9 @@ public class ScanRequestDao extends AbstractDao<ScanRequest, Long> {
         if (cursor.moveToFirst()) {
             IdentityScope<Long, ScanRequest> identityScope = this.identityScope;
             if (identityScope != null) {
-                // e() is paired with c(): c() runs once after the loop, or before rethrowing if a
+                // lock() is paired with unlock(): unlock() runs once after the loop, or before rethrowing if a
                 // row fails, so no exit path skips it.
-                identityScope.e();
+                identityScope.lock();
                 identityScope.reserveRoom(count);
             }
             boolean moveToNext;
@@ -410,13 +409,13 @@ public class ScanRequestDao extends AbstractDao<ScanRequest, Long> {
                     moveToNext = cursor.moveToNext();
                 } catch (Throwable th) {
                     if (identityScope != null) {
-                        identityScope.c();
+                        identityScope.unlock();
                     }
                     throw th;
                 }
             } while (moveToNext);
             if (identityScope != null) {
-                identityScope.c();
+                identityScope.unlock();
             }
         }
         return list;
