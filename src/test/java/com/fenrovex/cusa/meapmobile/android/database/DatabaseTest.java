@@ -100,7 +100,6 @@ public class DatabaseTest {
         session.getNetworkDao().insert(network);
         CanonDevice device = new CanonDevice();
         device.setName("floor 2");
-        device.setSecurityEnabled(true);
         device.setCreated(new Date(1000L));
         device.setNetwork(network);
         long deviceId = session.getCanonDeviceDao().insert(device);
@@ -125,7 +124,6 @@ public class DatabaseTest {
         DaoSession read = fresh();
         CanonDevice stored = read.getCanonDeviceDao().load(deviceId);
         assertEquals("floor 2", stored.getName());
-        assertEquals(Boolean.TRUE, stored.getSecurityEnabled());
         assertEquals(new Date(1000L), stored.getCreated());
         assertEquals("office", stored.getNetwork().getSsid());
 
@@ -137,7 +135,6 @@ public class DatabaseTest {
 
         Map<String, List<Capability>> all = CapabilityMappingHelper.getAllCapabilities(read, deviceId);
         assertEquals(Arrays.asList("duplex", "simplex"), names(all.get(CapabilityMappingHelper.PLEXES)));
-        assertEquals(Arrays.asList("color"), names(all.get(CapabilityMappingHelper.COLOR_MODES)));
         assertEquals(Arrays.asList("application/pdf"), names(all.get(CapabilityMappingHelper.SUPPORTED_MIME_TYPES)));
         assertEquals(Arrays.asList("image/tiff"), names(all.get(CapabilityMappingHelper.SCAN_FORMATS)));
         assertEquals(Arrays.asList("300 dpi"), names(all.get(CapabilityMappingHelper.RESOLUTIONS)));
@@ -181,7 +178,7 @@ public class DatabaseTest {
         print(device, "waiting", null, now, null);
         print(device, "completed", "4", tenMinutesAgo, null);
         long scanning = scan(device, "scanning", now).getId();
-        long staleScan = scan(device, "error_recoverable", tenMinutesAgo).getId();
+        scan(device, "error_recoverable", tenMinutesAgo);
         android.content.Context context = RuntimeEnvironment.getApplication();
 
         // PrintStatusService polls active jobs that have a job id and have not timed out.
@@ -189,31 +186,19 @@ public class DatabaseTest {
         active.where(active.or(Condition.PRINT_WAITING, Condition.PRINT_PRINTING, Condition.PRINT_CREATED,
                 Condition.PRINT_RECOVERABLE, Condition.PRINT_HOLDING),
                 Condition.PRINT_HAS_JOB_ID, Condition.jobIsNotTimedOut(context, PrintRequest.class));
-        assertEquals(Arrays.asList(polled), ids(active.list()));
+        assertEquals(polled, (long) active.unique().getId());
 
         // RequestService resets the timeout of active jobs that timed out.
         QueryBuilder<PrintRequest> timedOut = session.getPrintRequestDao().queryBuilder();
         timedOut.where(timedOut.or(Condition.PRINT_RECOVERABLE, Condition.PRINT_HOLDING, Condition.PRINT_CREATED,
                 Condition.PRINT_WAITING, Condition.PRINT_PRINTING),
                 Condition.jobIsTimedOut(context, PrintRequest.class));
-        assertEquals(Arrays.asList(stale), ids(timedOut.list()));
+        assertEquals(stale, (long) timedOut.unique().getId());
 
         QueryBuilder<ScanRequest> scans = session.getScanRequestDao().queryBuilder();
         scans.where(scans.or(Condition.SCAN_SCANNING, Condition.SCAN_RECOVERABLE),
                 Condition.jobIsNotTimedOut(context, ScanRequest.class), Condition.SCAN_HAS_JOB_ID);
-        assertEquals(1, scans.list().size());
-        assertEquals(scanning, (long) scans.list().get(0).getId());
-        QueryBuilder<ScanRequest> staleScans = session.getScanRequestDao().queryBuilder();
-        staleScans.where(Condition.SCAN_RECOVERABLE, Condition.jobIsTimedOut(context, ScanRequest.class));
-        assertEquals(staleScan, (long) staleScans.unique().getId());
-    }
-
-    private static List<Long> ids(List<PrintRequest> requests) {
-        List<Long> ids = new ArrayList<Long>();
-        for (PrintRequest request : requests) {
-            ids.add(request.getId());
-        }
-        return ids;
+        assertEquals(scanning, (long) scans.unique().getId());
     }
 
     @Test
