@@ -3,7 +3,7 @@ package app.files;
 import app.net.upload.ProgressOutputStream;
 import app.net.upload.RestfulClient;
 import app.net.upload.UploadEntity;
-import app.util.StringHelper;
+import app.util.StringUtils;
 
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 
@@ -56,6 +56,6 @@ public class FileService extends RestfulClient
     public FileService(String rootUrl, SessionCredentials credentials)
     {
         // Every path built in this class is relative to rootUrl + "/File".
-        super(StringHelper.concatTwo(rootUrl, "/File"), credentials);
+        super(StringUtils.concatTwo(rootUrl, "/File"), credentials);
     }
 }

@@ -1,8 +1,7 @@
 package app.print;
 
-import app.net.ResponseUtils;
 import app.net.upload.RestfulClient;
-import app.util.StringHelper;
+import app.util.StringUtils;
 
 import com.fenrovex.cusa.meapmobile.android.client.print.PrintJob;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
@@ -10,13 +9,13 @@ import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 public class PrintService2 extends RestfulClient
 {
     /**
-     * Posts the job under the auth token with the print job media type and returns the response
-     * body as text.
+     * Posts the job under the auth token with the print job media type and returns the job id, the
+     * last segment of the Location header.
      */
     public String submitJob(PrintJob printJob)
     {
         String uri = "/" + getAuthToken();
-        return ResponseUtils.readBody(postObject(uri, printJob, "meapmobile/printjob+json"));
+        return com.fenrovex.cusa.meapmobile.android.util.StringUtils.convertURLToID(postObject(uri, printJob, "meapmobile/printjob+json"));
     }
 
     public void deleteJob(String jobId)
@@ -36,6 +35,6 @@ public class PrintService2 extends RestfulClient
      */
     public PrintService2(String rootUrl, SessionCredentials credentials)
     {
-        super(StringHelper.concatTwo(rootUrl, "/Print"), credentials);
+        super(StringUtils.concatTwo(rootUrl, "/Print"), credentials);
     }
 }

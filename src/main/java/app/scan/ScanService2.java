@@ -1,8 +1,7 @@
 package app.scan;
 
-import app.net.ResponseUtils;
 import app.net.upload.RestfulClient;
-import app.util.StringHelper;
+import app.util.StringUtils;
 
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanJob;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
@@ -15,7 +14,7 @@ public class ScanService2 extends RestfulClient
     public String submitJob(ScanJob scanJob)
     {
         String uri = "/" + getAuthToken();
-        return ResponseUtils.readBody(postObject(uri, scanJob, "meapmobile/scanjob+json"));
+        return com.fenrovex.cusa.meapmobile.android.util.StringUtils.convertURLToID(postObject(uri, scanJob, "meapmobile/scanjob+json"));
     }
 
     public void deleteJob(String jobId)
@@ -27,6 +26,6 @@ public class ScanService2 extends RestfulClient
     public ScanService2(String rootUrl, SessionCredentials credentials)
     {
         // Paths here are relative to rootUrl + "/Scan"; jobId is appended without encoding.
-        super(StringHelper.concatTwo(rootUrl, "/Scan"), credentials);
+        super(StringUtils.concatTwo(rootUrl, "/Scan"), credentials);
     }
 }

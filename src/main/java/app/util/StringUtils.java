@@ -27,7 +27,7 @@ public class StringUtils {
 	} // logFragment()
 
 	public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-		return (sb.append(recyclerView.exceptionLabel()).toString());
+		return (sb.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext()).toString());
 	} // appendExceptionLabel()
 
 	public static String concatInt(String s, int i) {
@@ -60,11 +60,11 @@ public class StringUtils {
 		CanonDevice canonDevice
 	) {
 		spinner.setOnItemSelectedListener(
-			jobPSFragment.new SpinnerItemSelectedListener(
+			jobPSFragment.new SpinnerSelectionListener(
 				spinner,
 				prefName,
 				canonDevice
-			) // new SpinnerItemSelectedListener()
+			) // new SpinnerSelectionListener()
 		); // setOnItemSelectedListener()
 	} // setSpinnerListener()
 } // class StringUtils

@@ -3,19 +3,15 @@ package app.net.upload;
 import android.util.Base64;
 import android.util.Log;
 
-import b.s.t;
-
-import c.c.c.a0;
-import c.c.c.c0.o;
-import c.c.c.j;
-import c.c.c.k;
-import c.c.c.m;
-import c.c.c.n;
-import c.c.c.x;
-import c.c.c.z;
-
+import com.fenrovex.cusa.meapmobile.android.client.DataPipe;
 import com.fenrovex.cusa.meapmobile.android.client.HttpException;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,12 +25,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -65,7 +56,7 @@ public class RestfulClient
   public HttpRequestBase request;
   public HttpResponse response;
   public HttpEntity entity;
-  public c.c.c.j gson;
+  public Gson gson;
   public int connectionTimeout = 20000;
   public int socketTimeout = 20000;
   public int port;
@@ -76,21 +67,15 @@ public class RestfulClient
     this.credentials = creds;
     
     this.baseUrl = url;
-    o excluder = o.g;
-    x longSerializationPolicy = x.DEFAULT;
-    c.c.c.c_2 fieldNamingPolicy = c.c.c.c_2.IDENTITY;
-    Map instanceCreators = new HashMap<>();
-    List<a0> factories = new ArrayList<>();
-    List hierarchyFactories = new ArrayList<>();
-    n deserializE = new n()
+    JsonDeserializer<Date> deserializE = new JsonDeserializer<Date>()
     {
-      public Date a(c.c.c.o json, Type typeOfT, c.c.c.m context)
+      public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
       {
         Object date = null;
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
         try
         {
-          date = format.parse(json.h());
+          date = format.parse(json.getAsString());
         }
         catch (ParseException ignored)
         {
@@ -99,24 +84,7 @@ public class RestfulClient
       }
     };
     // builds the JSON mapper with the date deserializer registered for Date
-    t.j(true);
-    if (deserializE instanceof k) {
-      instanceCreators.put(Date.class, (k) deserializE);
-    }
-    c.c.c.d0.a_2 typeToken = new c.c.c.d0.a_2<>(Date.class);
-    boolean matchRawType = typeToken.b == typeToken.a;
-    factories.add(new c.c.c.c0.z.m.c_2(deserializE, typeToken, matchRawType, null));
-    if ((Object) deserializE instanceof z) {
-      factories.add(c.c.c.c0.z.o.a(new c.c.c.d0.a_2<>(Date.class), (z) (Object) deserializE));
-    }
-    int capacity = hierarchyFactories.size() + factories.size() + 3;
-    ArrayList allFactories = new ArrayList<>(capacity);
-    allFactories.addAll(factories);
-    Collections.reverse(allFactories);
-    ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
-    Collections.reverse(reversedHierarchyFactories);
-    allFactories.addAll(reversedHierarchyFactories);
-    gson = new j(excluder, fieldNamingPolicy, instanceCreators, false, false, false, true, false, false, false, longSerializationPolicy, null, 2, 2, factories, hierarchyFactories, allFactories);
+    gson = new GsonBuilder().registerTypeAdapter(Date.class, deserializE).create();
     try
     {
       URL urlObj = new URL(url);
@@ -180,7 +148,7 @@ public class RestfulClient
           {
             in = this.entity.getContent();
 
-            t.T(in, out, this.buffer);
+            DataPipe.flow(in, out, this.buffer);
           }
           return this.entity.getContentType().getValue();
         }
@@ -210,7 +178,7 @@ public class RestfulClient
   {
     synchronized (this)
     {
-      c.c.c.j gson = this.gson;
+      Gson gson = this.gson;
       String json;
       synchronized (this)
       {
@@ -218,7 +186,7 @@ public class RestfulClient
         downloadTo(method, out);
         json = out.toString();
       }
-      return (T) gson.b(json, clazz);
+      return (T) gson.fromJson(json, clazz);
     }
   }
 
@@ -227,7 +195,7 @@ public class RestfulClient
     String location;
     synchronized (this)
     {
-      String json = this.gson.f(obj);
+      String json = this.gson.toJson(obj);
       byte[] postData = json.getBytes();
       synchronized (this)
       {

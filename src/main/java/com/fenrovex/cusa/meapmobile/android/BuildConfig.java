@@ -1,5 +1,8 @@
 package com.fenrovex.cusa.meapmobile.android;
 
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.fenrovex.cusa.meapmobile.android";

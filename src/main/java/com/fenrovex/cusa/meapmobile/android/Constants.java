@@ -1,6 +1,7 @@
 package com.fenrovex.cusa.meapmobile.android;
 
 /**
+ * This class contains constants used throughout the application
  * MEAP_MOBILE_API_1X holds a full "1.0" while MEAP_MOBILE_API_2x holds only the major number "2".
  */
 public class Constants {

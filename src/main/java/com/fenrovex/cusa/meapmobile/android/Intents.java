@@ -1,5 +1,8 @@
 package com.fenrovex.cusa.meapmobile.android;
 
+/**
+ * This class contains intent extras values used throughout the application
+ */
 public class Intents {
     /**
      * Notification ids must stay distinct: posting with an id already in use replaces that
@@ -35,7 +38,17 @@ public class Intents {
     public static final String DEVICE_SELECTED_ID_EXTRA                    = "DEVICE_SELECTED_ID_EXTRA";
     public static final String DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA         = "DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA";
 
+    /*
+     * Used to specify the ID associated with a device status request
+     */
+    public static final String DEVICE_STATUS_REQUEST_ID_EXTRA = "DEVICE_STATUS_REQUEST_ID_EXTRA";
+
     public static final String DEVICE_STATUS_UPDATED                        = "com.fenrovex.cusa.meapmobile.android.DEVICE_STATUS_UPDATED";
+    /**
+     * DEVICE_DETAILS_ID_EXTRA below holds this same key string, so a value put under either
+     * constant is read by the other; DeviceDetailsActivity reads the device ID under this name.
+     */
+    public static final String DEVICE_STATUS_UPDATED_ID_EXTRA = "DEVICE_STATUS_UPDATED_ID_EXTRA";
     /**
      * The key text is "DEVICE_STATUS_UPDATED_ID_EXTRA", not this constant's own name, so always
      * refer to the constant rather than a literal.

@@ -2,6 +2,10 @@ package com.fenrovex.cusa.meapmobile.android;
 
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 
+/**
+ * This class contains preference constants
+ * used throughout the application
+ */
 public class Preferences {
     /**
      * In milliseconds: 5 * 60 * 1000 = 300000, five minutes; the product fits in an int before

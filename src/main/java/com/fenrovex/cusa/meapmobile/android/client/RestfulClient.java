@@ -3,6 +3,8 @@ package com.fenrovex.cusa.meapmobile.android.client;
 import android.util.Base64;
 import android.util.Log;
 
+import app.net.upload.TrustAllSocketFactory;
+
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 
 import com.google.gson.Gson;
@@ -214,7 +216,7 @@ public class RestfulClient {
             if(protocol.equalsIgnoreCase("http")) {
                 socketFactory = PlainSocketFactory.getSocketFactory();
             } else {
-                SSLSocketFactory sslFactory = new CustomSSLFactory(trusted);
+                SSLSocketFactory sslFactory = new TrustAllSocketFactory(trusted);
                 sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                 socketFactory = sslFactory;
             }

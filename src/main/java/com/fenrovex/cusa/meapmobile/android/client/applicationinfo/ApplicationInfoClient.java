@@ -1,7 +1,5 @@
 package com.fenrovex.cusa.meapmobile.android.client.applicationinfo;
 
-import androidx.activity.result.d_2;
-
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 
@@ -15,7 +13,7 @@ public class ApplicationInfoClient extends RestfulClient {
 	 * addDevice depends on this to query a device before pairing it.
 	 */
 	public ApplicationInfoClient(String apiRootUrl) {
-		super(d_2.g(apiRootUrl, "/ApplicationInfo"), new SessionCredentials());
+		super(apiRootUrl + "/ApplicationInfo", new SessionCredentials());
 	}
 	
 	/**

@@ -1,7 +1,5 @@
 package com.fenrovex.cusa.meapmobile.android.client.devicecapabilities;
 
-import androidx.activity.result.d_2;
-
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 
@@ -11,7 +9,7 @@ import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 public class DeviceCapabilitiesClient extends RestfulClient {
 
 	public DeviceCapabilitiesClient(String apiRootUrl, SessionCredentials credentials) {
-		super(d_2.g(apiRootUrl, "/DeviceCapabilities"), credentials);
+		super(apiRootUrl + "/DeviceCapabilities", credentials);
 	}
 	
 	/** Get device capabilities for the specific user */

@@ -1,7 +1,5 @@
 package com.fenrovex.cusa.meapmobile.android.client.file;
 
-import androidx.activity.result.d_2;
-
 import com.fenrovex.cusa.meapmobile.android.client.OutputStreamProgress;
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
@@ -15,7 +13,7 @@ import java.io.OutputStream;
 public class FileClient extends RestfulClient {
 
 	public FileClient(String apiRootUrl, SessionCredentials credentials) {
-		super(d_2.g(apiRootUrl, "/File"), credentials);
+		super(apiRootUrl + "/File", credentials);
 	}
 
 	/** Download a file from device */

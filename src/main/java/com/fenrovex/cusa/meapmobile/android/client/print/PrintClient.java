@@ -1,8 +1,6 @@
 package com.fenrovex.cusa.meapmobile.android.client.print;
 
-import androidx.activity.result.d_2;
-
-import b4.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
@@ -13,23 +11,25 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.ClientProtocolException;
+
 /**
  * This class provides native access to the MEAP REST API for printing.
  */
 public class PrintClient extends RestfulClient {
 
 	public PrintClient(String apiRootUrl, SessionCredentials credentials) {
-		super(d_2.g(apiRootUrl, "/Print"), credentials);
+		super(apiRootUrl + "/Print", credentials);
 	}
 	
 	public List<PrintJob> getPrintJobs(String userId) {
 		// The anonymous subclass keeps ArrayList<PrintJob> in its generic superclass signature, so
 		// the element type survives erasure and the JSON list is read as PrintJob objects.
-		Type listType = new a_2<ArrayList<PrintJob>>(){}.getType();
-		return (List<PrintJob>) doGetJSON(d_2.t("/", userId), listType);		
+		Type listType = new TypeToken<ArrayList<PrintJob>>(){}.getType();
+		return (List<PrintJob>) doGetJSON("/" + userId, listType);		
 	}
 	
-	public String createMyPrintJob(PrintJob printJob) {
+	public String createMyPrintJob(PrintJob printJob) throws ClientProtocolException {
 		return createPrintJob(printJob, getAuthToken());
 	}
 	

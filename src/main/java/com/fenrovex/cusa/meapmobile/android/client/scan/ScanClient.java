@@ -1,8 +1,6 @@
 package com.fenrovex.cusa.meapmobile.android.client.scan;
 
-import androidx.activity.result.d_2;
-
-import b4.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
@@ -12,23 +10,25 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.ClientProtocolException;
+
 /**
  * This class provides native access to the MEAP REST API for scanning.
  */
 public class ScanClient extends RestfulClient {
 
 	public ScanClient(String apiRootUrl, SessionCredentials credentials) {
-		super(d_2.g(apiRootUrl, "/Scan"), credentials);
+		super(apiRootUrl + "/Scan", credentials);
 	}
 	
 	public List<ScanJob> getScanJobs(String userId) {
 		// The anonymous subclass keeps ArrayList<ScanJob> in its generic superclass signature, so
 		// the element type survives erasure when the JSON is read.
-		Type listType = new a_2<ArrayList<ScanJob>>(){}.getType();
-		return (List<ScanJob>) doGetJSON(d_2.t("/", userId), listType);
+		Type listType = new TypeToken<ArrayList<ScanJob>>(){}.getType();
+		return (List<ScanJob>) doGetJSON("/" + userId, listType);
 	}
 	
-	public  String createMyScanJob(ScanJob scanJob) {
+	public  String createMyScanJob(ScanJob scanJob) throws ClientProtocolException {
 		return createScanJob(scanJob, getAuthToken());
 	}
 	

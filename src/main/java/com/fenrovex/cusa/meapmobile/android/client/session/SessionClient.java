@@ -1,7 +1,5 @@
 package com.fenrovex.cusa.meapmobile.android.client.session;
 
-import androidx.activity.result.UrlUtils;
-
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 
 /**
@@ -11,7 +9,7 @@ import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 public class SessionClient extends RestfulClient {
 
     public SessionClient(String endpoint, SessionCredentials credentials) {
-        super(UrlUtils.append(endpoint, "/Session"), credentials);
+        super(endpoint + "/Session", credentials);
     }
 
     public void createSession(Session session) {
