@@ -8,18 +8,16 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import app.pairing.util.PrintScanUtils;
-import app.restclient.appinfo.ApplicationInfoClient;
-import app.restclient.devicecapabilities.DeviceCapabilitiesClient;
-import app.session.SessionClient;
-import app.util.StringHelper;
-import app.util.Texts;
 
 import com.fenrovex.cusa.meapmobile.android.client.HttpException;
 import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationInfo;
+import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationInfoClient;
 import com.fenrovex.cusa.meapmobile.android.client.devicecapabilities.DeviceCapabilities;
+import com.fenrovex.cusa.meapmobile.android.client.devicecapabilities.DeviceCapabilitiesClient;
 import com.fenrovex.cusa.meapmobile.android.client.service.exception.MeapMobileException;
 import com.fenrovex.cusa.meapmobile.android.client.service.exception.SessionExpiredException;
 import com.fenrovex.cusa.meapmobile.android.client.session.Session;
+import com.fenrovex.cusa.meapmobile.android.client.session.SessionClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDeviceDao;
@@ -32,7 +30,9 @@ import com.fenrovex.cusa.meapmobile.android.database.DomainMapping;
 import com.fenrovex.cusa.meapmobile.android.database.DomainMappingDao;
 import com.fenrovex.cusa.meapmobile.android.database.NetworkDao;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -84,7 +84,7 @@ public class DeviceManager
     public CanonDevice getSelectedDevice() {
         List<CanonDevice> devices;
         synchronized (daoSession) {
-            devices = canonDeviceDao.queryBuilder().g();
+            devices = canonDeviceDao.queryBuilder().list();
         }
 
         // clone so calling code can't modify these copies
@@ -125,10 +125,10 @@ public class DeviceManager
         Session session = new Session();
         session.setCredentials(new SessionCredentials());
         session.getCredentials().setAuthToken(userId);
-        session.getCredentials().setSessionPassword(StringHelper.newBuilder("").append(new SecureRandom().nextInt()).toString());
+        session.getCredentials().setSessionPassword(app.util.StringUtils.startBuilder("").append(new SecureRandom().nextInt()).toString());
         SessionClient sessionService = new SessionClient(device.getRootUrl(), session.getCredentials());
-        sessionService.postObject("", session, "meapmobile/session+json");
-        Session openedSession = sessionService.openSession(session.getCredentials().getAuthToken());
+        sessionService.createSession(session);
+        Session openedSession = sessionService.getSession(session.getCredentials().getAuthToken());
 
         // the device keeps the credentials that were posted, not those of the opened session
         device.setAuthToken(session.getCredentials().getAuthToken());
@@ -163,8 +163,8 @@ public class DeviceManager
             }
 
             if (PrintScanUtils.requiresSecurityCode(device)) {
-                if (Texts.isMissing(device.getAuthToken()) ||
-                        Texts.isMissing(device.getPassword())
+                if (StringUtils.isEmpty(device.getAuthToken()) ||
+                        StringUtils.isEmpty(device.getPassword())
                 ) {
                     Log.e("DeviceService", "No valid credentials for device " + deviceId + ", we may need to re-pair.");
                     throw new SessionExpiredException();
@@ -174,7 +174,7 @@ public class DeviceManager
 
         try {
             ApplicationInfoClient applicationInfoClient = new ApplicationInfoClient(device.getRootUrl());
-            deviceInfo = applicationInfoClient.getObject("", ApplicationInfo.class);
+            deviceInfo = applicationInfoClient.getApplicationInfo();
 
             // Only API version 1.0 devices get a fresh session here. createSession updates this
             // device object, so fetchCapabilities below already uses the new token and password.
@@ -230,11 +230,11 @@ public class DeviceManager
 
         try {
             ApplicationInfoClient applicationInfoClient = new ApplicationInfoClient(device.getRootUrl());
-            deviceInfo = applicationInfoClient.getObject("", ApplicationInfo.class);
+            deviceInfo = applicationInfoClient.getApplicationInfo();
 
             if (isWebView) {
-                if (Texts.isPresent(device.getAuthToken()) &&
-                Texts.isPresent(device.getPassword())) {
+                if (StringUtils.isNotEmpty(device.getAuthToken()) &&
+                StringUtils.isNotEmpty(device.getPassword())) {
                     capabilities = fetchCapabilities(device);
                 }
             }
@@ -302,9 +302,9 @@ public class DeviceManager
             // should this be done outside of here, in an overseeing method?
             // delete all previous domain mapping
             long deviceId = canonDevice.getId();
-            p<DomainMapping> queryBuilder = domainMappingDao.queryBuilder();
-            queryBuilder.k(DomainMappingDao.Properties.DeviceId.a(deviceId));
-            queryBuilder.d().a();
+            QueryBuilder<DomainMapping> queryBuilder = domainMappingDao.queryBuilder();
+            queryBuilder.where(DomainMappingDao.Properties.DeviceId.eq(deviceId));
+            queryBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
             // Clears the session's cached entities so later reads reload rows rather than
             // returning deleted mappings.
             daoSession.clear();
@@ -314,9 +314,9 @@ public class DeviceManager
             {
                 long domainId;
                 String domainName = domainNames.get(i);
-                p<Domain> domainQueryBuider = domainDao.queryBuilder();
-                domainQueryBuider.k(DomainDao.Properties.Name.a(domainName));
-                List<Domain> domains = domainQueryBuider.g();
+                QueryBuilder<Domain> domainQueryBuider = domainDao.queryBuilder();
+                domainQueryBuider.where(DomainDao.Properties.Name.eq(domainName));
+                List<Domain> domains = domainQueryBuider.list();
 
                 // Domain rows are shared across devices by name; an existing row is reused, and
                 // only the first match is taken.
@@ -376,7 +376,7 @@ public class DeviceManager
                 device.getAuthToken(),
                 device.getPassword());
         DeviceCapabilitiesClient capabilitiesService = new DeviceCapabilitiesClient(device.getRootUrl(), credentials);
-        DeviceCapabilities capabilities = capabilitiesService.getDeviceCapabilities();
+        DeviceCapabilities capabilities = capabilitiesService.getMyDeviceCapabilities();
         return capabilities;
     }
 
@@ -388,10 +388,10 @@ public class DeviceManager
         CanonDevice device;
 
         synchronized (daoSession) {
-            p<CanonDevice> queryBuilder = canonDeviceDao.queryBuilder();
-            queryBuilder.k(CanonDeviceDao.Properties.Id.c(),
-                    CanonDeviceDao.Properties.Id.a(deviceId));
-            device = queryBuilder.j();
+            QueryBuilder<CanonDevice> queryBuilder = canonDeviceDao.queryBuilder();
+            queryBuilder.where(CanonDeviceDao.Properties.Id.isNotNull(),
+                    CanonDeviceDao.Properties.Id.eq(deviceId));
+            device = queryBuilder.unique();
 
             if (device == null) {
                 return null;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import androidx.preference.d0_2;
+import androidx.preference.PreferenceManager;
 
 import com.fenrovex.cusa.meapmobile.android.client.HttpException;
 import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationInfo;
@@ -33,9 +33,9 @@ import com.fenrovex.cusa.meapmobile.android.database.NetworkDao;
 import com.fenrovex.cusa.meapmobile.android.util.AndroidUtils;
 import com.fenrovex.cusa.meapmobile.android.util.PrintScanUtils;
 
-import de.greenrobot.dao.o;
+import de.greenrobot.dao.query.QueryBuilder;
 
-import f6.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -84,9 +84,9 @@ public class DeviceManager {
 		// otherwise a new row is inserted. With a null SSID the device gets no network.
 		if (ssid!= null) {
 			synchronized(daoSession) {
-				o qb = networkDao.queryBuilder();
-				qb.j(NetworkDao.Properties.Ssid.a(ssid));
-				List<Network> foundNetworks = qb.f();
+				QueryBuilder<Network> qb = networkDao.queryBuilder();
+				qb.where(NetworkDao.Properties.Ssid.eq(ssid));
+				List<Network> foundNetworks = qb.list();
 				Network network = null;
 				if (foundNetworks.size() != 0) {
 					network = foundNetworks.get(0);
@@ -112,7 +112,7 @@ public class DeviceManager {
 		// Application info is fetched before any pairing because its security flag decides below
 		// whether anonymous pairing is allowed.
 		ApplicationInfo appInfo = doFetchApplicationInfo(device);
-		if (a_2.e(userId)) {
+		if (StringUtils.isNotEmpty(userId)) {
 			// If we have a user id/password, we should create or validate that user right away. 
 			Log.i("DeviceService", "Pairing mobile with " + device.getRootUrl());
 			// updateDatabase is false because the device has no row yet; updateDeviceInfo inserts
@@ -123,7 +123,7 @@ public class DeviceManager {
 		} else {
 			// With no user ID, pairing with a random token happens only when security is disabled.
 			// A secured device is added unpaired and without capabilities.
-			if (a_2.c(userId) && !appInfo.isSecurityEnabled()) {
+			if (StringUtils.isEmpty(userId) && !appInfo.isSecurityEnabled()) {
 				session = pairDevice(device, AndroidUtils.getRandomAuthToken(), false);
 				capabilities = doFetchCapabilities(device);
 			}
@@ -195,11 +195,11 @@ public class DeviceManager {
 	}
 
 	private void deleteDomainMappings(long deviceId) {
-		o qb = domainMappingDao.queryBuilder();
-		qb.j(DomainMappingDao.Properties.DeviceId.a(deviceId));
+		QueryBuilder<DomainMapping> qb = domainMappingDao.queryBuilder();
+		qb.where(DomainMappingDao.Properties.DeviceId.eq(deviceId));
 		// Deletes every mapping row for the device in one query. The session is then cleared so no
 		// cached mapping outlives the bulk delete.
-		qb.c().p();
+		qb.buildDelete().executeDeleteWithoutDetachingEntities();
 		daoSession.clear();
 	}
 
@@ -221,9 +221,9 @@ public class DeviceManager {
 	public CanonDevice getDevice(long deviceId) {
 		CanonDevice device = null;
 		synchronized(daoSession){
-			o qb = dao.queryBuilder();
-			qb.j(CanonDeviceDao.Properties.Id.c(), CanonDeviceDao.Properties.Id.a(deviceId));
-			device = (CanonDevice) qb.i();
+			QueryBuilder<CanonDevice> qb = dao.queryBuilder();
+			qb.where(CanonDeviceDao.Properties.Id.isNotNull(), CanonDeviceDao.Properties.Id.eq(deviceId));
+			device = (CanonDevice) qb.unique();
 			if (device == null) {
 				return null;
 			}
@@ -239,9 +239,9 @@ public class DeviceManager {
 	public CanonDevice getDevice(String rootUrl){
 		CanonDevice device = null;
 		synchronized(daoSession){
-			o qb = dao.queryBuilder();
-			qb.j(CanonDeviceDao.Properties.RootUrl.a(rootUrl));
-			List<CanonDevice> foundDevices = qb.f();
+			QueryBuilder<CanonDevice> qb = dao.queryBuilder();
+			qb.where(CanonDeviceDao.Properties.RootUrl.eq(rootUrl));
+			List<CanonDevice> foundDevices = qb.list();
 			// If several rows share the root URL, the first one returned is used; no match gives
 			// null.
 			if (foundDevices.size() == 0) {
@@ -272,7 +272,7 @@ public class DeviceManager {
 	public List<CanonDevice> getDeviceList(){
 		List<CanonDevice> list = null;
 		synchronized(daoSession) {
-			list =  dao.queryBuilder().f();
+			list =  dao.queryBuilder().list();
 		}
 		// Each entry is replaced by a copy taken under that entity's lock, so the returned list
 		// holds no session-managed entities.
@@ -306,12 +306,12 @@ public class DeviceManager {
 			CanonDevice device = getDevice(deviceId);
 			if (device == null)
 				return null;
-			o qb;
+			QueryBuilder<Network> qb;
 			// A null or zero network ID means the device has no network.
 			if (device.getNetworkId() != null && device.getNetworkId() > 0) {
 				qb = networkDao.queryBuilder();
-				qb.j(NetworkDao.Properties.Id.a(device.getNetworkId()));
-				return (Network) qb.i();
+				qb.where(NetworkDao.Properties.Id.eq(device.getNetworkId()));
+				return (Network) qb.unique();
 			}
 			return null;
 		}
@@ -346,7 +346,7 @@ public class DeviceManager {
 		domainDao = daoSession.getDomainDao();
 		domainMappingDao = daoSession.getDomainMappingDao();
 		networkDao = daoSession.getNetworkDao();
-		prefs = context.getSharedPreferences(d0_2.b(context), Context.MODE_PRIVATE);
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/** Pair the application with a device and get back a session using the specified user ID. We will
@@ -391,7 +391,7 @@ public class DeviceManager {
 				throw new MeapMobileException("Device " + deviceId + " not found!");
 			// if secure mode we need a valid auth token & password; otherwise we better throw an exception
 			if (PrintScanUtils.isSecurityEnabled(device) &&  
-			   (a_2.c(device.getAuthToken()) || a_2.c(device.getPassword()))) {
+			   (StringUtils.isEmpty(device.getAuthToken()) || StringUtils.isEmpty(device.getPassword()))) {
 				Log.e("DeviceService", "No valid credentials for device " + deviceId + ", we may need to re-pair.");
 				throw new SessionExpiredException();
 			}
@@ -515,9 +515,9 @@ public class DeviceManager {
 				String domainIn = domains.get(j);
 				// Domains are shared across devices by name, so an existing row is reused and only
 				// a new name gets a new row.
-				o qb = domainDao.queryBuilder();
-				qb.j(DomainDao.Properties.Name.a(domainIn));
-				List<Domain> existingDomains = qb.f();
+				QueryBuilder<Domain> qb = domainDao.queryBuilder();
+				qb.where(DomainDao.Properties.Name.eq(domainIn));
+				List<Domain> existingDomains = qb.list();
 				if (existingDomains.size() == 0) {
 					// If not, add the current domain to the domain database
 					Domain domain = new Domain();
@@ -552,8 +552,8 @@ public class DeviceManager {
 			// Remote fetches run without holding any lock. Capabilities are fetched only when
 			// requested and when both credentials are present.
 			info = doFetchApplicationInfo(device);
-			if (updateCapabilities && a_2.e(device.getAuthToken())
-					&& a_2.e(device.getPassword())) {
+			if (updateCapabilities && StringUtils.isNotEmpty(device.getAuthToken())
+					&& StringUtils.isNotEmpty(device.getPassword())) {
 				capabilities = doFetchCapabilities(device);
 			}
 		} catch (Exception e) {

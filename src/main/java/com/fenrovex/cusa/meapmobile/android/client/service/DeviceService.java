@@ -8,21 +8,20 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.restclient.appinfo.ApplicationInfoClient;
-import app.restclient.devicecapabilities.DeviceCapabilitiesClient;
-import app.session.SessionClient;
 import app.pairing.util.AndroidUtils;
 import app.pairing.util.PrintScanUtils;
 
-import b.p.e_2;
-import b.s.t;
+import androidx.preference.PreferenceManager;
 
 import com.fenrovex.cusa.meapmobile.android.client.HttpException;
 import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationInfo;
+import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationInfoClient;
 import com.fenrovex.cusa.meapmobile.android.client.devicecapabilities.DeviceCapabilities;
+import com.fenrovex.cusa.meapmobile.android.client.devicecapabilities.DeviceCapabilitiesClient;
 import com.fenrovex.cusa.meapmobile.android.client.service.exception.MeapMobileException;
 import com.fenrovex.cusa.meapmobile.android.client.service.exception.SessionExpiredException;
 import com.fenrovex.cusa.meapmobile.android.client.session.Session;
+import com.fenrovex.cusa.meapmobile.android.client.session.SessionClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDeviceDao;
@@ -37,7 +36,9 @@ import com.fenrovex.cusa.meapmobile.android.database.DomainMappingDao;
 import com.fenrovex.cusa.meapmobile.android.database.Network;
 import com.fenrovex.cusa.meapmobile.android.database.NetworkDao;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -49,10 +50,12 @@ import java.util.List;
 public class DeviceService extends Service {
 
 	/**
-	 * Has no methods. onBind returns the same single instance for every binding.
+	 * onBind returns the same single instance for every binding.
 	 */
 	public class DeviceBinder extends Binder {
-
+		public DeviceService getService() {
+			return DeviceService.this;
+		}
 	}
 
 	public DaoMaster.DevOpenHelper openHelper;
@@ -83,8 +86,8 @@ public class DeviceService extends Service {
 		mobileSession.getCredentials().setAuthToken(authToken);
 		mobileSession.getCredentials().setSessionPassword("" + new SecureRandom().nextInt());
 		SessionClient client = new SessionClient(device.getRootUrl(), mobileSession.getCredentials());
-      client.postObject("", mobileSession, "meapmobile/session+json");
-		Session session = client.openSession(mobileSession.getCredentials().getAuthToken());
+      client.createSession(mobileSession);
+		Session session = client.getSession(mobileSession.getCredentials().getAuthToken());
 		device.setAuthToken(mobileSession.getCredentials().getAuthToken());
 		device.setPassword(mobileSession.getCredentials().getSessionPassword());
 		
@@ -119,7 +122,7 @@ public class DeviceService extends Service {
 			// If the device needs a security code and either stored credential fails the check,
 			// re-pairing is signalled before any network call.
 			if (PrintScanUtils.requiresSecurityCode(device) 
-					&& (f.a.a.b.a_2.c(device.getAuthToken()) || f.a.a.b.a_2.c(device.getPassword()))) {
+					&& (StringUtils.isEmpty(device.getAuthToken()) || StringUtils.isEmpty(device.getPassword()))) {
 				Log.e("DeviceService", "No valid credentials for device " + deviceId + ", we may need to re-pair.");
 				throw new SessionExpiredException();
 			}
@@ -215,7 +218,7 @@ public class DeviceService extends Service {
 		domainDao = daoSession.getDomainDao();
 		domainMappingDao = daoSession.getDomainMappingDao();
 		networkDao = daoSession.getNetworkDao();
-		preferences = e_2.a(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 	}
 
@@ -253,10 +256,10 @@ public class DeviceService extends Service {
 				List<Network> networks = null;
 				Network deviceNetwork = null;
 				
-				p<Network> query = networkDao.queryBuilder();
-				query.k(NetworkDao.Properties.Ssid.a(network));
+				QueryBuilder<Network> query = networkDao.queryBuilder();
+				query.where(NetworkDao.Properties.Ssid.eq(network));
 				
-				networks = query.g();
+				networks = query.list();
 				
 				// Networks are matched by SSID. The first match is reused, and its key type and
 				// key are overwritten with the values given now.
@@ -287,7 +290,7 @@ public class DeviceService extends Service {
 
 		// if an auth token has been provided, fetch device capabilities
 		
-		if (f.a.a.b.a_2.e(authToken)) {
+		if (StringUtils.isNotEmpty(authToken)) {
 
 			Log.i("DeviceService", "Pairing mobile with " + device.getRootUrl());
 			
@@ -299,7 +302,7 @@ public class DeviceService extends Service {
 
 			capabilities = fetchCapabilities(device);
 			
-		} else if (f.a.a.b.a_2.c(authToken) && !applicationInfo.isSecurityEnabled()) {
+		} else if (StringUtils.isEmpty(authToken) && !applicationInfo.isSecurityEnabled()) {
 			// A generated id is used as the token here, and only when the device reports security
 			// disabled. If neither branch runs, session stays null and no capabilities are saved.
 			session = createSession(device, AndroidUtils.generateRandomId(), false);
@@ -361,18 +364,18 @@ public class DeviceService extends Service {
 		session.getCanonDeviceDao().deleteByKey(deviceId);
 		// Each key combines a base name with the device id. A new per-device default must be
 		// listed here or it will outlive the device. commit writes synchronously.
-		e_2.a(this).edit()
-			.remove(t.Z("DEFAULT_NUMBER_COPIES", deviceId))
-			.remove(t.Z("DEFAULT_PAGE_ORDERING", deviceId))
-			.remove(t.Z("DEFAULT_HOLE_PUNCH_MODE", deviceId))
-			.remove(t.Z("DEFAULT_RESOLUTION", deviceId))
-			.remove(t.Z("DEFAULT_PAGE_SIZE", deviceId))
-			.remove(t.Z("DEFAULT_STAPLE_MODE", deviceId))
-			.remove(t.Z("DEFAULT_PRINT_COLOR_MODE", deviceId))
-			.remove(t.Z("DEFAULT_SCAN_FORMAT", deviceId))
-			.remove(t.Z("DEFAULT_SCAN_COLOR_MODE", deviceId))
-			.remove(t.Z("DEFAULT_SCAN_PLEX", deviceId))
-			.remove(t.Z("DEFAULT_PRINT_PLEX", deviceId)).commit();
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+			.remove("DEFAULT_NUMBER_COPIES" + deviceId)
+			.remove("DEFAULT_PAGE_ORDERING" + deviceId)
+			.remove("DEFAULT_HOLE_PUNCH_MODE" + deviceId)
+			.remove("DEFAULT_RESOLUTION" + deviceId)
+			.remove("DEFAULT_PAGE_SIZE" + deviceId)
+			.remove("DEFAULT_STAPLE_MODE" + deviceId)
+			.remove("DEFAULT_PRINT_COLOR_MODE" + deviceId)
+			.remove("DEFAULT_SCAN_FORMAT" + deviceId)
+			.remove("DEFAULT_SCAN_COLOR_MODE" + deviceId)
+			.remove("DEFAULT_SCAN_PLEX" + deviceId)
+			.remove("DEFAULT_PRINT_PLEX" + deviceId).commit();
 		CapabilityMappingHelper.deleteCapabilities(session, deviceId);
 		deleteDomainMappings(deviceId);
 		session.clear();
@@ -383,9 +386,9 @@ public class DeviceService extends Service {
 	 * earlier are read again from the database.
 	 */
 	public final void deleteDomainMappings(long deviceId) {
-		p<DomainMapping> query = domainMappingDao.queryBuilder();
-		query.k(DomainMappingDao.Properties.DeviceId.a(deviceId));
-		query.d().a();
+		QueryBuilder<DomainMapping> query = domainMappingDao.queryBuilder();
+		query.where(DomainMappingDao.Properties.DeviceId.eq(deviceId));
+		query.buildDelete().executeDeleteWithoutDetachingEntities();
 		daoSession.clear();
 	}
 
@@ -396,7 +399,7 @@ public class DeviceService extends Service {
 		// Uses the credentials stored on the device, so createSession must run first for a new
 		// pairing.
 		SessionCredentials credentials = new SessionCredentials(device.getAuthToken(), device.getPassword());
-		return new DeviceCapabilitiesClient(device.getRootUrl(), credentials).getDeviceCapabilities();
+		return new DeviceCapabilitiesClient(device.getRootUrl(), credentials).getMyDeviceCapabilities();
 	}
 
 	/**
@@ -406,9 +409,9 @@ public class DeviceService extends Service {
 		CanonDevice device = null;
 
 		synchronized (daoSession) {
-			p<CanonDevice> query = canonDeviceDao.queryBuilder();
-			query.k(CanonDeviceDao.Properties.Id.c(), CanonDeviceDao.Properties.Id.a(deviceId));
-			device = query.j();
+			QueryBuilder<CanonDevice> query = canonDeviceDao.queryBuilder();
+			query.where(CanonDeviceDao.Properties.Id.isNotNull(), CanonDeviceDao.Properties.Id.eq(deviceId));
+			device = query.unique();
 			if (device == null) {
 				return null;
 			}
@@ -428,7 +431,7 @@ public class DeviceService extends Service {
 		List<CanonDevice> result;
 
 		synchronized (daoSession) {
-			result = canonDeviceDao.queryBuilder().g();
+			result = canonDeviceDao.queryBuilder().list();
 		}
 
 		// Each entity is replaced by a copy, so the returned list shares no elements with the DAO.
@@ -508,8 +511,8 @@ public class DeviceService extends Service {
 
 			// Capabilities are fetched only when asked for and when both stored credentials pass
 			// the check.
-			if (fetchCapabilities && f.a.a.b.a_2.e(device.getAuthToken())
-					&& f.a.a.b.a_2.e(device.getPassword())) {
+			if (fetchCapabilities && StringUtils.isNotEmpty(device.getAuthToken())
+					&& StringUtils.isNotEmpty(device.getPassword())) {
 				capabilities = fetchCapabilities(device);
 			}
 		} catch (Exception e) {
@@ -577,7 +580,7 @@ public class DeviceService extends Service {
 		
 		ApplicationInfoClient applicationInfoClient = new ApplicationInfoClient(device.getRootUrl());
 		// The request carries no credentials, so it can run before pairing.
-		return applicationInfoClient.getObject("", ApplicationInfo.class);		
+		return applicationInfoClient.getApplicationInfo();		
 	}
 
 	@Override
@@ -625,9 +628,9 @@ public class DeviceService extends Service {
 				long domainId;
 				String domainName = domains.get(i);
 				List<Domain>domainList = null;
-				p<Domain> query = domainDao.queryBuilder();
-				query.k(DomainDao.Properties.Name.a(domainName));
-				domainList = query.g();
+				QueryBuilder<Domain> query = domainDao.queryBuilder();
+				query.where(DomainDao.Properties.Name.eq(domainName));
+				domainList = query.list();
 				
 				if (domainList.size() == 0) {
 					Domain domain = new Domain();

@@ -11,18 +11,18 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
-import app.files.FileService;
 import app.pairing.util.AndroidUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.ScanListActivity;
+import com.fenrovex.cusa.meapmobile.android.client.file.FileClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequestDao;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,11 +87,11 @@ public class DownloadService extends IntentService {
     			// call() is seen as CANCELED. It is then not logged as an error, and publishStatus
     			// stores "canceled".
     			task.status = DownloadTask.CANCELED;
-    			if ( task.client != null && task.client.client != null ) {
+    			if ( task.client != null ) {
     				// Shutting down the HttpClient connection manager aborts the blocking
     				// download. If the client has not been created yet, only the status flag stops
     				// the task, at the check in call().
-    				task.client.client.getConnectionManager().shutdown();
+    				task.client.cancelRequest();
     			}
     		} else {
     			Log.e("DownloadService", "Attempted to cancel download task for " + id + ", but found nothing...");
@@ -109,10 +109,10 @@ public class DownloadService extends IntentService {
 	    	SessionCredentials credentials = new SessionCredentials(authToken, sessionPassword);
 
 	    	this.initDatabase();
-	    	p<ScanRequest> query = scanRequestDao.queryBuilder(); 
-	    	query.k( ScanRequestDao.Properties.Id.c(),
-	    			 ScanRequestDao.Properties.Id.a(id));
-	    	ScanRequest scanRequest = query.j();
+	    	QueryBuilder<ScanRequest> query = scanRequestDao.queryBuilder(); 
+	    	query.where( ScanRequestDao.Properties.Id.isNotNull(),
+	    			 ScanRequestDao.Properties.Id.eq(id));
+	    	ScanRequest scanRequest = query.unique();
 	    	// An unknown id is dropped before any task is registered, so nothing is published for
 	    	// it.
 	    	if ( scanRequest == null ) {
@@ -135,7 +135,7 @@ public class DownloadService extends IntentService {
 		public Uri uri;
 		public int status = 0;
 		public SessionCredentials credentials;
-		public FileService client;
+		public FileClient client;
 		public ScanRequest scanRequest;
 		public NotificationManager notificationManager;
 		/**
@@ -164,7 +164,7 @@ public class DownloadService extends IntentService {
 			try {
 				Log.d("Downloader", "Downloader executing for request " + this.scanRequest.getId() );
 				this.showProgressNotification();
-				this.client = new FileService(scanRequest.getServerUrl(), credentials);
+				this.client = new FileClient(scanRequest.getServerUrl(), credentials);
 				String fileName = this.uri.getLastPathSegment();
 				// The file is opened in append mode at the request's saved location.
 				FileOutputStream outputStream = new FileOutputStream( Uri.parse(scanRequest.getSavedUri()).getSchemeSpecificPart(), true );
@@ -174,7 +174,7 @@ public class DownloadService extends IntentService {
 					Log.i("Downloader", "Initiating download for request " + this.scanRequest.getId() );
 					long time = System.currentTimeMillis();
 					status = DOWNLOADING;
-					client.download(fileName, outputStream);
+					client.downloadMyFile(fileName, outputStream);
 
 					long endTime = System.currentTimeMillis();
 					status = COMPLETED;
@@ -225,7 +225,7 @@ public class DownloadService extends IntentService {
 		public void showCompletedNotification() {
 			String title = scanRequest.getDisplayName();
 			String message =  getResources().getString( R.string.notification_scan_downloaded_view );
-			Intent intent = AndroidUtils.createViewIntent(AndroidUtils.getFileUriFromPath(scanRequest.getSavedUri()), this.context);		
+			Intent intent = AndroidUtils.createViewIntent(Uri.parse(scanRequest.getSavedUri()), this.context);		
 			Notification notification = AndroidUtils.buildNotification(context,
 														 			   R.drawable.green,
 														 			   title,  

@@ -13,19 +13,19 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.util.StringUtils;
-import app.files.FileService;
 import app.pairing.util.AndroidUtils;
 import app.pairing.util.PrintScanUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.ScanListActivity;
+import com.fenrovex.cusa.meapmobile.android.client.file.FileClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequestDao;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,12 +109,12 @@ public class MultiDownloadService extends Service {
 
             // Retrieve the scan request we'll be downloading the file for.
             this.initDao();
-            p<ScanRequest> queryBuilder = this.scanRequestDao.queryBuilder();
-            queryBuilder.k(
-                    ScanRequestDao.Properties.Id.c(),
-                    ScanRequestDao.Properties.Id.a(requestId)
+            QueryBuilder<ScanRequest> queryBuilder = this.scanRequestDao.queryBuilder();
+            queryBuilder.where(
+                    ScanRequestDao.Properties.Id.isNotNull(),
+                    ScanRequestDao.Properties.Id.eq(requestId)
             );
-            ScanRequest request = queryBuilder.j();
+            ScanRequest request = queryBuilder.unique();
             if (request == null) {
                 Log.e("DownloadService", "ScanRequest with ID " + requestId + " does not exist!");
                 this.stopSelf(startId);
@@ -185,12 +185,12 @@ public class MultiDownloadService extends Service {
         // If there's only one file being downloaded, extract its name.
         if (this.downloads.size() < 2) {
             Long requestId = (Long) this.downloads.keySet().toArray()[0];
-            p<ScanRequest> queryBuilder = this.scanRequestDao.queryBuilder();
-            queryBuilder.k(
-                    ScanRequestDao.Properties.Id.c(),
-                    ScanRequestDao.Properties.Id.a(requestId)
+            QueryBuilder<ScanRequest> queryBuilder = this.scanRequestDao.queryBuilder();
+            queryBuilder.where(
+                    ScanRequestDao.Properties.Id.isNotNull(),
+                    ScanRequestDao.Properties.Id.eq(requestId)
             );
-            ScanRequest request = queryBuilder.j();
+            ScanRequest request = queryBuilder.unique();
 
             title = request.getDisplayName();
             message = this.getResources().getString(R.string.notification_scan_downloading);
@@ -299,7 +299,7 @@ public class MultiDownloadService extends Service {
         // 0 idle, 1 downloading, 2 completed, 3 failed, 4 canceled.
         public int downloadState = 0;
         public List<String> savedFilePaths;
-        public FileService client;
+        public FileClient client;
         public boolean finished = false;
 
         public DownloadTask(ScanRequest request, SessionCredentials credentials, Uri uri, int startId) {
@@ -318,7 +318,7 @@ public class MultiDownloadService extends Service {
             try {
                 Log.d("Downloader", "Downloader executing for request " + this.request.getId());
                 // Get a file service client.
-                client = new FileService(
+                client = new FileClient(
                         this.request.getServerUrl(),
                         credentials
                 );
@@ -413,8 +413,8 @@ public class MultiDownloadService extends Service {
 
                     long start = System.currentTimeMillis();
                     this.downloadState = 1;
-                    client.setTimeout(3000);
-                    client.download(fileName, outputStream);
+                    client.setConnectionTimeout(3000);
+                    client.downloadMyFile(fileName, outputStream);
                     long end = System.currentTimeMillis();
                     this.downloadState = 2;
                     Log.i("DownloadService", "Download for request " + this.request.getId() + " completed in " + (end - start) + " ms.");

@@ -10,10 +10,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import common.jobs.JobUtils;
-
-import app.files.FileService;
-import app.print.PrintService2;
 import app.content.ContentHandlerFactory;
 import app.content.ContentObject;
 import app.pairing.util.AndroidUtils;
@@ -21,12 +17,16 @@ import app.pairing.util.PrintScanUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.PrintJobListActivity;
+import com.fenrovex.cusa.meapmobile.android.client.file.FileClient;
+import com.fenrovex.cusa.meapmobile.android.client.print.PrintClient;
 import com.fenrovex.cusa.meapmobile.android.client.print.PrintJob;
 import com.fenrovex.cusa.meapmobile.android.client.print.PrintOptions;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequestDao;
+import com.fenrovex.cusa.meapmobile.android.util.NotificationUtils;
+import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
 
 import java.util.Date;
 
@@ -101,13 +101,15 @@ public class PrintService extends IntentService {
         }
 
         final PrintRequest request = printRequestDao.load(requestId);
+        // A row deleted since the intent was sent has nothing left to cancel or submit.
+        if (request == null) return;
         SessionCredentials credentials = new SessionCredentials();
         String rootUrl = request.getCanonDevice().getRootUrl();
         credentials.setAuthToken(request.getAuthToken());
         credentials.setSessionPassword(request.getSessionPassword());
 
-        FileService fileService = new FileService(rootUrl, credentials);
-        PrintService2 printService = new PrintService2(rootUrl,
+        FileClient fileService = new FileClient(rootUrl, credentials);
+        PrintClient printService = new PrintClient(rootUrl,
                 credentials);
 
         try {
@@ -122,12 +124,12 @@ public class PrintService extends IntentService {
                 } else {
                     // The device delete runs before the status write. If it throws, the row keeps
                     // its old status, because the catch skips updates for cancels.
-                    printService.deleteJob(request.getJobId());
+                    printService.deleteMyPrintJob(request.getJobId());
 
                     request.setStatus("canceled");
                     printRequestDao.update(request);
 
-                    JobUtils.refreshNotification(this);
+                    NotificationUtils.notifyCanceled(this, request);
 
                     // onHandleIntent runs on a worker thread, so the Toast is posted to the main
                     // thread.
@@ -167,16 +169,16 @@ public class PrintService extends IntentService {
                 // Order: submit the job, read it back to learn its file location, then upload. The
                 // job ID is saved only after the upload returns. A failure anywhere leaves the row
                 // without a job ID and marked "failed_to_create".
-                String jobId = printService.submitJob(inputJob);
-                PrintJob printJob = printService.getJob(jobId);
+                String jobId = printService.createMyPrintJob(inputJob);
+                PrintJob printJob = printService.getMyPrintJob(jobId);
 
                 Log.i(TAG, "Uploading to device " + request.getDeviceId());
 
                 long start = System.currentTimeMillis();
                 // The size is narrowed to int. Above 2,147,483,647 bytes it wraps, e.g.
                 // 3,000,000,000 becomes -1,294,967,296.
-                fileService.upload(
-                        JobUtils.parseFileLocation(printJob
+                fileService.uploadMyFile(
+                        StringUtils.convertURLToID(printJob
                                 .getFileLocation()),
                         mimeType, content.stream,
                         new Long(content.size).intValue());

@@ -11,9 +11,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
-import common.jobs.JobUtils;
-
-import app.print.PrintService2;
 import app.pairing.util.PrintScanUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -21,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.PrintJobListActivity;
 import com.fenrovex.cusa.meapmobile.android.client.HttpException;
+import com.fenrovex.cusa.meapmobile.android.client.print.PrintClient;
 import com.fenrovex.cusa.meapmobile.android.client.print.PrintJob;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.Condition;
@@ -28,6 +26,7 @@ import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequestDao;
+import com.fenrovex.cusa.meapmobile.android.util.NotificationUtils;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -108,15 +107,15 @@ public class PrintStatusService extends IntentService {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 					this, "999");
 			notificationBuilder.setAutoCancel(true);
-			notificationBuilder.mPriority = NotificationCompat.PRIORITY_MIN;
-			notificationBuilder.mNotification.vibrate = null;
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+			notificationBuilder.setVibrate(null);
 			notificationBuilder.setDefaults(-1);
 			Intent onClickIntent = new Intent(this, PrintJobListActivity.class);
 			// FLAG_IMMUTABLE is set because newer Android versions require a mutability flag on
 			// PendingIntents.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					onClickIntent, PendingIntent.FLAG_IMMUTABLE);
-			notificationBuilder.mContentIntent = contentIntent;
+			notificationBuilder.setContentIntent(contentIntent);
 
 			Log.d("NotificationUtils", "Size of list: " + notificationRequests.size());
 			int requestCount = notificationRequests.size();
@@ -125,13 +124,13 @@ public class PrintStatusService extends IntentService {
 			if (requestCount != 0) {
 				if (requestCount != 1) {
 					// Summarize all active requests in a single notification
-					int icon = JobUtils.hasRequestWithStatus(notificationRequests, "error_recoverable")
+					int icon = NotificationUtils.anyJobsInState(notificationRequests, "error_recoverable")
 							? android.R.drawable.stat_notify_error
-							: JobUtils.hasRequestWithStatus(notificationRequests, "holding") ? 2131230915
+							: NotificationUtils.anyJobsInState(notificationRequests, "holding") ? 2131230915
 									: R.drawable.notification_printing;
 					// Icon precedence is: recoverable error, then holding, then printing.
-					notificationBuilder.mNotification.icon = icon;
-					notificationBuilder.mNumber = notificationRequests.size();
+					notificationBuilder.setSmallIcon(icon);
+					notificationBuilder.setNumber(notificationRequests.size());
 					notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 					StringBuffer summary = new StringBuffer();
 					int printingCount = 0;
@@ -176,7 +175,7 @@ public class PrintStatusService extends IntentService {
 					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 					inboxStyle.setBigContentTitle(getResources().getString(R.string.app_name));
 					List<String> lines = new ArrayList<>();
-					Map<String, String> statusLabels = JobUtils.getStatusLabels(this);
+					Map<String, String> statusLabels = com.fenrovex.cusa.meapmobile.android.util.StringUtils.createPrintStatusLabelMap(this);
 					for (PrintRequest request : notificationRequests) {
 						// Names longer than 20 characters are cut to 17 characters plus "...".
 						String name = StringUtils.abbreviate(request.getDisplayName(), 20);
@@ -196,24 +195,24 @@ public class PrintStatusService extends IntentService {
 							&& !StringUtils.equals("waiting", request.getStatus())
 							&& !StringUtils.equals("created", request.getStatus())) {
 						if (StringUtils.equals("holding", request.getStatus())) {
-							notificationBuilder.mNotification.icon = 2131230915;
+							notificationBuilder.setSmallIcon(2131230915);
 							notificationBuilder.setContentTitle(request.getDisplayName());
 							notificationBuilder.setContentText(
 									getResources().getString(R.string.notification_holding_detail));
 						} else if (StringUtils.equals("error_recoverable", request.getStatus())) {
-							notificationBuilder.mNotification.icon = android.R.drawable.stat_notify_error;
+							notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
 							notificationBuilder.setContentTitle(request.getDisplayName());
 							notificationBuilder.setContentText(
 									getResources().getString(R.string.notification_error_recoverable_detail));
 						} else if (!StringUtils.equals("sent_to_port", request.getStatus())
 								&& !StringUtils.equals("completed", request.getStatus())) {
-							notificationBuilder.mNotification.icon = R.drawable.notification_canceled;
+							notificationBuilder.setSmallIcon(R.drawable.notification_canceled);
 							notificationBuilder.setContentTitle(request.getDisplayName());
 							notificationBuilder.setContentText(
 									getResources().getString(R.string.notification_error_detail));
 						}
 					} else {
-						notificationBuilder.mNotification.icon = R.drawable.notification_printing;
+						notificationBuilder.setSmallIcon(R.drawable.notification_printing);
 						notificationBuilder.setContentTitle(request.getDisplayName());
 						notificationBuilder.setContentText(
 								getResources().getString(R.string.notification_printing_document));
@@ -249,7 +248,7 @@ public class PrintStatusService extends IntentService {
 					creds.setSessionPassword(request.getSessionPassword());
 
 					String rootUrl = request.getCanonDevice().getRootUrl();
-					PrintService2 printService = new PrintService2(rootUrl, creds);
+					PrintClient printService = new PrintClient(rootUrl, creds);
 
 					Intent notifyIntent = new Intent(this,
 							PrintJobListActivity.class);
@@ -257,7 +256,7 @@ public class PrintStatusService extends IntentService {
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-					PrintJob printJob = printService.getJob(request.getJobId());
+					PrintJob printJob = printService.getMyPrintJob(request.getJobId());
 
 					Log.e(TAG, "Polled for status of request " + request.getId());
 
@@ -280,7 +279,7 @@ public class PrintStatusService extends IntentService {
 						finishedRequests.add(request);
 						printRequestDao.update(request);
 
-						JobUtils.notifyFinishedJobs(this, finishedRequests);
+						NotificationUtils.notifyCompleted(this, finishedRequests);
 
 					} else if (status.equalsIgnoreCase("canceled")) {
 						Log.e(TAG, "Job " + request.getId()

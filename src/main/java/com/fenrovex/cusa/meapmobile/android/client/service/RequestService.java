@@ -8,9 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.net.upload.RestfulClient;
-import app.print.PrintService2;
-
+import com.fenrovex.cusa.meapmobile.android.client.print.PrintClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.Condition;
 import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
@@ -22,7 +20,6 @@ import com.fenrovex.cusa.meapmobile.android.database.ScanRequestDao;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
-import java.io.ByteArrayInputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -39,7 +36,9 @@ public class RequestService extends Service {
 	public SQLiteDatabase database;
 
 	public class LocalBinder extends Binder {
-
+		public RequestService getService() {
+			return RequestService.this;
+		}
 	}
 
 	public Binder binder = new LocalBinder();
@@ -109,14 +108,12 @@ public class RequestService extends Service {
 					+ " not found!");
 		}
 
-		RestfulClient client = new PrintService2(request.getCanonDevice().getRootUrl(),
+		PrintClient client = new PrintClient(request.getCanonDevice().getRootUrl(),
 				new SessionCredentials(request.getAuthToken(), request.getSessionPassword()));
 
 		String jobId = request.getJobId();
-		// Posts an empty text/plain body of length 0. For job ID 42 the path is "/" + resource
-		// path + "/42?action=release".
-		client.post("/" + client.getResourcePath() + "/" + jobId + "?action=release",
-				new ByteArrayInputStream(new byte[0]), "text/plain", 0);
+		// Posts an empty text/plain body of length 0 to "/" + auth token + "/42?action=release".
+		client.releaseMyPrintJob(jobId);
 
 		// The status is written only after the post returns, so an exception from the post leaves
 		// the row unchanged.

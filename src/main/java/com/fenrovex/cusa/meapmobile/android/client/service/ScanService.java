@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.scan.ScanService2;
-import app.session.SessionClient;
 import app.pairing.util.AndroidUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.ScanListActivity;
+import com.fenrovex.cusa.meapmobile.android.client.scan.ScanClient;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanJob;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanOptions;
+import com.fenrovex.cusa.meapmobile.android.client.session.SessionClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
@@ -34,7 +34,7 @@ public class ScanService extends IntentService {
     public ScanRequestDao scanRequestDao;
     
     public boolean cancelRequested;
-    public ScanService2 scanClient;
+    public ScanClient scanClient;
 
     public ScanService() {
         super("ScanService");
@@ -67,6 +67,8 @@ public class ScanService extends IntentService {
         Long requestId = intent.getLongExtra("SCAN_REQUEST_ID_EXTRA", 0);
         
         ScanRequest request = this.scanRequestDao.load(requestId);
+        // A missing row has nothing left to cancel or submit.
+        if (request == null) return;
         String rootUrl = request.getCanonDevice().getRootUrl();
         SessionCredentials credentials = new SessionCredentials();
         credentials.setAuthToken(request.getAuthToken());
@@ -74,11 +76,11 @@ public class ScanService extends IntentService {
 
         SessionClient sessClient = new SessionClient(rootUrl, credentials);
         
-        scanClient = new ScanService2(rootUrl, credentials);
+        scanClient = new ScanClient(rootUrl, credentials);
 
         try {
             if (this.cancelRequested) {
-                scanClient.deleteJob(request.getJobId());
+                scanClient.deleteMyScanJob(request.getJobId());
             } else {
                 String jobId;
                 
@@ -93,7 +95,7 @@ public class ScanService extends IntentService {
                 
                 // The server's job id is kept as a string. Together with the "scanning" status, it
                 // is what ScanStatusService polls for.
-                jobId = String.valueOf(scanClient.submitJob(newJob));
+                jobId = String.valueOf(scanClient.createMyScanJob(newJob));
                 request.setJobId(jobId);
                 request.setStatus("scanning");
                 request.setUpdated(new Date());

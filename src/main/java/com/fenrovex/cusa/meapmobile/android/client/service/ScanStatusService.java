@@ -6,12 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import b.s.t;
-
-import app.net.upload.RestfulClient;
-import app.scan.ScanService2;
 import app.pairing.util.PrintScanUtils;
 
+import com.fenrovex.cusa.meapmobile.android.client.scan.ScanClient;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanJob;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.Condition;
@@ -19,8 +16,9 @@ import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequestDao;
+import com.fenrovex.cusa.meapmobile.android.util.NotificationUtils;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.Date;
 import java.util.List;
@@ -57,11 +55,11 @@ public class ScanStatusService extends IntentService {
         // so new start intents wait in the queue. Each one then runs a fresh query, which may
         // return at once.
         for (;;) {
-            p<ScanRequest> qb = this.scanRequestDao.queryBuilder();
-            qb.k(qb.h(Condition.SCAN_SCANNING, Condition.SCAN_RECOVERABLE),
+            QueryBuilder<ScanRequest> qb = this.scanRequestDao.queryBuilder();
+            qb.where(qb.or(Condition.SCAN_SCANNING, Condition.SCAN_RECOVERABLE),
                     Condition.jobIsNotTimedOut(this, ScanRequest.class),
                     Condition.SCAN_HAS_JOB_ID);
-            List<ScanRequest> jobs = qb.g();
+            List<ScanRequest> jobs = qb.list();
 
             // An empty result ends this intent. Once no intents remain queued, the service stops
             // until something starts it again.
@@ -69,7 +67,7 @@ public class ScanStatusService extends IntentService {
                 Log.e("ScanStatusService", "No jobs to monitor...");
                 return;
             }
-            t.v0(this, jobs);
+            NotificationUtils.notifyScan(this, jobs);
 
             // OK. We have the list of jobs. Hit the REST API for the status of
             // each job:
@@ -89,14 +87,12 @@ public class ScanStatusService extends IntentService {
                         creds.setSessionPassword(req.getSessionPassword());
                         String rootUrl = req.getCanonDevice().getRootUrl();
                         
-                        RestfulClient pClient = new ScanService2(rootUrl, creds);
+                        ScanClient pClient = new ScanClient(rootUrl, creds);
                         String jobId = req.getJobId();
                         
                         // The path is "/" + token + "/" + job id. For example, token "abc" and job
                         // "42" give "/abc/42".
-                        ScanJob job = pClient.getObject(
-                                "/" + pClient.getAuthToken() + "/" + jobId,
-                                ScanJob.class);
+                        ScanJob job = pClient.getMyScanJob(jobId);
                         Log.i("ScanStatusService",
                                 "Polled for status of request " + req.getId());
                         String scanServerStatus = job.getScanStatus();
@@ -106,7 +102,7 @@ public class ScanStatusService extends IntentService {
                             continue;
                         }
                         req.setStatus(job.getScanStatus());
-                        t.v0(this, jobs);
+                        NotificationUtils.notifyScan(this, jobs);
                         // A completed job with a null or empty file location throws. The catch
                         // then replaces the "completed" set above with "canceled".
                         if (scanServerStatus.equals("completed")) {

@@ -62,10 +62,12 @@ public class SessionService extends Service {
     }
 
     /**
-     * This has no methods. Clients can only hold the binding, which keeps the service running
-     * while they are bound.
+     * Clients hold the binding, which keeps the service running while they are bound.
      */
     public class SessionBinder extends Binder {
+        public SessionService getService() {
+            return SessionService.this;
+        }
     }
 
 }
