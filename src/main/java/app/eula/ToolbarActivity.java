@@ -9,16 +9,13 @@ import android.view.Window;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.j;
-import b.b.k.m;
-import b.b.k.t;
-import b.b.k.w;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.HomeActivity;
 import com.fenrovex.cusa.meapmobile.android.activities.PrintActivity;
 
-public abstract class ToolbarActivity extends j {
+public abstract class ToolbarActivity extends AppCompatActivity {
 	public Toolbar toolbar;
 
 	@Override
@@ -30,37 +27,10 @@ public abstract class ToolbarActivity extends j {
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 
 		// use the toolbar as the support action bar
-		final m delegate = (m)F();
-		if (delegate.d instanceof Activity) {
-			delegate.E();
-			final b.b.k.a_2 actionBar = delegate.i_2;
-			if (actionBar instanceof w) {
-				throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-			}
-			delegate.j_2 = null;
-			if (actionBar != null) {
-				actionBar.h();
-			}
-			Window window;
-			Window.Callback callback;
-			if (toolbar != null) {
-				final Object host = delegate.d;
-				final t toolbarActionBar =
-					new t(toolbar, host instanceof Activity ? ((Activity)host).getTitle() : delegate.k, delegate.g_2);
-				delegate.i_2 = toolbarActionBar;
-				window = delegate.f;
-				callback = toolbarActionBar.c;
-			} else {
-				delegate.i_2 = null;
-				window = delegate.f;
-				callback = delegate.g_2;
-			}
-			window.setCallback(callback);
-			delegate.g();
-		}
+		setSupportActionBar(toolbar);
 
 		if (!(this instanceof HomeActivity)) {
-			G().m(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	} // onCreate()
 

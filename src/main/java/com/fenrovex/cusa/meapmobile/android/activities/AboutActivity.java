@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import app.eula.ToolbarActivity;
 
+import com.fenrovex.cusa.meapmobile.android.BuildConfig;
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -33,8 +34,7 @@ public class AboutActivity extends ToolbarActivity {
 
 		// 버전 정보 설정
 		TextView version = (TextView)findViewById(R.id.version_number);
-		// The shown version is a fixed string and is not read from the package.
-		version.setText("2.5.2.37");
+		version.setText(BuildConfig.VERSION_NAME);
 
 		// 저작권 정보
 		TextView copyright = (TextView) findViewById(R.id.copyright);

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import app.eula.ToolbarActivity;
 
-import b.j.d.p;
-import b.p.e_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.fragments.DeviceDetailsFragment;
@@ -31,15 +31,15 @@ public class DeviceDetailsActivity extends ToolbarActivity implements DeviceDeta
 
 		// Only assigned when still null, so an existing value is kept.
 		if (preferences == null) {
-			preferences = e_2.a(this);
+			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		}
 
 		// GA 설정
 		analytics = FirebaseAnalytics.getInstance(this);
 
-		p fm = B();
+		FragmentManager fm = getSupportFragmentManager();
 		// The fragment may be missing from the layout. In that case the extra is ignored.
-		DeviceDetailsFragment detailsFragment = (DeviceDetailsFragment) fm.H(R.id.deviceDetailsFragment);
+		DeviceDetailsFragment detailsFragment = (DeviceDetailsFragment) fm.findFragmentById(R.id.deviceDetailsFragment);
 		if (detailsFragment != null) {
 			Intent intent = getIntent();
 			long id = intent.getLongExtra("DEVICE_STATUS_UPDATED_ID_EXTRA", -1L);

@@ -22,12 +22,15 @@ import app.eula.ToolbarActivity;
 import app.request.callbacks.WifiReadyReceiver;
 import app.pairing.util.AndroidUtils;
 
-import b.j.d.p;
-import b.p.e_2;
-import b.s.t;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
 
-import c.b.a.b.b.a.c_2;
-import c.c.c.j;
+import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
+import com.fenrovex.cusa.meapmobile.android.util.PermissionsUtil;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
+import com.fenrovex.cusa.zxing.integration.android.IntentResult;
+import com.google.gson.Gson;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.barcode.BarcodeData;
@@ -120,6 +123,21 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 	public void onDevicesChanged() { }
 
 	@Override
+	public void onCancel() { this.onDevicesChanged(); }
+
+	@Override
+	public void onDeviceUpdateCancelled() { this.onDevicesChanged(); }
+
+	@Override
+	public void onListLoaded() { this.onListUpdated(); }
+
+	@Override
+	public void onDeviceUpdated(long deviceId) { this.onDeviceShareRequested(deviceId); }
+
+	@Override
+	public void removeDevice(long deviceId) { this.onDeviceOpened(deviceId); }
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// A change during pairing is only recorded in needsRefresh here.
@@ -135,15 +153,15 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 		super.onCreate(savedInstanceState);
 
 		if (this.preferences == null) {
-			this.preferences = e_2.a(this);
+			this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		}
 
 		// GA추적
 		this.analytics = FirebaseAnalytics.getInstance(this);
 
-		p fm = B();
-		this.listFragment = ((DeviceListFragment) fm.H(R.id.barcodeScannerPrinterListFragment));
-		this.detailsFragment = ((DeviceDetailsFragment) fm.H(R.id.deviceDetailsFragment));
+		FragmentManager fm = getSupportFragmentManager();
+		this.listFragment = ((DeviceListFragment) fm.findFragmentById(R.id.barcodeScannerPrinterListFragment));
+		this.detailsFragment = ((DeviceDetailsFragment) fm.findFragmentById(R.id.deviceDetailsFragment));
 
 		Intent i = getIntent();
 		// Result mode is off unless the caller asks for it. It decides both the title and whether
@@ -283,12 +301,12 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 	// 카메라 확인 후 바코드 스캔
 	public void startBarcodeScan() {
 		if (AndroidUtils.hasCamera(this)) {
-			this.cameraPermitted = t.y0("android.permission.CAMERA", this);
+			this.cameraPermitted = PermissionsUtil.permissionGranted("android.permission.CAMERA", this);
 			if (this.cameraPermitted) {
-				new c.b.a.b.b.a.a_2(this).b(c.b.a.b.b.a.a_2.c, false);
+				new IntentIntegrator(this).initiateScan(IntentIntegrator.QR_CODE_TYPES, false);
 			} else if(!this.cameraPermitted) {
 				// Request code 4 must match the case handled in onRequestPermissionsResult.
-				b.g.d.a_2.m(this, new String[]{"android.permission.CAMERA"}, 4);
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 4);
 			} else {
 				startBarcodeScan();
 			}
@@ -415,9 +433,9 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 					if (securityCode != null) {
 						securityCode = securityCode.toUpperCase();
 					}
-					DeviceListFragment.AddDeviceTask task = this.listFragment.new AddDeviceTask(url, securityCode, this.returnResult);
+					DeviceListFragment.DeviceAdder task = this.listFragment.new DeviceAdder(url, securityCode, this.returnResult);
 					DeviceListFragment.executor.submit(task);
-					this.listFragment.logAnalyticsEvent(this.listFragment.k(), "Add_Device", "Add Device - Manual Code", "Enter Code - Add Device");
+					this.listFragment.logAnalyticsEvent(this.listFragment.getContext(), "Add_Device", "Add Device - Manual Code", "Enter Code - Add Device");
 				}
 			}
 		} else {
@@ -452,7 +470,7 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// "Use device" stays only with a details pane in result mode. The scan action is removed
 		// on devices without a camera.
-		if ((B().H(R.id.deviceDetailsFragment) != null) &&
+		if ((getSupportFragmentManager().findFragmentById(R.id.deviceDetailsFragment) != null) &&
 				(getIntent().getBooleanExtra("DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA", false))) {
 			menu.findItem(R.id.use_device_action);
 		} else {
@@ -545,15 +563,15 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 		// Only handles request code 49374 when it returns RESULT_OK. Every other result is
 		// ignored.
 		if ((requestCode == 49374) && (resultCode == -1)) {
-			c_2 scanResult = c.b.a.b.b.a.a_2.d(requestCode, resultCode, intent);
-			j gson = new j();
+			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+			Gson gson = new Gson();
 			BarcodeData data = new BarcodeData();
 			if (scanResult != null) {
-				String scannedString = scanResult.a;
+				String scannedString = scanResult.getContents();
 				try {
 					// If the barcode text cannot be parsed, an error dialog is shown and
 					// processing stops.
-					data = gson.b(scannedString, BarcodeData.class);
+					data = gson.fromJson(scannedString, BarcodeData.class);
 				} catch (Exception exception) {
 					AndroidUtils.showErrorDialog(this, R.string.invalid_barcode_title, R.string.invalid_barcode_body, null);
 					return;
@@ -580,25 +598,25 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 						showDialog(300);
 
 						// Tries a Wi-Fi switch only when switching is supported, the barcode has
-						// an SSID, CHECK_NETWORK_CONNECTION is on (default true), and t.m0 returns
+						// an SSID, CHECK_NETWORK_CONNECTION is on (default true), and isConnectedToNetwork returns
 						// false. Otherwise the device is added directly.
-						if (!AndroidUtils.isWifiSwitchUnsupported() && data.getSsid() != null
+						if (!AndroidUtils.isQnx() && data.getSsid() != null
 								&& this.listFragment.preferences.getBoolean("CHECK_NETWORK_CONNECTION", true)
-								&& !t.m0(this.listFragment.h(), data.getSsid())) {
+								&& !NetUtils.isConnectedToNetwork(this.listFragment.getActivity(), data.getSsid())) {
 							// 장치의 Wi-Fi 네트워크에 먼저 연결한 뒤 결과를 수신기로 받는다
 							WifiReadyReceiver receiver = new WifiReadyReceiver(this.listFragment, data, this.returnResult);
 							// One receiver is registered for the ready, failed and cancelled
-							// actions. This happens before t.A0 starts, so it is in place for
+							// actions. This happens before promptNetworkConnection starts, so it is in place for
 							// whichever broadcast follows.
-							this.listFragment.h().registerReceiver(receiver,
+							this.listFragment.getActivity().registerReceiver(receiver,
 									new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_READY"));
-							this.listFragment.h().registerReceiver(receiver,
+							this.listFragment.getActivity().registerReceiver(receiver,
 									new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED"));
-							this.listFragment.h().registerReceiver(receiver,
+							this.listFragment.getActivity().registerReceiver(receiver,
 									new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_CANCELLED"));
-							t.A0(this.listFragment.h(), data.getSsid(), data.getKeyType(), data.getKey());
+							NetUtils.promptNetworkConnection(this.listFragment.getActivity(), data.getSsid(), data.getKeyType(), data.getKey());
 						} else {
-							DeviceListFragment.AddDeviceTask task = this.listFragment.new AddDeviceTask(data, this.returnResult);
+							DeviceListFragment.DeviceAdder task = this.listFragment.new DeviceAdder(data, this.returnResult);
 							DeviceListFragment.executor.submit(task);
 						}
 					}

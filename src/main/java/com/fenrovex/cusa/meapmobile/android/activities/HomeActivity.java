@@ -29,7 +29,7 @@ import app.eula.ExitOnClickListener;
 import app.eula.ToolbarActivity;
 import app.pairing.util.AndroidUtils;
 
-import shared.support.Utils;
+import com.fenrovex.cusa.meapmobile.android.util.PermissionsUtil;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -134,11 +134,11 @@ public class HomeActivity extends ToolbarActivity {
          * The camera opens here only when both permissions are already held.
          */
         public static void requestCameraPermissions(PrintDialogFragment fragment) {
-            if (!Utils.hasPermission(Manifest.permission.CAMERA, (HomeActivity) fragment.getActivity()) && !Utils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (HomeActivity) fragment.getActivity())) {
+            if (!PermissionsUtil.permissionGranted(Manifest.permission.CAMERA, (HomeActivity) fragment.getActivity()) && !PermissionsUtil.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, (HomeActivity) fragment.getActivity())) {
                 ActivityCompat.requestPermissions((HomeActivity) fragment.getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAMERA_CAPTURE_REQUEST);
-            } else if (!Utils.hasPermission(Manifest.permission.CAMERA, (HomeActivity) fragment.getActivity())) {
+            } else if (!PermissionsUtil.permissionGranted(Manifest.permission.CAMERA, (HomeActivity) fragment.getActivity())) {
                 ActivityCompat.requestPermissions((HomeActivity) fragment.getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_CAPTURE_REQUEST);
-            } else if (!Utils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, (HomeActivity) fragment.getActivity())) {
+            } else if (!PermissionsUtil.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, (HomeActivity) fragment.getActivity())) {
                 ActivityCompat.requestPermissions((HomeActivity) fragment.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAMERA_CAPTURE_REQUEST);
             } else {
                 ((HomeActivity) (fragment.getActivity())).openCamera();
@@ -152,7 +152,7 @@ public class HomeActivity extends ToolbarActivity {
          * picker directly.
          */
         public static boolean requestStoragePermission(PrintDialogFragment fragment, String permission, int requestId) {
-            if (!Utils.hasPermission(permission, (HomeActivity) fragment.getActivity())) {
+            if (!PermissionsUtil.permissionGranted(permission, (HomeActivity) fragment.getActivity())) {
                 ActivityCompat.requestPermissions((HomeActivity) fragment.getActivity(), new String[]{permission}, requestId);
                 return true;
             }
@@ -220,8 +220,8 @@ public class HomeActivity extends ToolbarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        G().n(R.drawable.canon_launcher);
-        G().p(R.string.app_name);
+        getSupportActionBar().setIcon(R.drawable.canon_launcher);
+        getSupportActionBar().setTitle(R.string.app_name);
 
         // The camera app may run long enough for this activity to be destroyed, so the path saved
         // in onSaveInstanceState is restored here. Without it the later capture result would hit
@@ -263,7 +263,7 @@ public class HomeActivity extends ToolbarActivity {
         // onRequestPermissionsResult.
         if ("android.intent.action.PRINT.FRAGMENT".equals(getIntent().getAction())) {
             boolean readPerms = false;
-            if (!Utils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
+            if (!PermissionsUtil.permissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
                 readPerms = true;
             }
             if (readPerms) {
@@ -307,7 +307,7 @@ public class HomeActivity extends ToolbarActivity {
 
     public void openCamera() {
         try {
-            File picturesDirectory = AndroidUtils.getPicturesDirectory();
+            File picturesDirectory = AndroidUtils.getCanonPicturesDirectory();
             // createTempFile creates an empty file with a timestamped prefix and a unique suffix,
             // and the camera app writes into it through the URI passed below. An IOException shows
             // a dialog, and capturedFile is then left as it was before this call.

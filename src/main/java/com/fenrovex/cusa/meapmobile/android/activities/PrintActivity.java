@@ -19,8 +19,10 @@ import app.eula.ToolbarActivity;
 import app.fragments.FragmentsPagerAdapter;
 import app.pairing.util.AndroidUtils;
 
-import b.j.d.p;
-import b.j.d.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import org.apache.commons.io.FileUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.client.service.exception.BadJobException;
@@ -66,7 +68,7 @@ public class PrintActivity
 
     public FragmentsPagerAdapter pagerAdapter;
 
-    public p fragmentManager = null;
+    public FragmentManager fragmentManager = null;
     public DeviceLoginFragment deviceLoginFragment;
     public PreviewPaneFragment previewPaneFragment;
     public JobOptionsFragment jobOptionsFragment;
@@ -96,20 +98,20 @@ public class PrintActivity
         super.onCreate(savedInstanceState);
 analytics = FirebaseAnalytics.getInstance(this);
 
-        fragmentManager = B();
+        fragmentManager = getSupportFragmentManager();
         secondaryArea = findViewById(R.id.printSecondaryArea);
 
-        deviceLoginFragment = (DeviceLoginFragment)fragmentManager.I("DEVICE_LOGIN_FRAGMENT");
-        jobOptionsFragment = (JobOptionsFragment)fragmentManager.I("JOB_OPTIONS_FRAGMENT");
-        previewPaneFragment = (PreviewPaneFragment) fragmentManager.I("previewPaneFragment");
-        networkCheckFragment = (NetworkCheckFragment)fragmentManager.I("networkCheckFragment");
-        requestFragment = (RequestFragment)fragmentManager.I("requestFragment");
+        deviceLoginFragment = (DeviceLoginFragment)fragmentManager.findFragmentByTag("DEVICE_LOGIN_FRAGMENT");
+        jobOptionsFragment = (JobOptionsFragment)fragmentManager.findFragmentByTag("JOB_OPTIONS_FRAGMENT");
+        previewPaneFragment = (PreviewPaneFragment) fragmentManager.findFragmentByTag("previewPaneFragment");
+        networkCheckFragment = (NetworkCheckFragment)fragmentManager.findFragmentByTag("networkCheckFragment");
+        requestFragment = (RequestFragment)fragmentManager.findFragmentByTag("requestFragment");
 
         // Create PreviewFragment if it doesn't exist yet
         if (previewPaneFragment == null) {
             Log.i(TAG, "Creating new PreviewPaneFragment");
             previewPaneFragment = new PreviewPaneFragment();
-            previewPaneFragment.w0(true);
+            previewPaneFragment.setRetainInstance(true);
         }
 
         // A shared item arrives in EXTRA_STREAM and any other launch in the intent data. Either
@@ -130,7 +132,7 @@ analytics = FirebaseAnalytics.getInstance(this);
         if (deviceLoginFragment == null)
         {
             deviceLoginFragment = new DeviceLoginFragment();
-            deviceLoginFragment.w0(true);
+            deviceLoginFragment.setRetainInstance(true);
         }
 // Applied on every creation, including to a reused fragment.
 deviceLoginFragment.mode = 1;
@@ -138,37 +140,37 @@ deviceLoginFragment.mode = 1;
         if (jobOptionsFragment == null)
         {
             jobOptionsFragment = new JobOptionsFragment();
-            jobOptionsFragment.w0(true);
+            jobOptionsFragment.setRetainInstance(true);
         }
 
         // Create NetworkCheckFragment if it doesn't exist yet
         if (networkCheckFragment == null)
         {
             networkCheckFragment = new NetworkCheckFragment();
-            networkCheckFragment.w0(true);
+            networkCheckFragment.setRetainInstance(true);
         }
 
         // Create RequestFragment if it doesn't exist yet
         if (requestFragment != null)
         {
-            if (requestFragment.A)
+            if (requestFragment.isDetached())
             {
-                y transaction;
-                transaction = new b.j.d.a_2(B());
-                transaction.d(requestFragment);
-                transaction.e();
+                FragmentTransaction transaction;
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.attach(requestFragment);
+                transaction.commit();
             }
         }
         else
         {
             requestFragment = new RequestFragment();
-            requestFragment.w0(true);
-            p fragmentManager = B();
+            requestFragment.setRetainInstance(true);
+            FragmentManager fragmentManager = getSupportFragmentManager();
             // Added without a container view under the tag looked up above, so a recreated
             // activity finds it instead of adding a second one.
-            y transaction = new b.j.d.a_2(fragmentManager);
-            transaction.b(requestFragment, "requestFragment");
-            transaction.e();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(requestFragment, "requestFragment");
+            transaction.commit();
         }
 
         if (secondaryArea == null)
@@ -212,47 +214,41 @@ deviceLoginFragment.mode = 1;
             mFragments.add(jobOptionsFragment);
             mTitleList.add(getResources().getString(R.string.settings));
 
-            pagerAdapter = new FragmentsPagerAdapter(B(), mFragments, mTitleList);
+            pagerAdapter = new FragmentsPagerAdapter(getSupportFragmentManager(), mFragments, mTitleList);
             viewPager = (ViewPager) findViewById(R.id.printviewpager);
             viewPager.setAdapter(pagerAdapter);
 
             TabLayout tabLayout = (TabLayout) findViewById(R.id.print_pager_tab);
             tabLayout.setupWithViewPager(viewPager);
             // Attach the network check and device login fragments when the options tab is selected
-            ViewPager.l pageChangeListener = new ViewPager.l() {
+            ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void c(int position)
+                public void onPageSelected(int position)
                 {
                     // The network check and device login fragments are attached only once the
                     // options tab is shown, not at startup. The commit runs on every page change
-                    // even when nothing was added, and E() follows every change.
-                    y transaction = new b.j.d.a_2(fragmentManager);
+                    // even when nothing was added, and invalidateOptionsMenu() follows every change.
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                     if (isJobOptionsTabSelected() && (jobOptionsFragment != null))
                     {
-                        if (!networkCheckFragment.A())
+                        if (!networkCheckFragment.isAdded())
                         {
 
-                            transaction.b(networkCheckFragment, "networkCheckFragment");
+                            transaction.add(networkCheckFragment, "networkCheckFragment");
                         }
 
-                        if (!deviceLoginFragment.A())
+                        if (!deviceLoginFragment.isAdded())
                         {
-                            transaction.b(deviceLoginFragment, "DEVICE_LOGIN_FRAGMENT");
+                            transaction.add(deviceLoginFragment, "DEVICE_LOGIN_FRAGMENT");
                         }
                     }
 
-                    transaction.e();
-                    PrintActivity.this.E();
+                    transaction.commit();
+                    PrintActivity.this.invalidateOptionsMenu();
                 }
             };
-            // The listener list may not exist yet, so it is created before the listener is
-            // appended.
-            if (viewPager.S == null)
-            {
-                viewPager.S = new ArrayList<>();
-            }
-            viewPager.S.add(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
         }
         else
         {
@@ -260,34 +256,34 @@ deviceLoginFragment.mode = 1;
             // fragments side by side with print display options on the left, and preview on
             // the right.
 
-            y transaction;
-            transaction = new b.j.d.a_2(fragmentManager);
+            FragmentTransaction transaction;
+            transaction = fragmentManager.beginTransaction();
             // Only add the fragments if they are not there yet.
-            if ((fragmentManager.I("JOB_OPTIONS_FRAGMENT") == null) &&
-                (fragmentManager.I("previewPaneFragment") == null))
+            if ((fragmentManager.findFragmentByTag("JOB_OPTIONS_FRAGMENT") == null) &&
+                (fragmentManager.findFragmentByTag("previewPaneFragment") == null))
             {
-                transaction.g(R.id.printMainArea, jobOptionsFragment, "JOB_OPTIONS_FRAGMENT", 1);
-                transaction.g(R.id.printSecondaryArea, previewPaneFragment,"previewPaneFragment", 1);
+                transaction.add(R.id.printMainArea, jobOptionsFragment, "JOB_OPTIONS_FRAGMENT");
+                transaction.add(R.id.printSecondaryArea, previewPaneFragment,"previewPaneFragment");
             }
             else
             {
-                // Already present after recreation, so they are passed to d() rather than added a
+                // Already present after recreation, so they are passed to attach() rather than added a
                 // second time.
-                transaction.d(jobOptionsFragment);
-                transaction.d(previewPaneFragment);
+                transaction.attach(jobOptionsFragment);
+                transaction.attach(previewPaneFragment);
             }
 
             // Unlike the narrow layout, these two are attached at once because the options pane is
             // always visible.
-            if (!networkCheckFragment.A())
+            if (!networkCheckFragment.isAdded())
             {
-                transaction.b(networkCheckFragment, "networkCheckFragment");
+                transaction.add(networkCheckFragment, "networkCheckFragment");
             }
-            if (!deviceLoginFragment.A())
+            if (!deviceLoginFragment.isAdded())
             {
-                transaction.b(deviceLoginFragment, "DEVICE_LOGIN_FRAGMENT");
+                transaction.add(deviceLoginFragment, "DEVICE_LOGIN_FRAGMENT");
             }
-            transaction.e();
+            transaction.commit();
             // Hide the preview area when there is no preview
             if ((noPreview) || (getIntent().hasExtra("extra_no_preview")))
             {
@@ -325,11 +321,11 @@ deviceLoginFragment.mode = 1;
     {
         // The chosen device is handed to the options fragment to be shown as unsupported.
         jobOptionsFragment.unsupportedDevice = device;
-        jobOptionsFragment.showUnsupportedDevice();
+        jobOptionsFragment.showUnsupportedMessage();
 
         // If we're in the 1-pane (vertical) mode, we may be moving to a supported device now, so invalidate
         // the options menu so the OK button reflects the new status.
-        E();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -350,7 +346,7 @@ deviceLoginFragment.mode = 1;
 
         // If we're in the 1-pane (vertical) mode, we may be moving to a supported device now, so invalidate
         // the options menu so the OK button reflects the new status.
-        E();
+        invalidateOptionsMenu();
     }
 
 
@@ -665,7 +661,7 @@ deviceLoginFragment.mode = 1;
             {
                 String text = params[0];
                 File tempFile = File.createTempFile(AndroidUtils.createTimestampedName(), ".txt", AndroidUtils.getCacheDirectory(PrintActivity.this));
-                f.a.a.a.a_2.b(tempFile, text);
+                FileUtils.writeStringToFile(tempFile, text);
                 // Assigned on the background thread; onPostExecute reads it on the main thread.
                 PrintActivity.this.tempFile = tempFile;
                 writeOk = true;
@@ -683,7 +679,7 @@ deviceLoginFragment.mode = 1;
         public void onPreExecute()
         {
             super.onPreExecute();
-            E();
+            invalidateOptionsMenu();
         }
 
         @Override
@@ -692,17 +688,17 @@ deviceLoginFragment.mode = 1;
             super.onCancelled();
             // Cleared when the task ends, whether it was cancelled or completed.
             textWriteTask = null;
-            E();
+            invalidateOptionsMenu();
         }
 
         @Override
         public void onPostExecute(Boolean writeOk)
         {
             super.onPostExecute(writeOk);
-            previewPaneFragment.setPreviewUri(AndroidUtils.getUriForFile(tempFile, getApplicationContext()));
+            previewPaneFragment.setPreviewUri(AndroidUtils.getFileUri(tempFile, getApplicationContext()));
             previewPaneFragment.startLoadingPreview();
             textWriteTask = null;
-            E();
+            invalidateOptionsMenu();
         }
     }
 
@@ -715,7 +711,7 @@ deviceLoginFragment.mode = 1;
         // stream of its own.
         if ((tempFile != null) && (tempFile.exists()))
         {
-            Uri uri = AndroidUtils.getUriForFile(tempFile, getApplicationContext());
+            Uri uri = AndroidUtils.getFileUri(tempFile, getApplicationContext());
             contentUri = uri.toString();
         }
         else
@@ -732,7 +728,7 @@ deviceLoginFragment.mode = 1;
         pr.setContentUri(contentUri);
         // A fresh task is needed each time, because an AsyncTask instance can be executed only
         // once.
-        requestFragment.printTask = requestFragment.new PrintRequestTask();
+        requestFragment.printTask = requestFragment.new PrintTask();
         requestFragment.printTask.execute(pr);
         Bundle bundle = new Bundle();
         bundle.putString("activity", "Start Print");
@@ -743,13 +739,13 @@ deviceLoginFragment.mode = 1;
     }
 
     @Override
-    public void onButtonClicked()
+    public void onDeviceButtonClicked()
     {
         deviceLoginFragment.openDeviceList();
     }
 
     @Override
-    public void onUpdateFinished()
+    public void onFinished()
     {
         // After the update, moves to the job list and closes the print screen.
         Intent jobListActivityIntent = new Intent(this, PrintJobListActivity.class);

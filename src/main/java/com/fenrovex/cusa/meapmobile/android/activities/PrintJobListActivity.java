@@ -35,7 +35,7 @@ analytics = FirebaseAnalytics.getInstance(this);
 
         // The fragment comes from the layout by id. If it is absent, no jobs are loaded and the
         // clear action does nothing.
-        printJobListFragment = (PrintJobListFragment)B().H(R.id.printJobListFragment);
+        printJobListFragment = (PrintJobListFragment)getSupportFragmentManager().findFragmentById(R.id.printJobListFragment);
 
         if (printJobListFragment != null)
         {
@@ -78,7 +78,7 @@ analytics = FirebaseAnalytics.getInstance(this);
             if (printJobListFragment != null)
             {
                 // Ask for confirmation before clearing the jobs
-                new AlertDialog.Builder(printJobListFragment.h())
+                new AlertDialog.Builder(printJobListFragment.getActivity())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.clearing_jobs)
                         .setMessage(R.string.sure_clear)

@@ -12,9 +12,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.d.p;
-import b.j.d.y;
-import b.s.t;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import org.apache.commons.lang3.StringUtils;
 
 import app.eula.ToolbarActivity;
 import app.pairing.util.AndroidUtils;
@@ -32,6 +34,7 @@ import com.fenrovex.cusa.meapmobile.android.fragments.DeviceLoginFragment;
 import com.fenrovex.cusa.meapmobile.android.fragments.JobOptionsFragment;
 import com.fenrovex.cusa.meapmobile.android.fragments.NetworkCheckFragment;
 import com.fenrovex.cusa.meapmobile.android.fragments.RequestFragment;
+import com.fenrovex.cusa.meapmobile.android.util.PermissionsUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -47,7 +50,7 @@ import java.util.Map;
 public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment.DeviceSelectionListener
     , JobOptionsFragment.OnDeviceSelectedListener, RequestFragment.Callback {
 
-    public p fragmentManager;
+    public FragmentManager fragmentManager;
 
     /**
      * For tracking analytics
@@ -78,80 +81,80 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        fragmentManager = B();
+        fragmentManager = getSupportFragmentManager();
 
         // Firebase analytics
         analytics = FirebaseAnalytics.getInstance(this);
 
         // These tags must match the ones used when the fragments are added below; a mismatch would
         // build and add a second instance each time the activity is recreated.
-        networkCheckFragment = (NetworkCheckFragment)fragmentManager.I("networkCheckFragment");
-        deviceLoginFragment = (DeviceLoginFragment)fragmentManager.I("DEVICE_LOGIN_FRAGMENT");
-        jobOptionsFragment = (JobOptionsFragment)fragmentManager.I("JOB_OPTIONS_FRAGMENT");
-        requestFragment = (RequestFragment)fragmentManager.I("requestFragment");
+        networkCheckFragment = (NetworkCheckFragment)fragmentManager.findFragmentByTag("networkCheckFragment");
+        deviceLoginFragment = (DeviceLoginFragment)fragmentManager.findFragmentByTag("DEVICE_LOGIN_FRAGMENT");
+        jobOptionsFragment = (JobOptionsFragment)fragmentManager.findFragmentByTag("JOB_OPTIONS_FRAGMENT");
+        requestFragment = (RequestFragment)fragmentManager.findFragmentByTag("requestFragment");
 
-        // Only newly created fragments get w0(true); fragments found under their tag are reused as
+        // Only newly created fragments get setRetainInstance(true); fragments found under their tag are reused as
         // they are.
         if (networkCheckFragment == null) {
             networkCheckFragment = new NetworkCheckFragment();
-            networkCheckFragment.w0(true);
+            networkCheckFragment.setRetainInstance(true);
         }
 
         if (deviceLoginFragment == null) {
             deviceLoginFragment = new DeviceLoginFragment();
-            deviceLoginFragment.w0(true);
+            deviceLoginFragment.setRetainInstance(true);
         }
 
         if (jobOptionsFragment == null) {
             jobOptionsFragment = new JobOptionsFragment();
-            jobOptionsFragment.w0(true);
+            jobOptionsFragment.setRetainInstance(true);
         }
 
         // The request fragment gets its own transaction, committed before the one that adds the
         // other three.
         if (requestFragment == null) {
             requestFragment = new RequestFragment();
-            requestFragment.w0(true);
+            requestFragment.setRetainInstance(true);
 
-            y tx = new b.j.d.a_2(B());
-            tx.b(requestFragment, "requestFragment");
-            tx.e();
-        } else if (((Fragment) requestFragment).A) {
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            tx.add(requestFragment, "requestFragment");
+            tx.commit();
+        } else if (((Fragment) requestFragment).isDetached()) {
             // Re-attach the retained request fragment
-            y tx = new b.j.d.a_2(B());
-            tx.d(requestFragment);
-            tx.e();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            tx.attach(requestFragment);
+            tx.commit();
         }
 
         // Tell device lookup which login mode we're in
-        deviceLoginFragment.loginMode = 2;
+        deviceLoginFragment.mode = 2;
 
         // Scan job type
         jobOptionsFragment.jobType = 1;
 
         // All three remaining additions go into this one transaction, committed together at the
         // end; only the options fragment is placed in R.id.scanMainArea.
-        y tx = new b.j.d.a_2(fragmentManager);
+        FragmentTransaction tx = fragmentManager.beginTransaction();
 
-        if (!networkCheckFragment.A()) {
-            tx.b(networkCheckFragment, "networkCheckFragment");
+        if (!networkCheckFragment.isAdded()) {
+            tx.add(networkCheckFragment, "networkCheckFragment");
         }
 
-        if (!deviceLoginFragment.A()) {
-            tx.b(deviceLoginFragment, "DEVICE_LOGIN_FRAGMENT");
+        if (!deviceLoginFragment.isAdded()) {
+            tx.add(deviceLoginFragment, "DEVICE_LOGIN_FRAGMENT");
         }
 
-        if (!jobOptionsFragment.A()) {
-            tx.g(R.id.scanMainArea, jobOptionsFragment, "JOB_OPTIONS_FRAGMENT", 2);
+        if (!jobOptionsFragment.isAdded()) {
+            tx.replace(R.id.scanMainArea, jobOptionsFragment, "JOB_OPTIONS_FRAGMENT");
         }
 
-        tx.e();
+        tx.commit();
 
         // If we've already picked a device, ask for the storage permission now
-        if ((deviceLoginFragment.selectedDevice != null) && !t.y0(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+        if ((deviceLoginFragment.device != null) && !PermissionsUtil.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
             // Request the permission---if Android decides we don't already have it,
             // this popup will show.
-            b.g.d.a_2.m(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
         }
 
     }
@@ -189,17 +192,17 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
             case R.id.okay: {
                 // Okay does nothing unless the options fragment is registered under its tag; the
                 // tap is still consumed.
-                if (fragmentManager.I("JOB_OPTIONS_FRAGMENT") != null) {
+                if (fragmentManager.findFragmentByTag("JOB_OPTIONS_FRAGMENT") != null) {
                     // If we don't already have the permission, the user has
                     // to accept the permission and then hit Scan again.
-                    if (t.y0(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+                    if (PermissionsUtil.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
                         // buildScanRequest may give null, in which case startScan returns without
                         // logging or showing anything.
                         startScan(jobOptionsFragment.buildScanRequest());
-                    } else if (!t.y0(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+                    } else if (!PermissionsUtil.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
                         // Request the permission---if Android decides we don't already have it,
                         // this popup will show.
-                        b.g.d.a_2.m(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                     }
                 }
                 return true;
@@ -231,7 +234,7 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
         // underscores, e.g. "Scan Failed" becomes "Scan_Failed".
         params.putString("activity", scanCategory);
         params.putString("action", scanAction);
-        analytics.a(name.replaceAll(" ","_"), params);
+        analytics.logEvent(name.replaceAll(" ","_"), params);
     }
 
     /**
@@ -240,10 +243,10 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
      */
     @Override
     public void onDeviceSelected(CanonDevice device) {
-        // The device is set before updateDeviceView so the view reads the new device.
-        jobOptionsFragment.selectedDevice = device;
-        jobOptionsFragment.updateDeviceView();
-        E();
+        // The device is set before showUnsupportedMessage so the view reads the new device.
+        jobOptionsFragment.unsupportedDevice = device;
+        jobOptionsFragment.showUnsupportedMessage();
+        invalidateOptionsMenu();
     }
 
     /**
@@ -267,12 +270,12 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
         // earlier one.
         if (networkCheckFragment != null) {
             // Reset the network status and recheck
-            networkCheckFragment.networkStatus = false;
+            networkCheckFragment.networkChecked = false;
             networkCheckFragment.checkNetwork();
         }
 
         jobOptionsFragment.setDevice(device, capabilities);
-        E();
+        invalidateOptionsMenu();
 
     }
 
@@ -306,7 +309,7 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
             resolveSaveLocation(scanRequest);
             // The save location is resolved first, so the task gets the final display name and
             // saved URI; if resolving throws, no task is created.
-            requestFragment.scanTask = requestFragment.new ScanTask(null);
+            requestFragment.scanTask = requestFragment.new ScanTask();
             requestFragment.scanTask.execute(new ScanRequest[]{scanRequest});
         } catch (FileNotFoundException e) {
             // This catch has to stay before the general one so filesystem errors get their own
@@ -343,18 +346,18 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
 
         // JPEGs get a timestamped name if none was given and go into the pictures directory
         if (scanRequest.getMimeType().equalsIgnoreCase("image/jpg")) {
-            if (f.a.a.b.a_2.c(scanRequest.getDisplayName())) {
+            if (StringUtils.isBlank(scanRequest.getDisplayName())) {
                 scanRequest.setDisplayName(AndroidUtils.createTimestampedName());
             }
             saveLocation = new File(AndroidUtils.getCanonPicturesDirectory(), scanRequest.getDisplayName());
         } else {
             // Check if we've given a name---if not, create one and save to the Downloads folder
-            if (f.a.a.b.a_2.c(scanRequest.getDisplayName())) {
+            if (StringUtils.isBlank(scanRequest.getDisplayName())) {
                 scanRequest.setDisplayName(PrintScanUtils.getScanFileName(scanRequest));
             } else {
                 // A name was given; append the file extension if it's missing.
                 String extension = PrintScanUtils.extensionForMimeType(scanRequest.getMimeType());
-                if (f.a.a.b.a_2.e(scanRequest.getDisplayName())) {
+                if (StringUtils.isNotBlank(scanRequest.getDisplayName())) {
                     // This is a "contains" test, not an ends-with test: if the extension is
                     // ".pdf", "MyScan" becomes "MyScan.pdf", but "a.pdf.old" is left as is.
                     if (!scanRequest.getDisplayName().toLowerCase(Locale.US).contains(extension)) {

@@ -33,8 +33,8 @@ public class ScanListActivity extends ToolbarActivity  {
         // Firebase analytics
         analytics = FirebaseAnalytics.getInstance(this);
 
-        ScanListFragment fragment = (ScanListFragment) B()
-                .H(R.id.scanListFragment);
+        ScanListFragment fragment = (ScanListFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.scanListFragment);
 
         // If the layout has no list fragment, nothing is loaded.
         if (fragment != null) {

@@ -3,14 +3,11 @@ package com.fenrovex.cusa.meapmobile.android.activities;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import b.j.d.p;
-import b.j.d.y;
-import b.p.e_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
 
 import app.eula.ToolbarActivity;
-
-import c.c.a.a.g.e.g;
-import c.c.a.a.g.e.n;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.fragments.SettingsFragment;
@@ -31,10 +28,10 @@ public class SettingsActivity extends ToolbarActivity implements SharedPreferenc
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Inflate the preference fragment
-        p manager = B();
-        y tx = new b.j.d.a_2(manager);
-        tx.h(R.id.settingsView, new SettingsFragment());
-        tx.e();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction tx = manager.beginTransaction();
+        tx.replace(R.id.settingsView, new SettingsFragment());
+        tx.commit();
 
     }
 
@@ -49,7 +46,7 @@ public class SettingsActivity extends ToolbarActivity implements SharedPreferenc
         super.onStart();
 
         // Listen for changes in SharedPreferences (enable/disable analytics!)
-        e_2.a(this)
+        PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(this);
 
     }
@@ -59,7 +56,7 @@ public class SettingsActivity extends ToolbarActivity implements SharedPreferenc
         super.onStop();
 
         // Unregister that listener!
-        e_2.a(this)
+        PreferenceManager.getDefaultSharedPreferences(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
 
     }
@@ -75,11 +72,8 @@ public class SettingsActivity extends ToolbarActivity implements SharedPreferenc
         if (key.equals("enable_analytics")) {
             // A missing value counts as enabled.
             boolean enabled = prefs.getBoolean("enable_analytics", true);
-            // Hand the collection setting to the analytics executor
-            g measurement = analytics.a;
-            n enableTask = new n(measurement, enabled);
-            // The change runs on the measurement object's executor, not on this thread.
-            measurement.c_4.execute(enableTask);
+            // Hand the collection setting to analytics
+            analytics.setAnalyticsCollectionEnabled(enabled);
         }
     }
 }

@@ -32,17 +32,17 @@ import androidx.core.app.ActivityCompat;
 import app.eula.ToolbarActivity;
 import app.pairing.util.AndroidUtils;
 
-import b.s.t;
-
-import c.d.h;
-import c.d.j;
-import c.d.k;
-import c.d.m;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
+import com.pdfjet.Letter;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
 
 import com.fenrovex.cusa.meapmobile.android.R;
+import com.fenrovex.cusa.meapmobile.android.util.PermissionsUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f.a.a.b.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -92,7 +92,7 @@ public class WebBrowserActivity extends ToolbarActivity
                          "Preview Website Before Print", "Preview");
                 // Request code 1 means print and 2 means save as PDF. onRequestPermissionsResult
                 // uses the same codes to resume the right action once permission is granted.
-                if (!t.y0(Manifest.permission.WRITE_EXTERNAL_STORAGE, this))
+                if (!PermissionsUtil.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this))
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 else
                     generatePdf(true);
@@ -101,7 +101,7 @@ public class WebBrowserActivity extends ToolbarActivity
             case R.id.pdf_menu:
                 logEvent("Save_Website_PDF",
                          "Save Website PDF", "PDF Save");
-                if (!t.y0(Manifest.permission.WRITE_EXTERNAL_STORAGE, this))
+                if (!PermissionsUtil.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this))
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 else
                     generatePdf(false);
@@ -125,6 +125,8 @@ public class WebBrowserActivity extends ToolbarActivity
         webViewContainer = findViewById(R.id.webViewContainer);
         if (webView == null)
         {
+            // Without this only the visible part of the page is drawn into capturePicture().
+            WebView.enableSlowWholeDocumentDraw();
             webView = new WebView(this);
             webView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -182,7 +184,7 @@ public class WebBrowserActivity extends ToolbarActivity
         // The new layout doesn't carry the old title, so a reused web view that already loaded a
         // page supplies it again.
         String title = webView.getTitle();
-        if (a_2.f(title))
+        if (StringUtils.isNotEmpty(title))
             setTitle(title);
     }
 
@@ -195,7 +197,7 @@ public class WebBrowserActivity extends ToolbarActivity
                             public void onTextEntered(String rawUrl)
                             {
                                 String friendlyUrl = rawUrl.trim().toLowerCase();
-                                if (a_2.d(friendlyUrl))
+                                if (StringUtils.isEmpty(friendlyUrl))
                                     return;
                                 if (!friendlyUrl.startsWith("http://"))
                                 {
@@ -276,7 +278,7 @@ public class WebBrowserActivity extends ToolbarActivity
                 // partly written PDF.
                 pdfFileName = outputFileName;
                 os = new FileOutputStream(outputFileName);
-                k pdf = new k(os);
+                PDF pdf = new PDF(os);
 
                 // We'll create a temporary directory to store these pages.
                 tempDir = new File(AndroidUtils.getCacheDirectory(WebBrowserActivity.this), "/webkit-pictures-" + System.currentTimeMillis());
@@ -323,21 +325,19 @@ public class WebBrowserActivity extends ToolbarActivity
                     Log.d("WebkitCaptureTask", "Wrote image " + imageFileName + " to disk.");
 
                     final BufferedInputStream is = new BufferedInputStream(new FileInputStream(imageFileName));
-                    h imageData = new h(pdf, is, 1);
-                    imageData.d *= 0.55;
-                    imageData.e *= 0.55;
+                    Image imageData = new Image(pdf, is, ImageType.JPG);
+                    imageData.scaleBy(0.55);
 
                     // Create an empty page and add the image to it.
-                    m pdfPage = new m(pdf, j.a);
-                    imageData.b = 30.0D;
-                    imageData.c = 30.0D;
-                    imageData.b(pdfPage);
+                    Page pdfPage = new Page(pdf, Letter.PORTRAIT);
+                    imageData.setPosition(30.0D, 30.0D);
+                    imageData.drawOn(pdfPage);
                     Log.d("WebkitCaptureTask", "Added " + imageFileName + " to PDF.");
 
                     currentPage++;
                     publishProgress(currentPage);
                 }
-                pdf.e();
+                pdf.close();
                 pdfFile = new File(pdfFileName);
             }
             catch (Exception e)
@@ -445,7 +445,7 @@ public class WebBrowserActivity extends ToolbarActivity
 
         public final void deletePdf(String pdfFileName)
         {
-            if (a_2.f(pdfFileName))
+            if (StringUtils.isNotEmpty(pdfFileName))
             {
                 File file = new File(pdfFileName);
                 if (file.exists())
@@ -527,15 +527,15 @@ public class WebBrowserActivity extends ToolbarActivity
         getMenuInflater().inflate(R.menu.web_browser_menu, menu);
 
         (menu.findItem(R.id.print_menu))
-                .setEnabled((webView != null) && (a_2.e(webView.getUrl())) && (webView.getProgress() > 10));
+                .setEnabled((webView != null) && (StringUtils.isNotBlank(webView.getUrl())) && (webView.getProgress() > 10));
         (menu.findItem(R.id.pdf_menu))
-                .setEnabled((webView != null) && (a_2.e(webView.getUrl())) && (webView.getProgress() > 10));
+                .setEnabled((webView != null) && (StringUtils.isNotBlank(webView.getUrl())) && (webView.getProgress() > 10));
         (menu.findItem(R.id.navigation_back_menu))
                 .setEnabled((webView != null) && (webView.canGoBack()));
         (menu.findItem(R.id.navigation_forward_menu))
                 .setEnabled((webView != null) && (webView.canGoForward()));
         (menu.findItem(R.id.navigation_refresh_menu))
-                .setEnabled((webView != null) && (a_2.e(webView.getUrl())));
+                .setEnabled((webView != null) && (StringUtils.isNotBlank(webView.getUrl())));
         return true;
     }
 
@@ -604,6 +604,6 @@ public class WebBrowserActivity extends ToolbarActivity
         String currentUrl = webView.getUrl();
         // Stored only when the check passes. onCreate treats a missing key as a reason to prompt
         // for an address.
-        if (a_2.e(currentUrl)) bundle.putString("currentUrl", currentUrl);
+        if (StringUtils.isNotBlank(currentUrl)) bundle.putString("currentUrl", currentUrl);
     }
 }
