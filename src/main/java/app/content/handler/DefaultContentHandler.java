@@ -8,7 +8,7 @@ import app.content.ContentHandler;
 import app.content.ContentObject;
 import app.pairing.util.AndroidUtils;
 
-import f.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +64,7 @@ public class DefaultContentHandler implements ContentHandler {
             // The suffix has no leading dot here, so a PDF copy is named like
             // "<stamp><digits>pdf".
             File tempFile = File.createTempFile(AndroidUtils.createTimestampedName(), filename, AndroidUtils.getCacheDirectory(context));
-            b_2.b(context.getContentResolver().openInputStream(uri), new FileOutputStream(tempFile));
+            IOUtils.copy(context.getContentResolver().openInputStream(uri), new FileOutputStream(tempFile));
 
             contentObject.fileName = tempFile.getName();
             // Handing over tempFile means the ContentObject deletes the copy when finalized.

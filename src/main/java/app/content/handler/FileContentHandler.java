@@ -8,7 +8,7 @@ import android.util.Log;
 import app.content.ContentHandler;
 import app.content.ContentObject;
 
-import b.s.t;
+import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ public class FileContentHandler implements ContentHandler {
      */
     public final String getMimeType(Uri uri) {
         String filename = uri.getLastPathSegment();
-        String extension = t.S(filename);
+        String extension = StringUtils.fileExt(filename);
         // A null extension is logged and falls through to return null.
         if (extension == null) {
             Log.e("FileContentHandler", "Invalid filename " + filename);

@@ -11,7 +11,7 @@ import android.util.Log;
 import app.content.ContentHandler;
 import app.content.ContentObject;
 
-import b.s.t;
+import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,7 +72,7 @@ public class GalleryContentHandler implements ContentHandler {
 
             // Case-sensitive, so only a lower-case "png" takes this path. The image is re-encoded
             // as JPEG at quality 100 in memory.
-            if(t.S(name).equals("png")){
+            if(StringUtils.fileExt(name).equals("png")){
                 Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100,byteArrayOutputStream);

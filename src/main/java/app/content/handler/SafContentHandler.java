@@ -9,7 +9,7 @@ import app.content.ContentHandler;
 import app.content.ContentObject;
 import app.pairing.util.AndroidUtils;
 
-import f.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +64,7 @@ public class SafContentHandler implements ContentHandler {
             // The suffix gets a leading dot, so copies end in ".pdf", ".jpg", ".tiff", ".txt" or
             // ".xps".
             File tempFile = File.createTempFile(AndroidUtils.createTimestampedName(), "." + filename, AndroidUtils.getCacheDirectory(context));
-            b_2.b(context.getContentResolver().openInputStream(uri), new FileOutputStream(tempFile));
+            IOUtils.copy(context.getContentResolver().openInputStream(uri), new FileOutputStream(tempFile));
 
             // fileName is the generated temp name, not the document's own display name.
             contentObject.fileName = tempFile.getName();

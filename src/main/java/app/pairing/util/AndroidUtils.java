@@ -23,12 +23,20 @@ import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.barcode.BarcodeData;
 import com.fenrovex.cusa.meapmobile.android.fragments.AlertDialogFragment;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegratorSupportV4;
+import com.fenrovex.cusa.zxing.integration.android.IntentResult;
+import com.google.gson.Gson;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,19 +60,19 @@ public class AndroidUtils {
      */
     public static android.app.Notification buildNotification(Context ctx, int smallIcon, CharSequence contentTitle, CharSequence contentText, Intent intent, int flags) {
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, flags);
-        b.g.d.h noti = new b.g.d.h(ctx, "999");
+        NotificationCompat.Builder noti = new NotificationCompat.Builder(ctx, "999");
 
 
-        noti.f = pendingIntent;
-        noti.t.icon = smallIcon;
-        noti.e(contentTitle);
-        noti.d(contentText);
-        noti.h = -2;
-        noti.f(-1);
-        noti.t.vibrate = null;
-        noti.c(true);
+        noti.setContentIntent(pendingIntent);
+        noti.setSmallIcon(smallIcon);
+        noti.setContentTitle(contentTitle);
+        noti.setContentText(contentText);
+        noti.setPriority(NotificationCompat.PRIORITY_MIN);
+        noti.setDefaults(-1);
+        noti.setVibrate(null);
+        noti.setAutoCancel(true);
 
-        return noti.a();
+        return noti.build();
     }
 
     /**
@@ -75,11 +83,11 @@ public class AndroidUtils {
         // Parse barcode infos from intent
         if (requestCode == 49374 || requestCode == 49375) {
             try {
-                c.b.a.b.b.a.c_2 scanResult = c.b.a.b.b.a.a_2.d(requestCode, resultCode, intent);
-                c.c.c.j json = new c.c.c.j();
+                IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+                Gson json = new Gson();
                 new BarcodeData();
                 if (scanResult != null) {
-                    return json.b(scanResult.a, BarcodeData.class);
+                    return json.fromJson(scanResult.getContents(), BarcodeData.class);
                 }
             } catch (Exception e) {
                 Log.e("AndroidUtils", "Exception parsing barcode data; possibly malformed barcode?: ", e);
@@ -149,7 +157,7 @@ public class AndroidUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !uri.toString().startsWith("content://")) {
                 String authority = context.getPackageName() + ".provider";
                 File fileRef = new File(uri.getPath());
-                Uri content = FileProvider.a(context, authority).b(fileRef);
+                Uri content = FileProvider.getUriForFile(context, authority, fileRef);
 
                 intent.setDataAndType(content, mime);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -174,7 +182,7 @@ public class AndroidUtils {
     public static Uri getFileUri(File file, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = context.getPackageName() + ".provider";
-            return FileProvider.a(context, authority).b(file);
+            return FileProvider.getUriForFile(context, authority, file);
         }
         else {
             return Uri.parse("file://" + file.getPath());
@@ -216,16 +224,16 @@ public class AndroidUtils {
     }
 
     /**
-     * Without a camera, a b.j.d.d_2 activity gets the fragment dialog. Any other activity gets a
+     * Without a camera, a FragmentActivity gets the fragment dialog. Any other activity gets a
      * plain AlertDialog with a no-op OK.
      */
     public static void startCameraCapture(Activity activity, boolean forBarcode) {
         // launch the camera
         if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            new c.b.a.b.b.a.a_2(activity).b(c.b.a.b.b.a.a_2.c, forBarcode);
+            new IntentIntegrator(activity).initiateScan(IntentIntegrator.QR_CODE_TYPES, forBarcode);
         } else {
-            if (activity instanceof b.j.d.d_2)
-                showCameraRequiredDialog((b.j.d.d_2) activity,
+            if (activity instanceof FragmentActivity)
+                showCameraRequiredDialog((FragmentActivity) activity,
                         R.string.camera_required_title,
                         R.string.camera_required_body);
             else
@@ -242,10 +250,10 @@ public class AndroidUtils {
     public static void startCameraCaptureForFragment(Fragment fragment, boolean forBarcode) {
 
         // launch the camera
-        if (fragment.h().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            new c.b.a.b.b.a.b_2(fragment).b(c.b.a.b.b.a.a_2.c, forBarcode);
+        if (fragment.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+            new IntentIntegratorSupportV4(fragment).initiateScan(IntentIntegrator.QR_CODE_TYPES, forBarcode);
         } else {
-            showCameraRequiredDialog(fragment.h(),
+            showCameraRequiredDialog(fragment.getActivity(),
                     R.string.camera_required_title,
                     R.string.camera_required_body);
         }
@@ -309,12 +317,12 @@ public class AndroidUtils {
     }
 
     /**
-     * False when f.a.a.b.a_2.c(fileName) holds, when the name has a listed reserved character, or
+     * False when the name is blank, when the name has a listed reserved character, or
      * when the canonical path under Downloads fails. A Downloads directory that cannot be created
      * also ends in the IOException catch.
      */
     public static boolean isValidFileName(Context context, String fileName) {
-        if (f.a.a.b.a_2.c(fileName))
+        if (StringUtils.isBlank(fileName))
             return false;
 
         char[] illegalFatChars = new char[]{
@@ -336,8 +344,8 @@ public class AndroidUtils {
 
     // Returns whether the text contains any of the given characters, matching surrogate pairs as a whole.
     private static boolean containsAny(String text, char[] searchChars) {
-        // Null or empty searchChars never match. Neither does text for which f.a.a.b.a_2.d holds.
-        if (f.a.a.b.a_2.d(text) || searchChars == null || searchChars.length == 0)
+        // Null or empty searchChars never match. Neither does empty text.
+        if (StringUtils.isEmpty(text) || searchChars == null || searchChars.length == 0)
             return false;
 
         int textLength = text.length();
@@ -488,10 +496,10 @@ public class AndroidUtils {
      * @param title   the resource id of the title to show to the user
      * @param body    the body of the error to show to the user
      */
-    public static void showCameraRequiredDialog(b.j.d.d_2 context, int title, int body) {
+    public static void showCameraRequiredDialog(FragmentActivity context, int title, int body) {
         AlertDialogFragment frag = new AlertDialogFragment(title, body);
         // The tag is a random int as text, so separate calls almost never share a tag.
-        frag.H0(context.B(), Integer.toString(random.nextInt()));
+        frag.show(context.getSupportFragmentManager(), Integer.toString(random.nextInt()));
     }
 
     /**
@@ -508,7 +516,7 @@ public class AndroidUtils {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         alert.setView(editText);
 
-        if (f.a.a.b.a_2.f(editText1))
+        if (StringUtils.isNotEmpty(editText1))
             editText.setText(editText1);
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

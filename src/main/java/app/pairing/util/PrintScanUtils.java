@@ -25,22 +25,21 @@ import com.fenrovex.cusa.meapmobile.android.client.service.exception.DeviceInfoS
 import com.fenrovex.cusa.meapmobile.android.client.service.exception.MeapMobileException;
 import com.fenrovex.cusa.meapmobile.android.client.service.exception.SessionExpiredException;
 import com.fenrovex.cusa.meapmobile.android.client.session.Session;
+import com.fenrovex.cusa.meapmobile.android.client.session.SessionClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 import com.fenrovex.cusa.meapmobile.android.fragments.DeviceListFragment;
 
-import app.io.StreamUtils;
 import app.request.callbacks.DeleteDeviceListener;
 import app.request.callbacks.DeviceListCancelListener;
 import app.request.callbacks.DeviceListDismissListener;
 import app.request.callbacks.DeviceListNegativeListener;
-import app.session.SessionClient;
-import app.text.Builders;
-import app.util.StringHelper;
-import tar.TarEntry;
-import tar.TarInputStream;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +77,7 @@ public class PrintScanUtils {
 				Session session = new Session();
 				session.setCredentials(sessionCredentials);
 				
-				new SessionClient(device.getRootUrl(), sessionCredentials).postObject("", session, "meapmobile/session+json");
+				new SessionClient(device.getRootUrl(), sessionCredentials).createSession(session);
 			} catch(HttpException e) {
 				if(e.errorCode == 401) {
 					throw new DeviceInfoStaleException();
@@ -119,12 +118,12 @@ public class PrintScanUtils {
 	    	TarEntry entry = null;
 	    	int i = 0;
 	    	while((entry = is.getNextEntry()) != null) {
-	    		Log.i("PrintScanUtils", "Extracting image " + entry.header.name.toString() + " from " + scanTarPath);
+	    		Log.i("PrintScanUtils", "Extracting image " + entry.getName() + " from " + scanTarPath);
 	    		i++;
 	    		
 	    		// This is evaluated once per entry, so without a display name each image gets its
 	    		// own timestamped name.
-	    		final String targetName = StringHelper.isNotEmpty(request.getDisplayName()) ? request.getDisplayName() : AndroidUtils.createTimestampedName();
+	    		final String targetName = StringUtils.isNotEmpty(request.getDisplayName()) ? request.getDisplayName() : AndroidUtils.createTimestampedName();
 	    		// The first entry keeps the bare name and later ones get their position appended,
 	    		// so a display name of "Invoice" with three entries yields Invoice.jpg,
 	    		// Invoice-2.jpg and Invoice-3.jpg. Every entry is written as .jpg whatever its
@@ -134,7 +133,7 @@ public class PrintScanUtils {
 		    	final File targetImage = new File(scanFile, scanImageName);
 	    		os = new FileOutputStream(targetImage);
 	    		
-	    		StreamUtils.copy(is, os);
+	    		IOUtils.copy(is, os);
 	    		os.flush();
 	    		os.close();
 	    		
@@ -267,7 +266,7 @@ public class PrintScanUtils {
 			
 			// Pairing needs parsed data, a positive device id and a non-empty auth token. Anything
 			// else only shows the invalid-barcode dialog.
-			if(barcodeData != null && deviceId > 0 && StringHelper.isNotEmpty(barcodeData.getAuthToken())) {
+			if(barcodeData != null && deviceId > 0 && StringUtils.isNotEmpty(barcodeData.getAuthToken())) {
 				// We'll kick off a task to deal with pairing and capability detection with the specified
 				// auth token.
 				DevicePairingTask pairingTask = new DevicePairingTask(activity, deviceService, barcodeData.getAuthToken(), deviceId, callback);
@@ -321,7 +320,7 @@ public class PrintScanUtils {
 				printRequest.setSessionPassword(printRequest.getCanonDevice().getPassword());
 			} else {
 				// Gotta create the authToken and password ourselves...
-				printRequest.setAuthToken(Builders.startBuilder("").append(random.nextInt()).toString());
+				printRequest.setAuthToken(app.util.StringUtils.startBuilder("").append(random.nextInt()).toString());
 				printRequest.setSessionPassword("" + random.nextInt());
 			}
 		} else if(request instanceof ScanRequest){
@@ -334,7 +333,7 @@ public class PrintScanUtils {
 				scanRequest.setSessionPassword(scanRequest.getCanonDevice().getPassword());
 			} else {
 				// Gotta create the authToken and password ourselves...
-				scanRequest.setAuthToken(Builders.startBuilder("").append(random.nextInt()).toString());
+				scanRequest.setAuthToken(app.util.StringUtils.startBuilder("").append(random.nextInt()).toString());
 				scanRequest.setSessionPassword("" + random.nextInt());
 			}
 		}
@@ -574,12 +573,12 @@ public class PrintScanUtils {
 	 */
 	public static boolean isPrintRequestReady(final PrintRequest request) {
 		return 		request != null  				// Can't be null
-				&& StringHelper.isNotEmpty(request.getAuthToken()) // Must have an auth token
-				&& StringHelper.isNotEmpty(request.getSessionPassword()) // Must have a password
+				&& StringUtils.isNotEmpty(request.getAuthToken()) // Must have an auth token
+				&& StringUtils.isNotEmpty(request.getSessionPassword()) // Must have a password
 				&& request.getCanonDevice() != null // Must have the device to print to
-				&& (StringHelper.isNotEmpty(request.getCanonDevice().getRootUrl()) 
-						|| StringHelper.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) // must have at least one device URL
-				&& StringHelper.isNotEmpty(request.getJobId()); // Must have printer job ID
+				&& (StringUtils.isNotEmpty(request.getCanonDevice().getRootUrl()) 
+						|| StringUtils.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) // must have at least one device URL
+				&& StringUtils.isNotEmpty(request.getJobId()); // Must have printer job ID
 	}
 	
 	/**
@@ -587,12 +586,12 @@ public class PrintScanUtils {
 	 */
 	public static boolean isScanRequestReady(final ScanRequest request) {
 		return 		request != null  				// Can't be null
-				&& StringHelper.isNotEmpty(request.getAuthToken()) // Must have an auth token
-				&& StringHelper.isNotEmpty(request.getSessionPassword()) // Must have a password
+				&& StringUtils.isNotEmpty(request.getAuthToken()) // Must have an auth token
+				&& StringUtils.isNotEmpty(request.getSessionPassword()) // Must have a password
 				&& request.getCanonDevice() != null // Must have the device to scan from
-				&& (StringHelper.isNotEmpty(request.getCanonDevice().getRootUrl()) 
-						|| StringHelper.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) // must have at least one device URL
-				&& StringHelper.isNotEmpty(request.getJobId()); // Must have scan job ID
+				&& (StringUtils.isNotEmpty(request.getCanonDevice().getRootUrl()) 
+						|| StringUtils.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) // must have at least one device URL
+				&& StringUtils.isNotEmpty(request.getJobId()); // Must have scan job ID
 	}
 	
 }

@@ -9,7 +9,7 @@ import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.client.service.DeviceService;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 
-import app.util.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Locale;
 
@@ -40,14 +40,14 @@ public final class SecurityCodeClickListener implements DialogInterface.OnClickL
 	public void onClick(DialogInterface dialog, int which) {
 		// An empty entry starts no pairing. The error dialog's button reopens the security-code
 		// dialog so the code can be entered again.
-		if(StringHelper.isEmpty(text.getText().toString())) {
+		if(StringUtils.isEmpty(text.getText().toString())) {
 			AndroidUtils.showErrorDialog(activity, R.string.invalid_security_code_title, R.string.invalid_security_code_body, new ReshowSecurityDialogListener(this));
 		} else {
 			// Hides the soft keyboard after entering the security code before it starts pairing...
 			activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			// Uppercasing with Locale.US keeps the result independent of the device language, so a
 			// typed "ab12" is sent as "AB12" after normalizing.
-			String securityCode = StringHelper.normalize(text.getText().toString()).toUpperCase(Locale.US);
+			String securityCode = StringUtils.normalizeSpace(text.getText().toString()).toUpperCase(Locale.US);
 			PrintScanUtils.DevicePairingTask pairingTask = new PrintScanUtils.DevicePairingTask(activity, service, securityCode, device.getId(), callback);
 			pairingTask.execute();
 		}

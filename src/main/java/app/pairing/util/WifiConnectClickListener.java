@@ -3,7 +3,7 @@ package app.pairing.util;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import b.s.t;
+import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
 
 public final class WifiConnectClickListener implements DialogInterface.OnClickListener {
     public final Context context;
@@ -19,10 +19,11 @@ public final class WifiConnectClickListener implements DialogInterface.OnClickLi
     }
 
     /**
-     * Any button runs t.v with the values fixed at construction. The dialog and which are ignored.
+     * Any button runs NetUtils.connectToWifi with the values fixed at construction. The dialog and
+     * which are ignored.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        t.v(this.context, this.ssid, this.security, this.password);
+        NetUtils.connectToWifi(this.context, this.ssid, this.security, this.password);
     }
 }

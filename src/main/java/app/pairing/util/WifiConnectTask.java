@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.s.t;
+import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 
@@ -72,7 +72,7 @@ public class WifiConnectTask extends AsyncTask<String, Void, String> {
             }
 
             Log.i("NetUtils", "Waking up and checking network...");
-            boolean b = t.m0(context, ssid);
+            boolean b = NetUtils.isConnectedToNetwork(context, ssid);
             if (b) {
                 sendNetworkReady();
                 break;
@@ -117,7 +117,7 @@ public class WifiConnectTask extends AsyncTask<String, Void, String> {
         }
 
         // check for connectivity, and fire failed intent if not connected
-        if (!t.m0(context, ssid)) {
+        if (!NetUtils.isConnectedToNetwork(context, ssid)) {
             Intent cancelledIntent = new Intent();
             cancelledIntent.setAction("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED");
             context.sendBroadcast(cancelledIntent);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import b.s.t;
+import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
 
 public final class WifiEnabledReceiver extends BroadcastReceiver {
     public final String ssid;
@@ -32,7 +32,7 @@ public final class WifiEnabledReceiver extends BroadcastReceiver {
         if (intent.hasExtra(WifiManager.EXTRA_WIFI_STATE) && intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1) == WifiManager.WIFI_STATE_ENABLED) {
             Log.i("NetUtils", "Wi-Fi successfully enabled, attempting to connect to " + ssid);
             progressDialog.dismiss();
-            t.v(context, ssid, security, password);
+            NetUtils.connectToWifi(context, ssid, security, password);
             context.unregisterReceiver(WifiEnabledReceiver.this);
         }
     }

@@ -2,7 +2,7 @@ package app.pairing.util;
 
 import android.content.Context;
 
-import b.s.t;
+import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
 
 public final class WifiPasswordCallback implements AndroidUtils.InputCallback {
     public final Context context;
@@ -20,6 +20,6 @@ public final class WifiPasswordCallback implements AndroidUtils.InputCallback {
      */
     @Override
     public void onTextEntered(String text) {
-        t.v(context, ssid, security, text);
+        NetUtils.connectToWifi(context, ssid, security, text);
     }
 }

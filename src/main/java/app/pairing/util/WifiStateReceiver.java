@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import b.s.t;
+import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
 
 public class WifiStateReceiver extends BroadcastReceiver {
     public final WifiConnectTask task;
@@ -19,7 +19,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("NetUtils", "WiFiManager.NETWORK_STATE_CHANGED_ACTION");
-        if (t.m0(context, task.ssid)) {
+        if (NetUtils.isConnectedToNetwork(context, task.ssid)) {
             Log.i("NetUtils", "Connected to " + task.ssid + ".");
             // Reports ready 5000 ms after a matching broadcast. Repeated broadcasts post more
             // runnables, but sendNetworkReady sends only once per task.

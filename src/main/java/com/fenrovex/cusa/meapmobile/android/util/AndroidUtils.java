@@ -30,12 +30,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z_2;
-import androidx.preference.d0_2;
-
-import c3.h_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.PrintJobListActivity;
@@ -48,7 +47,7 @@ import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
 import com.fenrovex.cusa.zxing.integration.android.IntentIntegratorSupportV4;
 import com.fenrovex.cusa.zxing.integration.android.IntentResult;
 
-import f6.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,9 +58,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
-import u3.n_2;
-
-import w.p_2;
+import com.google.gson.Gson;
 
 /**
  * Static helpers for files, intents, dialogs, notifications and barcode scans.
@@ -79,13 +76,13 @@ public class AndroidUtils {
 	}
 	
 	/**
-	 * Falls back to a random integer string when a_2.e rejects the ID, so in that case each call
+	 * Falls back to a random integer string when the ID is blank, so in that case each call
 	 * returns a different value.
 	 */
 	public static String getAndroidId(Context c) {
 		String id = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID); 
 		
-		if (!a_2.e(id)) {
+		if (!StringUtils.isNotBlank(id)) {
 			SecureRandom r = new SecureRandom();
 			int i = r.nextInt();
 			id = "" + i;
@@ -204,10 +201,10 @@ public class AndroidUtils {
     	if(requestCode == 49374 || requestCode == 49375) {
     		try {
     			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-    			n_2 gson = new n_2();
+    			Gson gson = new Gson();
     			BarcodeData barcode = new BarcodeData();
     			if(result != null) {
-    				barcode = (BarcodeData) gson.c(result.getContents(), BarcodeData.class);
+    				barcode = (BarcodeData) gson.fromJson(result.getContents(), BarcodeData.class);
     				return barcode;
     			}
     		} catch(Exception e) {
@@ -259,7 +256,7 @@ public class AndroidUtils {
 			// The authority must match a FileProvider declared as the package name plus
 			// ".provider", or the URI cannot be built.
 			File file = new File(uri.getPath());
-			i.setDataAndType(FileProvider.b(c, c.getPackageName() + ".provider", file), mimeType);
+			i.setDataAndType(FileProvider.getUriForFile(c, c.getPackageName() + ".provider", file), mimeType);
 			// Without this grant the receiving app cannot read the content URI.
 			i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else { // Otherwise, use the URI as it is
@@ -343,8 +340,8 @@ public class AndroidUtils {
     	// Notification channels only exist from O on, so earlier versions skip this.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     	    CharSequence name = c.getResources().getString(R.string.channel_job_status);
-    	    NotificationChannel channel = h_2.e(name.toString());
-    	    h_2.p(channel);
+    	    NotificationChannel channel = new NotificationChannel("999", name, NotificationManager.IMPORTANCE_LOW);
+    	    channel.setDescription("");
     	    // Register the channel with the system. You can't change the importance
     	    // or other notification behaviors after this.
     	    NotificationManager notificationManager = c.getSystemService(NotificationManager.class);
@@ -360,7 +357,7 @@ public class AndroidUtils {
     	// Uses the same provider authority as getIntentForUri; below N a plain file URI is
     	// returned.
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-    		return FileProvider.b(c, c.getPackageName() + ".provider", f);
+    		return FileProvider.getUriForFile(c, c.getPackageName() + ".provider", f);
     	} else {
     		return getUriFromFilePath(f.getPath());
     	}
@@ -372,17 +369,17 @@ public class AndroidUtils {
     	// as the same one, so FLAGS decides whether earlier extras are kept or replaced.
     	PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, FLAGS);
 
-    	p_2 builder = new p_2(context, "999");
-    	builder.g = pendingIntent;
-    	builder.q.icon = icon;
-        builder.f(title);
-        builder.e(text);
-        builder.i = -2;
-        builder.g();
-        builder.q.vibrate = null;
-    	builder.d(true);
+    	NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "999");
+    	builder.setContentIntent(pendingIntent);
+    	builder.setSmallIcon(icon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setVibrate(null);
+    	builder.setAutoCancel(true);
     	
-    	return builder.a();
+    	return builder.build();
     	
     }
     
@@ -420,8 +417,7 @@ public class AndroidUtils {
     }
     
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
-    	// The file name comes from d0_2.b(context).
-    	return context.getSharedPreferences(d0_2.b(context), Context.MODE_PRIVATE);
+    	return PreferenceManager.getDefaultSharedPreferences(context);
     }
     
     /**
@@ -455,7 +451,7 @@ public class AndroidUtils {
 		}
     }
     
-    public static void showAlert(z_2 activity, int title, int message) {
+    public static void showAlert(FragmentActivity activity, int title, int message) {
     	AlertDialogFragment dialog = new AlertDialogFragment(title, message);
     	// A random tag keeps repeated alerts from sharing a fragment tag.
     	dialog.show(activity.getSupportFragmentManager(), Integer.toString(random.nextInt()));
@@ -513,13 +509,13 @@ public class AndroidUtils {
     	boolean hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
     	
     	// Without a camera an alert is shown instead. The fragment-based alert is used when the
-    	// activity is a z_2.
+    	// activity is a FragmentActivity.
     	if(hasCamera) {
     		IntentIntegrator integrator = new IntentIntegrator(activity);
             integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES, isMulti);
     	} else {
-    		if(activity instanceof z_2) {
-    			showAlert((z_2)activity, R.string.camera_required_title, R.string.camera_required_body);
+    		if(activity instanceof FragmentActivity) {
+    			showAlert((FragmentActivity)activity, R.string.camera_required_title, R.string.camera_required_body);
     		} else {
     			showAlert(activity, R.string.camera_required_title, R.string.camera_required_body, null);
     		}
@@ -540,7 +536,7 @@ public class AndroidUtils {
     }
     
     /**
-     * A name is invalid when a_2.c holds, when it has a backslash, slash, pipe, question mark or
+     * A name is invalid when it is blank, when it has a backslash, slash, pipe, question mark or
      * NUL, or when its canonical path in the downloads folder cannot be resolved. It is also
      * invalid when that folder cannot be created.
      */
@@ -548,12 +544,12 @@ public class AndroidUtils {
     	boolean valid = true;
     	final char[] ILLEGAL_CHARACTERS = { '\\', '/', '|', '?', '\0' };
     	
-    	if(a_2.c(fileName)) {    		
+    	if(StringUtils.isBlank(fileName)) {    		
     		valid = false;
     	}
     	
     	boolean hit = false;
-        if (!a_2.d(fileName) && ILLEGAL_CHARACTERS.length != 0) {
+        if (!StringUtils.isEmpty(fileName) && ILLEGAL_CHARACTERS.length != 0) {
 	    	int len = fileName.length();
 	    	int cLen = ILLEGAL_CHARACTERS.length;
 	    	int lChr = fileName.length() - 1;
@@ -609,7 +605,7 @@ public class AndroidUtils {
 		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		builder.setView(input);
 		
-		if(!a_2.d(user)) {
+		if(!StringUtils.isEmpty(user)) {
 			input.setText(user);
 		}
 	

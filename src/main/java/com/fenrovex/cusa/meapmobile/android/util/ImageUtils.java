@@ -4,10 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import d6.e_2;
-
-import e5.a_2;
-import e5.c_2;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
+import com.pdfjet.Letter;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import w5.u_2;
+import org.apache.commons.io.filefilter.SuffixFileFilter;
 
 /**
  * Builds a PDF from JPEG files and cuts bitmaps into JPEG tiles.
@@ -48,27 +49,25 @@ public class ImageUtils {
 		    
 		    int pageNum = 1;
 		    
-		    c_2 document = new c_2(out);
+		    PDF document = new PDF(out);
 		    
 		    // Process all JPEG files in the directory, and add each to the PDF on its own page.
-		    for(File xxfile : head.listFiles((FileFilter) new e_2(".jpg", 1))) {
+		    for(File xxfile : head.listFiles((FileFilter) new SuffixFileFilter(".jpg"))) {
 		    	Log.i("ImageUtils", "Processing PDF page " + pageNum++);
 		    	
 	            BufferedInputStream in = new BufferedInputStream(new FileInputStream(xxfile));
-	            a_2 pdfImage = new a_2(document, in);
+	            Image pdfImage = new Image(document, in, ImageType.JPG);
 	            
 	            // Scale the image size.
-	            pdfImage.d *= scale;
 	            // Both sides are multiplied, e.g. scale 0.5 turns a 1000x800 image into 500x400.
-	            pdfImage.e *= scale;
+	            pdfImage.scaleBy(scale);
 	            
-	            e5.d_2 page = new e5.d_2(document, u_2.i);
-	            pdfImage.b = X_MARGIN;
-	            pdfImage.c = Y_MARGIN;
-	            pdfImage.b(page);
+	            Page page = new Page(document, Letter.PORTRAIT);
+	            pdfImage.setPosition(X_MARGIN, Y_MARGIN);
+	            pdfImage.drawOn(page);
 		    }	
 		    
-		    document.f();
+		    document.flush();
 		} finally {
 		    if(out != null) {
 		    	out.close();

@@ -23,7 +23,7 @@ import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationIn
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.Network;
 
-import f6.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class NetUtils {
 
@@ -117,8 +117,10 @@ public class NetUtils {
             super.onPostExecute(result);
             try {
                 // Any exception here is only logged, so completion still goes on to the connection
-                // check below.
-                context.unregisterReceiver(receiver);
+                // check below. No receiver was registered when no saved network matched.
+                if (receiver != null) {
+                    context.unregisterReceiver(receiver);
+                }
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -215,9 +217,9 @@ public class NetUtils {
             wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
             wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
-            String wepKey = a_2.f(key);
+            String wepKey = StringUtils.strip(key);
             // Strip a single trailing line break from the key
-            if (!a_2.d(wepKey)) {
+            if (!StringUtils.isEmpty(wepKey)) {
                 // A one-character key is handled on its own so that charAt(end - 1) below is never
                 // read at index -1.
                 if (wepKey.length() == 1) {
@@ -326,7 +328,7 @@ public class NetUtils {
             // An existing saved configuration for this SSID is reused as it stands, so the key
             // passed in is applied only when a new entry is created.
             if (NetUtils.isNetworkConfigured(context, ssid) == false) {
-                if (a_2.c(key) && !"open".equals(keyType)) {
+                if (StringUtils.isBlank(key) && !"open".equals(keyType)) {
                     AndroidUtils.showInputAlertDialog(R.string.wireless_network_password_required_title,
                             R.string.wireless_network_password_required, context, null,
                             new DialogInterface.OnClickListener() {

@@ -16,16 +16,17 @@ import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequestDao;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.o;
-import de.greenrobot.dao.r_2;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import w.p_2;
-import w.y_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Utility class to handle updating and managing status notifications.
@@ -52,15 +53,15 @@ public class NotificationUtils
 	 * @param context
 	 */
 	public static void notifyCanceled(Context context, PrintRequest theRequest) {
-		p_2 mBuilder = null;
-		y_2 notificationHelper = new y_2(context);
+		NotificationCompat.Builder mBuilder = null;
+		NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
 		// The same channel string is passed in every method of this class, so all four
 		// notifications share it.
 		String channelID = "999";
-		mBuilder = new p_2(context, channelID);
+		mBuilder = new NotificationCompat.Builder(context, channelID);
 		// Set Summary
-		mBuilder.d(false);
-		mBuilder.i = Notification.PRIORITY_DEFAULT;
+		mBuilder.setAutoCancel(false);
+		mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
 		Intent notifyIntent = new Intent(context, PrintJobListActivity.class);
 		notifyIntent.putExtra("fromNotification", true);
@@ -72,35 +73,35 @@ public class NotificationUtils
 				PendingIntent.getActivity(
 						context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		mBuilder.g = notifyPIntent;
+		mBuilder.setContentIntent(notifyPIntent);
 
 		//Query print requests that have been canceled and have not been seen yet
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "meap-mobile-db", null);
 		SQLiteDatabase db = helper.getReadableDatabase();
-		a_2 printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
+		PrintRequestDao printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
 
-		o qBRequest = printRequestDao.queryBuilder();
+		QueryBuilder<PrintRequest> qBRequest = printRequestDao.queryBuilder();
 
 		//get canceled requests
-		r_2 canceledQuery = PrintRequestDao.Properties.Status.a("canceled");
+		WhereCondition canceledQuery = PrintRequestDao.Properties.Status.eq("canceled");
 
-		r_2 isSeenCondition = PrintRequestDao.Properties.IsSeen.a(false);
+		WhereCondition isSeenCondition = PrintRequestDao.Properties.IsSeen.eq(false);
 		// Rows whose IsSeen is still null count as unseen, together with those set to false, so
 		// requests that were never marked are included.
-		r_2 nullCondition = new r_2(PrintRequestDao.Properties.IsSeen, " IS NULL");
-		qBRequest.j(canceledQuery, qBRequest.g(isSeenCondition, nullCondition));
+		WhereCondition nullCondition = new WhereCondition.PropertyCondition(PrintRequestDao.Properties.IsSeen, " IS NULL");
+		qBRequest.where(canceledQuery, qBRequest.or(isSeenCondition, nullCondition));
 
-		qBRequest.h(PrintRequestDao.Properties.Id);
-		qBRequest.e = 10;
-		qBRequest.f();
-		List<PrintRequest> canceledPrintRequests = qBRequest.f();
+		qBRequest.orderDesc(PrintRequestDao.Properties.Id);
+		qBRequest.limit(10);
+		qBRequest.list();
+		List<PrintRequest> canceledPrintRequests = qBRequest.list();
 		db.close();
 
 		// An empty result cancels the notification instead of posting, so nothing stays on screen
 		// with no jobs to report.
 		if(canceledPrintRequests.size()==0){
 			//There are no canceled prints that have not been seen yet.  Remove notification
-			notificationHelper.b.cancel(null, PRINT_CANCELED_STATUS_NOTIFY);
+			notificationHelper.cancel(PRINT_CANCELED_STATUS_NOTIFY);
 			return;
 		}
 		else if (canceledPrintRequests.size() == 1) {
@@ -111,11 +112,11 @@ public class NotificationUtils
 			PrintRequest canceledRequest = canceledPrintRequests.get(0);
 			// A single request shows its own name. Two or more switch to the summary form with one
 			// inbox line per request.
-			mBuilder.q.icon = R.drawable.notification_canceled;
-			mBuilder.f(canceledRequest.getDisplayName());
-			mBuilder.e(context.getResources().getString(R.string.notification_print_canceled));
-			mBuilder.d(true);
-			mBuilder.i = Notification.PRIORITY_MIN;
+			mBuilder.setSmallIcon(R.drawable.notification_canceled);
+			mBuilder.setContentTitle(canceledRequest.getDisplayName());
+			mBuilder.setContentText(context.getResources().getString(R.string.notification_print_canceled));
+			mBuilder.setAutoCancel(true);
+			mBuilder.setPriority(Notification.PRIORITY_MIN);
 		}
 		else {
 			/*
@@ -124,19 +125,19 @@ public class NotificationUtils
 			 * Detail:  “<Job Name>”
 			 * <Job Name>”
 			 * */
-			mBuilder.q.icon = R.drawable.notification_canceled;
-			mBuilder.h = canceledPrintRequests.size();
-			mBuilder.f(context.getResources().getString(R.string.app_name));
-			mBuilder.e(String.format(context.getResources().getString(R.string.notification_overall_cancelled),
+			mBuilder.setSmallIcon(R.drawable.notification_canceled);
+			mBuilder.setNumber(canceledPrintRequests.size());
+			mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+			mBuilder.setContentText(String.format(context.getResources().getString(R.string.notification_overall_cancelled),
 					canceledPrintRequests.size()));
-			mBuilder.l = p_2.c(context.getResources().getString(R.string.notification_print_canceled));
+			mBuilder.setSubText(context.getResources().getString(R.string.notification_print_canceled));
 
 
 			// Moves events into the expanded layout
-			w.o inboxStyle = new w.o(1);
+			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
 			// Sets a title for the Inbox style big view
-			inboxStyle.b = p_2.c(context.getResources().getString(R.string.app_name));
+			inboxStyle.setBigContentTitle(context.getResources().getString(R.string.app_name));
 
 			// Requests without a display name are skipped, so fewer lines can be listed than the
 			// count. With 3 canceled requests and one of them unnamed, the count passed to the
@@ -144,16 +145,16 @@ public class NotificationUtils
 			for (PrintRequest completedRequest : canceledPrintRequests) {
 				String line = completedRequest.getDisplayName();
 				if (line != null) {
-					((ArrayList) inboxStyle.d).add(p_2.c(line));
+					inboxStyle.addLine(line);
 				}
 			}
-			mBuilder.h(inboxStyle);
-			mBuilder.d(true);
+			mBuilder.setStyle(inboxStyle);
+			mBuilder.setAutoCancel(true);
 		}
 
 		// Posting under the same ID replaces whatever canceled-status notification was already
 		// showing.
-		notificationHelper.a(PRINT_CANCELED_STATUS_NOTIFY, mBuilder.a());
+		notificationHelper.notify(PRINT_CANCELED_STATUS_NOTIFY, mBuilder.build());
 	}
 
 
@@ -163,16 +164,16 @@ public class NotificationUtils
 	 * @param context
 	 */
 	public static void notifyCompleted(Context context, List<PrintRequest> theData) {
-		p_2 mBuilder = null;
-		y_2 notificationHelper = new y_2(context);
+		NotificationCompat.Builder mBuilder = null;
+		NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
 		String channelID = "999";
-		mBuilder = new p_2(context, channelID);
+		mBuilder = new NotificationCompat.Builder(context, channelID);
 		// Set Summary
-		mBuilder.d(true);
-		mBuilder.i = Notification.PRIORITY_MIN;
+		mBuilder.setAutoCancel(true);
+		mBuilder.setPriority(Notification.PRIORITY_MIN);
 
-		mBuilder.q.vibrate = null;
-		mBuilder.g();
+		mBuilder.setVibrate(null);
+		mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
 		Intent notifyIntent = new Intent(context, PrintJobListActivity.class);
 		notifyIntent.putExtra("fromNotification", true);
@@ -180,30 +181,30 @@ public class NotificationUtils
 				PendingIntent.getActivity(
 						context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		mBuilder.g = notifyPIntent;
+		mBuilder.setContentIntent(notifyPIntent);
 
 		//Query print requests that have been completed and have not been seen yet
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "meap-mobile-db", null);
 		SQLiteDatabase db = helper.getReadableDatabase();
-		a_2 printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
+		PrintRequestDao printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
 
-		o qBRequest = printRequestDao.queryBuilder();
+		QueryBuilder<PrintRequest> qBRequest = printRequestDao.queryBuilder();
 
 		//get completed requests
-		r_2 completedQuery = PrintRequestDao.Properties.Status.a("completed");
+		WhereCondition completedQuery = PrintRequestDao.Properties.Status.eq("completed");
 
-		r_2 isSeenCondition = PrintRequestDao.Properties.IsSeen.a(false);
-		r_2 nullCondition = new r_2(PrintRequestDao.Properties.IsSeen, " IS NULL");
-		qBRequest.j(completedQuery, qBRequest.g(isSeenCondition, nullCondition));
+		WhereCondition isSeenCondition = PrintRequestDao.Properties.IsSeen.eq(false);
+		WhereCondition nullCondition = new WhereCondition.PropertyCondition(PrintRequestDao.Properties.IsSeen, " IS NULL");
+		qBRequest.where(completedQuery, qBRequest.or(isSeenCondition, nullCondition));
 
-		qBRequest.h(PrintRequestDao.Properties.Id);
-		qBRequest.e = 10;
-		qBRequest.f();
-		List<PrintRequest> completedPrintRequests = qBRequest.f();
+		qBRequest.orderDesc(PrintRequestDao.Properties.Id);
+		qBRequest.limit(10);
+		qBRequest.list();
+		List<PrintRequest> completedPrintRequests = qBRequest.list();
 
 		db.close();
 
-		NotificationManager manager = notificationHelper.b;
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A null list and an empty list both cancel the completed notification. Only sizes of 1
 		// and above reach the post at the end.
 		if (completedPrintRequests == null) {
@@ -214,9 +215,9 @@ public class NotificationUtils
 			switch (completedPrintRequests.size()) {
 				case 1:
 					PrintRequest completedRequest = completedPrintRequests.get(0);
-					mBuilder.q.icon = R.drawable.notification_complete;
-					mBuilder.f(completedRequest.getDisplayName());
-					mBuilder.e(context.getResources().getString(R.string.notification_print_completed));
+					mBuilder.setSmallIcon(R.drawable.notification_complete);
+					mBuilder.setContentTitle(completedRequest.getDisplayName());
+					mBuilder.setContentText(context.getResources().getString(R.string.notification_print_completed));
 					break;
 				case 0:
 					manager.cancel(null, PRINT_COMPLETE_STATUS_NOTIFY);
@@ -224,32 +225,32 @@ public class NotificationUtils
 
 				default:
 
-					mBuilder.q.icon = R.drawable.notification_complete;
-					mBuilder.h = completedPrintRequests.size();
-					mBuilder.f(context.getResources().getString(R.string.app_name));
-					mBuilder.e(String.format(context.getResources().getString(R.string.notification_overall_completed),
+					mBuilder.setSmallIcon(R.drawable.notification_complete);
+					mBuilder.setNumber(completedPrintRequests.size());
+					mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+					mBuilder.setContentText(String.format(context.getResources().getString(R.string.notification_overall_completed),
 							completedPrintRequests.size()));
-					mBuilder.l = p_2.c(context.getResources().getString(R.string.notification_print_completed));
+					mBuilder.setSubText(context.getResources().getString(R.string.notification_print_completed));
 
 
 					// Moves events into the expanded layout
-					w.o inboxStyle = new w.o(1);
+					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
 					// Sets a title for the Inbox style big view
-					inboxStyle.b = p_2.c(context.getResources().getString(R.string.app_name));
+					inboxStyle.setBigContentTitle(context.getResources().getString(R.string.app_name));
 
 					// Unnamed requests are skipped here too, so the listed lines may be fewer than
 					// the count.
 					for (PrintRequest completedPrint : completedPrintRequests) {
 						String line = completedPrint.getDisplayName();
 						if (line != null) {
-							((ArrayList) inboxStyle.d).add(p_2.c(line));
+							inboxStyle.addLine(line);
 						}
 					}
-					mBuilder.h(inboxStyle);
+					mBuilder.setStyle(inboxStyle);
 			}
 		}
-		notificationHelper.a(PRINT_COMPLETE_STATUS_NOTIFY, mBuilder.a());
+		notificationHelper.notify(PRINT_COMPLETE_STATUS_NOTIFY, mBuilder.build());
 	}
 	
 	/**
@@ -260,22 +261,22 @@ public class NotificationUtils
 	public static void notifyPrint(Context context, List<PrintRequest> theData) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-	    p_2 mBuilder = null;
+	    NotificationCompat.Builder mBuilder = null;
 		String channelID = "999";
-		mBuilder = new p_2(context, channelID);
+		mBuilder = new NotificationCompat.Builder(context, channelID);
 		// Set Summary
-		mBuilder.d(true);
-		mBuilder.i = Notification.PRIORITY_MIN;
+		mBuilder.setAutoCancel(true);
+		mBuilder.setPriority(Notification.PRIORITY_MIN);
 
-		mBuilder.q.vibrate = null;
-		mBuilder.g();
+		mBuilder.setVibrate(null);
+		mBuilder.setDefaults(Notification.DEFAULT_ALL);
 	    
 	    Intent notifyIntent = new Intent(context, PrintJobListActivity.class);
 	    PendingIntent notifyPIntent =
 	        PendingIntent.getActivity(
 	        		context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
-	    mBuilder.g = notifyPIntent;
+	    mBuilder.setContentIntent(notifyPIntent);
 	    // theData must be non-null, because its size is read here before any check.
 	    Log.d(NotificationUtils.class.getSimpleName(), "Size of list: " + theData.size());
 	        
@@ -287,74 +288,74 @@ public class NotificationUtils
 	        	PrintRequest aRequest = theData.get(0);
 	         	 // "printing", "waiting" and "created" all show as printing. The order of these
 	         	 // checks decides which icon and text a single job gets.
-	         	 if(f6.a_2.b("printing", aRequest.getStatus())
-            			|| f6.a_2.b("waiting", aRequest.getStatus())
-            			|| f6.a_2.b("created", aRequest.getStatus())) {
-            		mBuilder.q.icon = R.drawable.notification_printing;
-            		mBuilder.f(aRequest.getDisplayName());
-            		mBuilder.e(context.getResources().getString(R.string.notification_printing_document));
+	         	 if(StringUtils.equals("printing", aRequest.getStatus())
+            			|| StringUtils.equals("waiting", aRequest.getStatus())
+            			|| StringUtils.equals("created", aRequest.getStatus())) {
+            		mBuilder.setSmallIcon(R.drawable.notification_printing);
+            		mBuilder.setContentTitle(aRequest.getDisplayName());
+            		mBuilder.setContentText(context.getResources().getString(R.string.notification_printing_document));
             	}
-            	else if(f6.a_2.b("holding", aRequest.getStatus())) {
-            		mBuilder.q.icon = R.drawable.notification_job_held;
-            		mBuilder.f(aRequest.getDisplayName());
-            		mBuilder.e(context.getResources().getString(R.string.notification_holding_detail));
+            	else if(StringUtils.equals("holding", aRequest.getStatus())) {
+            		mBuilder.setSmallIcon(R.drawable.notification_job_held);
+            		mBuilder.setContentTitle(aRequest.getDisplayName());
+            		mBuilder.setContentText(context.getResources().getString(R.string.notification_holding_detail));
             	}
-            	else if (f6.a_2.b("error_recoverable", aRequest.getStatus())) {
-            		mBuilder.q.icon = android.R.drawable.stat_notify_error;
-            		mBuilder.f(aRequest.getDisplayName());
-            		mBuilder.e(context.getResources().getString(R.string.notification_error_recoverable_detail));
+            	else if (StringUtils.equals("error_recoverable", aRequest.getStatus())) {
+            		mBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+            		mBuilder.setContentTitle(aRequest.getDisplayName());
+            		mBuilder.setContentText(context.getResources().getString(R.string.notification_error_recoverable_detail));
             	}
-            	else if(f6.a_2.b("sent_to_port", aRequest.getStatus())
-            			|| f6.a_2.b("completed", aRequest.getStatus())) {
+            	else if(StringUtils.equals("sent_to_port", aRequest.getStatus())
+            			|| StringUtils.equals("completed", aRequest.getStatus())) {
             		//job has been completed
             	}
             	else {
             		// Any status not matched above, such as canceled, ends up here and shows the
             		// canceled icon with the error text.
-            		mBuilder.q.icon = R.drawable.notification_canceled;
-            		mBuilder.f(aRequest.getDisplayName());
-            		mBuilder.e(context.getResources().getString(R.string.notification_error_detail));
+            		mBuilder.setSmallIcon(R.drawable.notification_canceled);
+            		mBuilder.setContentTitle(aRequest.getDisplayName());
+            		mBuilder.setContentText(context.getResources().getString(R.string.notification_error_detail));
             	}
 	       	break;
 	       default:
 	        	// Icon precedence for several jobs is error_recoverable first, then holding, then
 	        	// printing. For example, one printing job and one holding job give the held icon.
 	        	if(anyJobsInState(theData,"error_recoverable")) {
-	        		mBuilder.q.icon = android.R.drawable.stat_notify_error;
+	        		mBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
 	        	}
 	        	else if(anyJobsInState(theData,"holding")) {
-	        		mBuilder.q.icon = R.drawable.notification_job_held;
+	        		mBuilder.setSmallIcon(R.drawable.notification_job_held);
             	}
 	        	else {
 	        		//print and all other uncaught statuses will use this icon
-		        	mBuilder.q.icon = R.drawable.notification_printing;
+		        	mBuilder.setSmallIcon(R.drawable.notification_printing);
 	        	}
-	        	mBuilder.h = theData.size();
-	        	mBuilder.f(context.getResources().getString(R.string.app_name));
-			    mBuilder.e(getMultiStatusString(context, theData));
+	        	mBuilder.setNumber(theData.size());
+	        	mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+			    mBuilder.setContentText(getMultiStatusString(context, theData));
 	        	
 				// Moves events into the expanded layout
-				w.o inboxStyle = new w.o(1);
+				NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 			    
 				// Sets a title for the Inbox style big view
-				inboxStyle.b = p_2.c(context.getResources().getString(R.string.app_name));
+				inboxStyle.setBigContentTitle(context.getResources().getString(R.string.app_name));
 	        	
 			    for(String line : getRequestLines(context, theData)) {
 			    	if(line != null) {
-			    		((ArrayList) inboxStyle.d).add(p_2.c(line));
+			    		inboxStyle.addLine(line);
 	        		}
 	        	}
-				mBuilder.h(inboxStyle);
+				mBuilder.setStyle(inboxStyle);
         }
         
     // The ID allows you to update the notification later on.
-    	manager.notify(PRINT_STATUS_NOTIFY, mBuilder.a());
+    	manager.notify(PRINT_STATUS_NOTIFY, mBuilder.build());
 	}
 	
 	public static void notifyScan(Context context, List<ScanRequest> theScans) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-	    p_2 mBuilder = new p_2(context, "999");
+	    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "999");
 	    
 	    Intent notifyIntent = new Intent(context, ScanListActivity.class);
 	    notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -376,20 +377,20 @@ public class NotificationUtils
 	    }
 	    
 	    if(theScans != null && scanDocumentCount > 0) { //Make sure thereis at least one or more hits
-	    	mBuilder.q.icon = iconResourceId;
-	    	mBuilder.h = scanDocumentCount;
-	    	mBuilder.f(context.getResources().getString(R.string.app_name));
-	    	mBuilder.e(context.getResources().getString(msgResourceId));
-	    	mBuilder.g = notifyPIntent;
-	    	mBuilder.g();
+	    	mBuilder.setSmallIcon(iconResourceId);
+	    	mBuilder.setNumber(scanDocumentCount);
+	    	mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+	    	mBuilder.setContentText(context.getResources().getString(msgResourceId));
+	    	mBuilder.setContentIntent(notifyPIntent);
+	    	mBuilder.setDefaults(Notification.DEFAULT_ALL);
 	    	//Clearing the vibrate pattern so it no longer vibrates with each status update
-	    	mBuilder.q.vibrate = null;
-	    	mBuilder.d(true);
-	    	mBuilder.i = Notification.PRIORITY_MIN;
+	    	mBuilder.setVibrate(null);
+	    	mBuilder.setAutoCancel(true);
+	    	mBuilder.setPriority(Notification.PRIORITY_MIN);
 	    }
 	    // The ID is used to allow you to update the notification or cancel it later
 	    if(scanDocumentCount != 0 && theScans != null) {
-	    	manager.notify(SCAN_STATUS_NOTIFY, mBuilder.a());
+	    	manager.notify(SCAN_STATUS_NOTIFY, mBuilder.build());
 	    } else {
 	    	manager.cancel(SCAN_STATUS_NOTIFY);
 	    }
@@ -400,7 +401,7 @@ public class NotificationUtils
 	 */
 	private static boolean anyJobsInState(List<PrintRequest> theData, String theState) {
 		for(PrintRequest currRequest : theData) {
-			if(f6.a_2.b(currRequest.getStatus(), theState)) {
+			if(StringUtils.equals(currRequest.getStatus(), theState)) {
 				return true;
 			}
 		}
@@ -414,8 +415,8 @@ public class NotificationUtils
 	private static int countActiveScanJobs(List<ScanRequest> theData) {
 		int count = 0;
 		for(ScanRequest currRequest : theData) {
-			if(f6.a_2.b(currRequest.getStatus(), "scanning")
-				|| f6.a_2.b(currRequest.getStatus(), "error_recoverable")) {
+			if(StringUtils.equals(currRequest.getStatus(), "scanning")
+				|| StringUtils.equals(currRequest.getStatus(), "error_recoverable")) {
 					count++;
 			}	
 		}
@@ -427,9 +428,9 @@ public class NotificationUtils
 	 */
 	private static boolean scanJobsRequireAttention(List<ScanRequest> theScans) {
 		for(ScanRequest eachScan: theScans) {
-		  if(f6.a_2.b(eachScan.getStatus(), "error_recoverable") || 
-				  f6.a_2.b(eachScan.getStatus(), "failed") ||
-				  f6.a_2.b(eachScan.getStatus(), "failed_to_create")
+		  if(StringUtils.equals(eachScan.getStatus(), "error_recoverable") || 
+				  StringUtils.equals(eachScan.getStatus(), "failed") ||
+				  StringUtils.equals(eachScan.getStatus(), "failed_to_create")
 				 
 				) {
 			  return true;
@@ -439,14 +440,14 @@ public class NotificationUtils
 	}
 	
 	/**
-	 * Each line is the display name passed through f6.a_2.a with 20, then " - ", then the status
+	 * Each line is the display name abbreviated to 20 characters, then " - ", then the status
 	 * label. A status missing from the label map prints as "null" through string concatenation.
 	 */
 	private static String[] getRequestLines(Context context, List<PrintRequest> theData) {
         ArrayList<String> lines = new ArrayList<String>();
-		Map<String, String> labelMap = StringUtils.createPrintStatusLabelMap(context);
+		Map<String, String> labelMap = com.fenrovex.cusa.meapmobile.android.util.StringUtils.createPrintStatusLabelMap(context);
 		for(PrintRequest aRequest : theData) {
-			String line = f6.a_2.a(20, aRequest.getDisplayName()) + 
+			String line = StringUtils.abbreviate(aRequest.getDisplayName(), 20) + 
             				" - " + labelMap.get(aRequest.getStatus());
 			lines.add(line);
 		}
@@ -467,15 +468,15 @@ public class NotificationUtils
 	    int errorCount = 0;
 	    
 	    for(PrintRequest aRequest : theData) {
-	    	if(f6.a_2.b(aRequest.getStatus(), "printing")
-        			|| f6.a_2.b(aRequest.getStatus(), "created")
-        			|| f6.a_2.b(aRequest.getStatus(), "waiting")) {
+	    	if(StringUtils.equals(aRequest.getStatus(), "printing")
+        			|| StringUtils.equals(aRequest.getStatus(), "created")
+        			|| StringUtils.equals(aRequest.getStatus(), "waiting")) {
 	    		printCount++;
 	    	}
-        	else if(f6.a_2.b(aRequest.getStatus(), "holding")) {
+        	else if(StringUtils.equals(aRequest.getStatus(), "holding")) {
         		holdCount++;
         	}
-        	else if(f6.a_2.b(aRequest.getStatus(), "error_recoverable")) {
+        	else if(StringUtils.equals(aRequest.getStatus(), "error_recoverable")) {
         		errorCount++;
         	}
 	    }

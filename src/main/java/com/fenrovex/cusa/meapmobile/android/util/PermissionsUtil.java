@@ -1,12 +1,11 @@
 package com.fenrovex.cusa.meapmobile.android.util;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.fenrovex.cusa.meapmobile.android.activities.BaseActivity;
-
-import w.f_2;
+import androidx.core.app.ActivityCompat;
 
 public class PermissionsUtil 
 {
@@ -15,7 +14,7 @@ public class PermissionsUtil
 	 * Only the two external storage permissions skip the runtime check, and only on API 30 and
 	 * later. Every other permission is checked on every version.
 	 */
-	public static boolean permissionGranted(String thePermission,BaseActivity context) {
+	public static boolean permissionGranted(String thePermission,Activity context) {
 		System.out.println("permission = " + thePermission);
 		System.out.println("Build Version SDK: " + Build.VERSION.SDK_INT);
 		System.out.println("Build.VERSION_CODES for Q: " + 29);
@@ -25,14 +24,14 @@ public class PermissionsUtil
 			return true;
 		}
 
-		return f_2.a(context, thePermission) == PackageManager.PERMISSION_GRANTED;
+		return ActivityCompat.checkSelfPermission(context, thePermission) == PackageManager.PERMISSION_GRANTED;
 		
 	}
 
 	/**
 	 * All permissions passed here share one request code.
 	 */
-	public static void askForPermission(int requestCode,BaseActivity context,String... permission) {
-		f_2.c(context, permission, requestCode);
+	public static void askForPermission(int requestCode,Activity context,String... permission) {
+		ActivityCompat.requestPermissions(context, permission, requestCode);
 	}
 }

@@ -14,8 +14,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import c6.StreamUtils;
-
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.barcode.BarcodeData;
 import com.fenrovex.cusa.meapmobile.android.client.HttpException;
@@ -34,11 +32,6 @@ import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 
-import f5.TarEntryInfo;
-import f5.TarInputStream;
-
-import f6.TextUtils;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,7 +41,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import w3.TarEntry;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarInputStream;
 
 /**
  * General utilities for interacting with the print scan details.
@@ -86,7 +82,7 @@ public class PrintScanUtils {
                     device = deviceService.getSelectedDevice();
                 }
                 else {
-                    device = deviceService.getDevice(arg0[0].longValue());
+                    device = deviceService.findDevice(arg0[0].longValue());
                 }
                 // Returns TRUE only when a device was found and refreshDevice completed without
                 // throwing. A missing device logs and returns FALSE.
@@ -180,14 +176,14 @@ public class PrintScanUtils {
                 if(deviceId < 1) {
                     return Boolean.FALSE;
                 }
-                CanonDevice device = deviceService.getDevice(deviceId);
+                CanonDevice device = deviceService.findDevice(deviceId);
                 if(device != null) {
                     Log.i("DevicePairingTask", "Reestablishing pairing with device " + device.getId());
                     // Pairing runs before the capability update. An exception from either call is
                     // caught below and reported as a pairing failure.
-                    deviceService.pairDevice(device, authToken, true);
+                    deviceService.createSession(device, authToken, true);
                     Log.i("DevicePairingTask", "Updating capabilities for device " + device.getId());
-                    deviceService.updateDevice(device.getId(), true);
+                    deviceService.updateDeviceStatus(device.getId(), true);
                     return Boolean.TRUE;
                 }
                 else {
@@ -245,9 +241,9 @@ public class PrintScanUtils {
         }
         try {
             while ((entry = tis.getNextEntry()) != null) {
-                Log.i("PrintScanUtils", "Extracting image " + ((TarEntryInfo) entry.header).path.toString() + " from " + tarFilePath);
+                Log.i("PrintScanUtils", "Extracting image " + entry.getName() + " from " + tarFilePath);
                 String baseFileName =  "";
-                if(TextUtils.isNotEmpty(scanRequest.getDisplayName())) {
+                if(StringUtils.isNotEmpty(scanRequest.getDisplayName())) {
                     baseFileName = scanRequest.getDisplayName();
                 } else {
                     // With no display name, the base name is fetched again for every entry, not
@@ -265,7 +261,7 @@ public class PrintScanUtils {
                 i++;
                 File outFile = new File(dstDir, fileName);
                 FileOutputStream fos = new FileOutputStream(outFile);
-                StreamUtils.copy(tis, fos);
+                IOUtils.copy(tis, fos);
                 fos.flush();
                 fos.close();
                 output.add(outFile.getAbsolutePath());
@@ -470,7 +466,7 @@ public class PrintScanUtils {
             
             // Pairing starts only with barcode data, a positive device id and a non-empty token.
             // Otherwise an alert is shown, and its button does nothing further.
-            if ((barcodeData != null) && (deviceId > 0) && TextUtils.isNotEmpty(barcodeData.getAuthToken())) {
+            if ((barcodeData != null) && (deviceId > 0) && StringUtils.isNotEmpty(barcodeData.getAuthToken())) {
                 // create device pairing task
                 DevicePairingTask task = new DevicePairingTask(activity, deviceService, barcodeData.getAuthToken(), deviceId, listener);
                 task.execute();
@@ -490,7 +486,7 @@ public class PrintScanUtils {
      * on unboxing.
      */
     public static void pairDevice(Object source, DeviceService deviceService, final DevicePairingListener listener, Long selectedDeviceId) {
-        CanonDevice device = deviceService.getDevice(selectedDeviceId.longValue());
+        CanonDevice device = deviceService.findDevice(selectedDeviceId.longValue());
         if(device != null) {
             showPromptForPairingDialog(source, deviceService, device, listener);
         }
@@ -609,7 +605,7 @@ public class PrintScanUtils {
             public void onClick(DialogInterface dialog, int which) {
                 // An empty code shows an alert, and dismissing that alert builds and shows a fresh
                 // prompt.
-                if (TextUtils.isEmpty(input.getText().toString())) {
+                if (StringUtils.isEmpty(input.getText().toString())) {
                     AndroidUtils.showAlert(activity, R.string.invalid_security_code_title, R.string.invalid_security_code_body, new DialogInterface.OnClickListener() {          
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -628,7 +624,7 @@ public class PrintScanUtils {
                 	// Whitespace-normalized and upper-cased with Locale.US so the device language
                 	// cannot alter the letters, such as the Turkish dotted i. The result is used
                 	// as the auth token.
-                	String barcodeSerialNumber = TextUtils.normalize(input.getText().toString()).toUpperCase(Locale.US);
+                	String barcodeSerialNumber = StringUtils.normalizeSpace(input.getText().toString()).toUpperCase(Locale.US);
                 	DevicePairingTask task = new DevicePairingTask(activity, service, barcodeSerialNumber, theDevice.getId(), listener);
                     task.execute();
                 }
@@ -649,11 +645,11 @@ public class PrintScanUtils {
 	 */
 	public static boolean validatePrintRequest(PrintRequest request) {
 		if(request == null) { return false; }
-		else if(!TextUtils.isNotEmpty(request.getAuthToken())) { return false; }
-        else if(!TextUtils.isNotEmpty(request.getSessionPassword())) { return false; }
+		else if(!StringUtils.isNotEmpty(request.getAuthToken())) { return false; }
+        else if(!StringUtils.isNotEmpty(request.getSessionPassword())) { return false; }
 		else if(request.getCanonDevice() == null) { return false; }
-		else if(!TextUtils.isNotEmpty(request.getCanonDevice().getRootUrl()) && !TextUtils.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) { return false; }
-		else if(!TextUtils.isNotEmpty(request.getJobId())) { return false; }
+		else if(!StringUtils.isNotEmpty(request.getCanonDevice().getRootUrl()) && !StringUtils.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) { return false; }
+		else if(!StringUtils.isNotEmpty(request.getJobId())) { return false; }
 		else { return true; }
 	}
 
@@ -662,11 +658,11 @@ public class PrintScanUtils {
      */
     public static boolean validateScanRequest(ScanRequest request) {
         if(request == null) { return false; }
-        else if(!TextUtils.isNotEmpty(request.getAuthToken())) { return false; }
-        else if(!TextUtils.isNotEmpty(request.getSessionPassword())) { return false; }
+        else if(!StringUtils.isNotEmpty(request.getAuthToken())) { return false; }
+        else if(!StringUtils.isNotEmpty(request.getSessionPassword())) { return false; }
         else if(request.getCanonDevice() == null) { return false; }
-        else if(!TextUtils.isNotEmpty(request.getCanonDevice().getRootUrl()) && !TextUtils.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) { return false; }
-        else if(!TextUtils.isNotEmpty(request.getJobId())) { return false; }
+        else if(!StringUtils.isNotEmpty(request.getCanonDevice().getRootUrl()) && !StringUtils.isNotEmpty(request.getCanonDevice().getRootUrlAlt())) { return false; }
+        else if(!StringUtils.isNotEmpty(request.getJobId())) { return false; }
         else { return true; }
     }
 }

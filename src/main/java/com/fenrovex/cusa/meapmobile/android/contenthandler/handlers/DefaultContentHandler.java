@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import c6.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.fenrovex.cusa.meapmobile.android.contenthandler.Content;
 import com.fenrovex.cusa.meapmobile.android.contenthandler.ContentHandler;
@@ -55,7 +55,7 @@ public class DefaultContentHandler implements ContentHandler {
       // The extension is passed to createTempFile as the suffix. The temp file becomes the display
       // name, not the provider's name.
       file = File.createTempFile(AndroidUtils.getCanonTempFileName(), ext, AndroidUtils.getCanonTempFileDirectory(context));
-      StreamUtils.copy(context.getContentResolver().openInputStream(contentUri), new FileOutputStream(file));
+      IOUtils.copy(context.getContentResolver().openInputStream(contentUri), new FileOutputStream(file));
       content.setDisplayName(file.getName());
       content.setTempFile(file);
       // The stream reads the local copy, so the size below matches what it delivers.

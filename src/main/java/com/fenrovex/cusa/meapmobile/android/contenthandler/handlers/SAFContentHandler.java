@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c6.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.fenrovex.cusa.meapmobile.android.contenthandler.Content;
 import com.fenrovex.cusa.meapmobile.android.contenthandler.ContentHandler;
@@ -50,7 +50,7 @@ public class SAFContentHandler implements ContentHandler {
     try {
       // The suffix includes the dot, so the temp file ends in ".pdf", ".jpg" and so on.
       file = File.createTempFile(AndroidUtils.getCanonTempFileName(), "." + ext, AndroidUtils.getCanonTempFileDirectory(context));
-      StreamUtils.copy(context.getContentResolver().openInputStream(contentUri), new FileOutputStream(file));
+      IOUtils.copy(context.getContentResolver().openInputStream(contentUri), new FileOutputStream(file));
       content.setDisplayName(file.getName());
       content.setTempFile(file);
       content.setInputStream(new FileInputStream(content.getTempFile()));
