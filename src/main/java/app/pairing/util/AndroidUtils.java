@@ -56,10 +56,10 @@ public class AndroidUtils {
     /**
      * Posts to channel "999", which createNotificationChannel2 registers from Android O on. The
      * channel ids must stay equal. The pending intent always uses request code 0 with the caller's
-     * flags.
+     * flags plus FLAG_IMMUTABLE, which API 31 and later require.
      */
     public static android.app.Notification buildNotification(Context ctx, int smallIcon, CharSequence contentTitle, CharSequence contentText, Intent intent, int flags) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder noti = new NotificationCompat.Builder(ctx, "999");
 
 

@@ -399,7 +399,7 @@ public class NotificationUtils
 	/**
 	 * Stops at the first match. An empty list gives false.
 	 */
-	private static boolean anyJobsInState(List<PrintRequest> theData, String theState) {
+	public static boolean anyJobsInState(List<PrintRequest> theData, String theState) {
 		for(PrintRequest currRequest : theData) {
 			if(StringUtils.equals(currRequest.getStatus(), theState)) {
 				return true;

@@ -2,6 +2,7 @@ package com.fenrovex.cusa.meapmobile.android.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -14,7 +15,7 @@ public class PermissionsUtil
 	 * Only the two external storage permissions skip the runtime check, and only on API 30 and
 	 * later. Every other permission is checked on every version.
 	 */
-	public static boolean permissionGranted(String thePermission,Activity context) {
+	public static boolean permissionGranted(String thePermission,Context context) {
 		System.out.println("permission = " + thePermission);
 		System.out.println("Build Version SDK: " + Build.VERSION.SDK_INT);
 		System.out.println("Build.VERSION_CODES for Q: " + 29);
