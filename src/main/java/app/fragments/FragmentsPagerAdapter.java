@@ -1,9 +1,8 @@
 package app.fragments;
 
 import androidx.fragment.app.Fragment;
-
-import b.j.d.p;
-import b.j.d.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -12,22 +11,27 @@ import java.util.List;
  *
  */
 
-public class FragmentsPagerAdapter extends u {
+public class FragmentsPagerAdapter extends FragmentPagerAdapter {
 	public List<Fragment> fragments;
 	public List<String> titles;
 
-	public FragmentsPagerAdapter(p fm, List<Fragment> fragments, List<String> titles) {
+	public FragmentsPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
 		super(fm);
 		this.fragments = fragments;
 		this.titles = titles;
 	} // FragmentsPagerAdapter()
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return fragments.size();
-	} // c()
+	} // getCount()
 
-	public Fragment f(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
-	} // f()
+	} // getItem()
+
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return titles.get(position);
+	} // getPageTitle()
 } // class FragmentsPagerAdapter

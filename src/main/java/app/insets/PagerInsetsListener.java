@@ -4,17 +4,16 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowInsets;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
-
-import b.g.l.i;
-import b.g.l.l;
-import b.g.l.u;
 
 /**
  * Listener to pass view insets to child views
  */
 
-public class PagerInsetsListener implements i {
+public class PagerInsetsListener implements OnApplyWindowInsetsListener {
 	public final ViewPager pager;
 	public final Rect insetsRect;
 
@@ -24,42 +23,41 @@ public class PagerInsetsListener implements i {
 	}
 
 	@Override
-	public u a(final View view, final u uIn) {
-		final u uOut = l.J(view, uIn);
+	public WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat uIn) {
+		final WindowInsetsCompat uOut = ViewCompat.onApplyWindowInsets(view, uIn);
 
 		// If the insets have been consumed, return
-		if (uOut.e()) {
+		if (uOut.isConsumed()) {
 			return uOut;
 		} // if ()
 
-		insetsRect.left   = uOut.b();
-		insetsRect.top    = uOut.d();
-		insetsRect.right  = uOut.c();
-		insetsRect.bottom = uOut.a();
+		insetsRect.left   = uOut.getSystemWindowInsetLeft();
+		insetsRect.top    = uOut.getSystemWindowInsetTop();
+		insetsRect.right  = uOut.getSystemWindowInsetRight();
+		insetsRect.bottom = uOut.getSystemWindowInsetBottom();
 
 		final int childCount = pager.getChildCount();
 		for (int childIndex = 0; childIndex < childCount; ++childIndex) {
 			final View child = pager.getChildAt(childIndex);
-			WindowInsets insets = (WindowInsets)u.f(uOut);
+			WindowInsets insets = uOut.toWindowInsets();
 			final WindowInsets result = child.dispatchApplyWindowInsets(insets);
 			// a child that changed the insets gets its own copy
 			if (!result.equals(insets)) {
 				insets = new WindowInsets(result);
 			} // if ()
-			final u childInsets = u.g(insets);
+			final WindowInsetsCompat childInsets = WindowInsetsCompat.toWindowInsetsCompat(insets);
 
-			insetsRect.left = Math.min(childInsets.b(),  insetsRect.left);
-			insetsRect.top = Math.min(childInsets.d(), insetsRect.top);
-			insetsRect.right = Math.min(childInsets.c(), insetsRect.right);
-			insetsRect.bottom = Math.min(childInsets.a(), insetsRect.bottom);
+			insetsRect.left = Math.min(childInsets.getSystemWindowInsetLeft(),  insetsRect.left);
+			insetsRect.top = Math.min(childInsets.getSystemWindowInsetTop(), insetsRect.top);
+			insetsRect.right = Math.min(childInsets.getSystemWindowInsetRight(), insetsRect.right);
+			insetsRect.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), insetsRect.bottom);
 		} // for ()
 
 		return
-			new u(
-				((WindowInsets)uOut.a).replaceSystemWindowInsets(
+			uOut.replaceSystemWindowInsets(
 					insetsRect.left,
 					insetsRect.top,
 					insetsRect.right,
-					insetsRect.bottom));
-	} // a()
+					insetsRect.bottom);
+	} // onApplyWindowInsets()
 } // class PagerInsetsListener

@@ -21,6 +21,6 @@ public class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         // The checkbox state is read at click time and handed to the remover on the shared
         // executor. The event is logged right after submitting, not after removal ends.
         DeviceListFragment.executor.submit(fragment.new DeviceRemover(deviceId, checkBox.isChecked()));
-        fragment.logAnalyticsEvent(fragment.k(), "Delete_Device", "Delete Device", "Delete");
+        fragment.logAnalyticsEvent(fragment.getContext(), "Delete_Device", "Delete Device", "Delete");
     }
 }

@@ -15,7 +15,7 @@ public class ConnectionErrorTask implements Runnable {
     @Override
     public void run() {
         // Must run on the UI thread. The null listener means dismissing triggers nothing further.
-        AndroidUtils.showErrorDialog(task.fragment.h(),
+        AndroidUtils.showErrorDialog(task.fragment.getActivity(),
                 R.string.connection_failed_title, R.string.network_error, null);
     }
 }

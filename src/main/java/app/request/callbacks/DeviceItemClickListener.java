@@ -18,6 +18,6 @@ public class DeviceItemClickListener implements AdapterView.OnItemClickListener 
         // The cast requires every list item to be a CanonDevice. The adapter's row id is ignored
         // in favor of the device's own id.
         CanonDevice device = (CanonDevice) fragment.listView.getItemAtPosition(position);
-        fragment.listener.onDeviceClick(device.getId(), view, device.getAlive());
+        fragment.listener.onDeviceClicked(device.getId(), view, device.getAlive());
     }
 }

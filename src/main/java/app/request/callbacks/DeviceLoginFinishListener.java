@@ -13,7 +13,7 @@ public class DeviceLoginFinishListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Calls finish() on fragment.h(), which ends more than just the dialog.
-        fragment.h().finish();
+        // Calls finish() on fragment.getActivity(), which ends more than just the dialog.
+        fragment.getActivity().finish();
     }
 }

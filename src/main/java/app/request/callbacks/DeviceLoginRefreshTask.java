@@ -3,7 +3,7 @@ package app.request.callbacks;
 import com.fenrovex.cusa.meapmobile.android.fragments.DeviceLoginFragment;
 
 /**
- * The cast requires fragment.h() to implement DeviceSelectionListener, or a ClassCastException is
+ * The cast requires fragment.getActivity() to implement DeviceSelectionListener, or a ClassCastException is
  * thrown.
  */
 public class DeviceLoginRefreshTask implements Runnable {
@@ -15,6 +15,6 @@ public class DeviceLoginRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        ((DeviceLoginFragment.DeviceSelectionListener) fragment.h()).onDeviceSelected(fragment.device);
+        ((DeviceLoginFragment.DeviceSelectionListener) fragment.getActivity()).onDeviceSelected(fragment.device);
     }
 }

@@ -19,7 +19,7 @@ public class PreviewPageTask implements Runnable {
     public void run() {
         // The swipe hint appears only for PDF previews on the first page, index 0.
         if (fragment.pdfPreview && fragment.pageIndex == 0) {
-            Toast tooltip = Toast.makeText(fragment.h().getApplicationContext(),
+            Toast tooltip = Toast.makeText(fragment.getActivity().getApplicationContext(),
                     "Swipe left to right to change current page",
                     Toast.LENGTH_SHORT);
             tooltip.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

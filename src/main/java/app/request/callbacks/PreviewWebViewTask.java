@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.fenrovex.cusa.meapmobile.android.fragments.PreviewPaneFragment;
 
-import f.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.InputStream;
 
@@ -23,7 +23,7 @@ public class PreviewWebViewTask implements Runnable {
     @Override
     public void run() {
         try {
-            WebView textView = new WebView(fragment.h());
+            WebView textView = new WebView(fragment.getActivity());
 
             // Overview mode with a wide viewport fits the content to the view width, and the zoom
             // controls allow enlarging.
@@ -32,9 +32,9 @@ public class PreviewWebViewTask implements Runnable {
             textView.getSettings().setBuiltInZoomControls(true);
 
             InputStream stream =
-                    fragment.h().getContentResolver().openInputStream(fragment.previewUri);
+                    fragment.getActivity().getContentResolver().openInputStream(fragment.previewUri);
 
-            String content = b_2.d(stream);
+            String content = IOUtils.toString(stream);
             textView.loadData(content, "text/plain", null);
             textView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

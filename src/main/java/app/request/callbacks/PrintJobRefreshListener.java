@@ -12,11 +12,11 @@ public class PrintJobRefreshListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * Any button click starts a new JobListTask on the fragment, passing null.
+     * Any button click starts a new DeleteJobsTask on the fragment with no id, which clears the job history.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PrintJobListFragment.JobListTask task = fragment.new JobListTask(null);
+        PrintJobListFragment.DeleteJobsTask task = fragment.new DeleteJobsTask();
                 task.execute();
     }
 }

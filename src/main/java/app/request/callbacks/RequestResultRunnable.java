@@ -23,9 +23,9 @@ public class RequestResultRunnable implements Runnable {
 
         // success must not be null, because unboxing a null Boolean throws NullPointerException.
         if (success) {
-            ((RequestFragment.Callback) fragment.h()).onFinished();
+            ((RequestFragment.Callback) fragment.getActivity()).onFinished();
         } else {
-            ((RequestFragment.Callback) fragment.h()).onError(error);
+            ((RequestFragment.Callback) fragment.getActivity()).onError(error);
         }
     }
 }

@@ -33,12 +33,12 @@ public class WifiReadyReceiver extends BroadcastReceiver {
             Log.e("DeviceListFragment", "Received failed broadcast, alerting user...");
             // On failure the device is still added, but only after the user dismisses the error
             // dialog.
-            AndroidUtils.showErrorDialog(fragment.h(), R.string.connection_failed_title,
+            AndroidUtils.showErrorDialog(fragment.getActivity(), R.string.connection_failed_title,
                     R.string.connection_failed_body, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             DeviceListFragment.executor.submit(fragment.new DeviceAdder(barcodeData, autoConnect));
-                            fragment.logAnalyticsEvent(fragment.k(), "Add_Device",
+                            fragment.logAnalyticsEvent(fragment.getContext(), "Add_Device",
                                     "Add Device - QR Code", "QR Code - Add Device");
                         }
                     });
@@ -47,11 +47,11 @@ public class WifiReadyReceiver extends BroadcastReceiver {
             // The add runs on the shared executor, and the event is logged as soon as it is
             // queued.
             DeviceListFragment.executor.submit(fragment.new DeviceAdder(barcodeData, autoConnect));
-            fragment.logAnalyticsEvent(fragment.k(), "Add_Device",
+            fragment.logAnalyticsEvent(fragment.getContext(), "Add_Device",
                     "Add Device - QR Code", "QR Code - Add Device");
         }
         // Handles one broadcast per registration, whether ready or failed. Unregistering where it
         // wasn't registered throws IllegalArgumentException.
-        fragment.h().unregisterReceiver(this);
+        fragment.getActivity().unregisterReceiver(this);
     }
 }

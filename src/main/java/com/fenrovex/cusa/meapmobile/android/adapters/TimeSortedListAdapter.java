@@ -87,6 +87,8 @@ public abstract class TimeSortedListAdapter<T>  extends BaseExpandableListAdapte
                 }
             }
         }
+        // When groupPosition matches no non-empty bucket, the result is the number 0 rather than a
+        // label.
         return 0;
     }
 

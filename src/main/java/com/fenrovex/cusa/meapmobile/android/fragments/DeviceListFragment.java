@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import app.common.client.barcode.share.intents.ShareHelper;
 import app.request.callbacks.ConfirmDeleteListener;
@@ -49,8 +50,9 @@ import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDeviceDao;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -121,7 +123,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
 
         serviceIntent = new Intent(getActivity().getBaseContext(), SessionService.class);
         getActivity().bindService(serviceIntent, sessionServiceConnection, Context.BIND_AUTO_CREATE);
-        preferences = b.p.e_2.a(getActivity());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     /**
@@ -150,16 +152,16 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
         DaoSession daoSession = deviceService.daoSession;
         CanonDevice device;
         synchronized (daoSession) {
-            p<CanonDevice> queryBuilder = deviceService.deviceDao.queryBuilder();
-            queryBuilder.k(CanonDeviceDao.Properties.RootUrl.a(url));
-            List<CanonDevice> list = queryBuilder.g();
+            QueryBuilder<CanonDevice> queryBuilder = deviceService.canonDeviceDao.queryBuilder();
+            queryBuilder.where(CanonDeviceDao.Properties.RootUrl.eq(url));
+            List<CanonDevice> list = queryBuilder.list();
             if (list.size() == 0) {
                 return null;
             }
             device = list.get(0);
         }
         synchronized (device) {
-            return deviceService.loadDeviceDetails(device);
+            return deviceService.copyDevice(device);
         }
     }
 
@@ -210,9 +212,9 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
                     e.printStackTrace();
                 }
                 barcodeData.setBaseURLs(baseURLs);
-                c.c.c.j gson = new c.c.c.j();
+                Gson gson = new Gson();
                 ShareHelper shareHelper = new ShareHelper(this.getActivity());
-                String url = gson.f(barcodeData);
+                String url = gson.toJson(barcodeData);
                 Intent encodeIntent = new Intent();
                 encodeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 encodeIntent.setAction("com.fenrovex.cusa.zxing.client.android.ENCODE");
@@ -223,7 +225,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
                 encodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 shareHelper.addExtras(encodeIntent);
                 shareHelper.activity.startActivity(encodeIntent);
-                logAnalyticsEvent(k(), "Share_Device_Barcode", "Share Device", "Share");
+                logAnalyticsEvent(getContext(), "Share_Device_Barcode", "Share Device", "Share");
                 return true;
             case 4:
                 //Update Device
@@ -262,8 +264,8 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      * Each service is unbound only while its field is set.
      */
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         if (deviceService != null) {
             getActivity().unbindService(deviceServiceConnection);
         }
@@ -273,8 +275,8 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -304,6 +306,8 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      * the main thread. Exceptions are printed and the call returns null.
      */
     public class ListLoader implements Callable {
+        public final DeviceListFragment fragment = DeviceListFragment.this;
+
         @Override
         public Object call() {
             try {
@@ -334,6 +338,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      * finally.
      */
     public class DeviceAdder implements Callable {
+        public final DeviceListFragment fragment = DeviceListFragment.this;
         public String url;
         public String authToken;
         public Boolean forwardToDetails;
@@ -449,6 +454,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      * loaded flag, notifies the UI and runs RemoveDeviceTask.
      */
     public class DeviceRemover implements Callable {
+        public final DeviceListFragment fragment = DeviceListFragment.this;
         public long deviceId;
         public boolean deleteJobs;
 
@@ -490,6 +496,16 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
         public void onDeviceShareRequested(long deviceId);
 
         public void onDeviceClicked(long deviceId, View view, Boolean isMultiSelectActive);
+
+        public void onCancel();
+
+        public void removeDevice(long deviceId);
+
+        public void onListLoaded();
+
+        public void onDeviceUpdated(long deviceId);
+
+        public void onDeviceUpdateCancelled();
     }
 
     public class DeviceArrayAdapter extends ArrayAdapter<CanonDevice> {
@@ -569,7 +585,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
 
     /**
      * Connecting stores the service and tries to load. Disconnecting clears the field, so
-     * onActivityResult defers and P skips this unbind.
+     * onActivityResult defers and onDestroy skips this unbind.
      */
     public ServiceConnection deviceServiceConnection = new ServiceConnection() {
         @Override
@@ -694,7 +710,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
     public void onCreate( Bundle savedInstanceState)
     {
         super.onCreate( savedInstanceState );
-        w0(true);
+        setRetainInstance(true);
         Log.v("device list fragment", "onCreate has been called");
         if (pairingDeviceId == 0 && savedInstanceState != null) {
             if (savedInstanceState.containsKey("PAIRING_DEVICE_ID")) {

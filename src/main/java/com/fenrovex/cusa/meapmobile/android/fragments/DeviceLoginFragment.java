@@ -16,6 +16,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import org.apache.commons.lang3.StringUtils;
+
 import app.device.DeviceManager;
 import app.pairing.util.AndroidUtils;
 import app.request.callbacks.DeviceLoginFinishListener;
@@ -113,7 +115,7 @@ public class DeviceLoginFragment extends Fragment {
 
     @Override
     public void onAttach (Activity activity) {
-        E = true;
+        super.onAttach(activity);
         // The manager and device are set only on the first attach and kept on later ones.
         if (deviceManager == null) {
             deviceManager = DeviceManager.getInstance(activity);
@@ -124,8 +126,8 @@ public class DeviceLoginFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         // cancel(true) interrupts doInBackground, and a cancelled AsyncTask never gets
         // onPostExecute.
         if (pairingTask != null) {
@@ -137,8 +139,8 @@ public class DeviceLoginFragment extends Fragment {
     }    
 
     @Override
-    public void b0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         // Checks run in priority order: pending delivery, deferred refresh, open dialog, running
         // task, and only then a full check.
         if (capabilitiesPending) {
@@ -150,7 +152,7 @@ public class DeviceLoginFragment extends Fragment {
             deviceCheckPending = false;
             if (device != null) {
                 capabilitiesShown = false;
-                AndroidUtils.runTask(new DeviceLoginRefreshTask(this));
+                AndroidUtils.runOnMainThread(new DeviceLoginRefreshTask(this));
             }
         } else if (dialog != null) {
             // Re-show the dialog
@@ -173,16 +175,16 @@ public class DeviceLoginFragment extends Fragment {
     public final void checkSelectedDevice() {
         device = deviceManager.getSelectedDevice();
         if (device == null) {
-            AndroidUtils.showChoiceDialog(h(), R.string.alert_title_select_device,
+            AndroidUtils.showConfirmDialog(getActivity(), R.string.alert_title_select_device,
                 R.string.alert_select_device,
                 new DeviceLoginRetryListener(this), new DeviceLoginFinishListener(this));
         } else {
             // Check if pairing is needed, if device requires it!
             if (device.getSecurityEnabled() != null && device.getSecurityEnabled()) {
                 // Security-enabled devices show the code prompt unless both the auth token and the
-                // password pass f.a.a.b.a_2.e. The prompt is also skipped while a pairing task
+                // password pass StringUtils.isNotBlank. The prompt is also skipped while a pairing task
                 // exists, so no second prompt opens over a pairing already running.
-                if (!(f.a.a.b.a_2.e(device.getAuthToken()) && f.a.a.b.a_2.e(device.getPassword()))
+                if (!(StringUtils.isNotBlank(device.getAuthToken()) && StringUtils.isNotBlank(device.getPassword()))
                         && pairingTask == null) {
                     showSecurityDialog();
                     return;
@@ -194,13 +196,13 @@ public class DeviceLoginFragment extends Fragment {
                     ? device.getSupportsPrint() != null && device.getSupportsPrint()
                     : mode == 2 && device.getSupportsScan() != null && device.getSupportsScan())) {
                 // Device is null or has no supported capabilities, get caps
-                if (E()) {
+                if (isResumed()) {
                     if (device != null) {
                         capabilitiesShown = false;
-                        AndroidUtils.runTask(new DeviceLoginRefreshTask(this));
+                        AndroidUtils.runOnMainThread(new DeviceLoginRefreshTask(this));
                     }
                 } else {
-                    // b0() picks this flag up and starts the refresh then.
+                    // onResume() picks this flag up and starts the refresh then.
                     deviceCheckPending = true;
                 }
                 return;
@@ -224,17 +226,17 @@ public class DeviceLoginFragment extends Fragment {
                     }
                 }
             }
-            if (E()) {
+            if (isResumed()) {
                 deliverDevice();
             } else {
-                // b0() picks this flag up and delivers the capabilities then.
+                // onResume() picks this flag up and delivers the capabilities then.
                 capabilitiesPending = true;
             }
         }
     }
 
     public void openDeviceList() {
-        Intent intent = new Intent(h(), DeviceListActivity.class);
+        Intent intent = new Intent(getActivity(), DeviceListActivity.class);
         intent.putExtra("DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA", true);
         // Request code 0 returns through the non-scanner branch of onActivityResult.
         startActivityForResult(intent, 0);
@@ -249,9 +251,9 @@ public class DeviceLoginFragment extends Fragment {
                 progressDialog = null;
             }
         } catch (Exception ignore) {}
-        progressDialog = new ProgressDialog(h());
-        progressDialog.setTitle(t().getString(R.string.dialog_connecting_title));
-        progressDialog.setMessage(t().getString(R.string.dialog_connection_message)); 
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getResources().getString(R.string.dialog_connecting_title));
+        progressDialog.setMessage(getResources().getString(R.string.dialog_connection_message)); 
         // The dialog cannot be cancelled by the user. Only a task's onPostExecute dismisses it.
         progressDialog.setCanceledOnTouchOutside(false); 
         progressDialog.setCancelable(false); 
@@ -264,10 +266,10 @@ public class DeviceLoginFragment extends Fragment {
             capabilitiesShown = true;
             // The callback is posted to the UI thread. The host must implement
             // DeviceSelectionListener, or the cast throws ClassCastException.
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceSelectionListener listener = (DeviceSelectionListener) h();
+                    DeviceSelectionListener listener = (DeviceSelectionListener) getActivity();
                     listener.onDeviceReady(device, capabilities);
                 }
             });
@@ -323,17 +325,17 @@ public class DeviceLoginFragment extends Fragment {
                     progressDialog = null;
                 }
             } catch (Exception ignore) {}
-            if (E()) {
+            if (isResumed()) {
                 if ((Boolean) o) {
                     // Update done, re-check capabilities
                     checkSelectedDevice();
-                    AndroidUtils.showMessage(h(), R.string.device_updated, R.string.device_update_done);
+                    AndroidUtils.showErrorDialog(getActivity(), R.string.device_updated, R.string.device_update_done, null);
                 } else {
                     if (sessionExpired) {
                         // Session expired, let's prompt and re-pair device
                         showSecurityDialog();
                     } else {
-                        AndroidUtils.showMessage(h(), R.string.dialog_title_error, R.string.refresh_failed);
+                        AndroidUtils.showErrorDialog(getActivity(), R.string.dialog_title_error, R.string.refresh_failed, null);
                     }
                 }
             }
@@ -342,13 +344,13 @@ public class DeviceLoginFragment extends Fragment {
     
     public final void showPairingFailedDialog() {
         // Build an alert dialog to error up the problem
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.connection_failed_title);
         builder.setMessage(R.string.pairing_failed);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 badScan = false;
-                h().finish();
+                getActivity().finish();
             }
         });
         builder.setNeutralButton(R.string.retry, new DialogInterface.OnClickListener()
@@ -371,11 +373,11 @@ public class DeviceLoginFragment extends Fragment {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 badScan = false;
-                h().finish();
+                getActivity().finish();
             }
         });
         // badScan is set before the dialog opens, and every button and cancel clears it. It is
-        // saved in c0(), so a recreated fragment shows this dialog again from
+        // saved in onSaveInstanceState(), so a recreated fragment shows this dialog again from
         // showSecurityDialog().
         badScan = true;
         dialog = builder.create();
@@ -433,11 +435,11 @@ public class DeviceLoginFragment extends Fragment {
                     progressDialog = null;
                 }
             } catch (Exception ignore) {}
-            if (E()) {
+            if (isResumed()) {
                 if ((Boolean) o) {
                     // Pairing succeeded, re-check capabilities
                     checkSelectedDevice();
-                    AndroidUtils.showMessage(h(), R.string.device_updated, R.string.device_update_done);
+                    AndroidUtils.showErrorDialog(getActivity(), R.string.device_updated, R.string.device_update_done, null);
                 } else {
                     // Pairing failed, forget the stored credentials
                     device.setAuthToken(null);
@@ -458,7 +460,7 @@ public class DeviceLoginFragment extends Fragment {
         // The order matters: the scan error wins over the bad scan, which wins over the code
         // prompt.
         if (scanError) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.invalid_barcode_title);
             builder.setMessage(R.string.invalid_barcode_body);
             builder.setCancelable(false);
@@ -477,11 +479,11 @@ public class DeviceLoginFragment extends Fragment {
         } else if (badScan) {
             showPairingFailedDialog();
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.security_enabled);
-            builder.setMessage(DeviceLoginFragment.this.t().getString(R.string.scan_barcode_prompt, device.getName()));
+            builder.setMessage(DeviceLoginFragment.this.getResources().getString(R.string.scan_barcode_prompt, device.getName()));
 
-            LayoutInflater inflater = h().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             final View view = inflater.inflate(R.layout.fragment_security_dialog, null);
             builder.setView(view);
             final EditText codeField = (EditText) view.findViewById(R.id.securityCodeField);
@@ -489,7 +491,7 @@ public class DeviceLoginFragment extends Fragment {
             builder.setCancelable(true);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    h().finish();
+                    getActivity().finish();
                 }
             });
             builder.setNegativeButton(R.string.select_device_button, new DialogInterface.OnClickListener()
@@ -497,18 +499,18 @@ public class DeviceLoginFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     openDeviceList();
-                    // The reference is cleared so b0() does not re-show this dialog on return.
+                    // The reference is cleared so onResume() does not re-show this dialog on return.
                     DeviceLoginFragment.this.dialog = null;
                 }
             });
-            if (AndroidUtils.canScanBarcode(h())) {
+            if (AndroidUtils.hasCamera(getActivity())) {
                 // Offer barcode scanning only where it is available
                 builder.setNeutralButton(R.string.scan_barcode, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AndroidUtils.startBarcodeScan(DeviceLoginFragment.this, false);
-                        // The reference is cleared so b0() does not re-show this dialog after the
+                        AndroidUtils.startCameraCaptureForFragment(DeviceLoginFragment.this, false);
+                        // The reference is cleared so onResume() does not re-show this dialog after the
                         // scanner returns.
                         DeviceLoginFragment.this.dialog = null;
                     }
@@ -518,10 +520,10 @@ public class DeviceLoginFragment extends Fragment {
             {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    // Input rejected by f.a.a.b.a_2.c shows an alert, and dismissing it reopens
+                    // Input rejected by StringUtils.isBlank shows an alert, and dismissing it reopens
                     // the prompt.
-                    if (f.a.a.b.a_2.c(codeField.getText().toString())) {
-                        AndroidUtils.showAlert(h(), R.string.invalid_security_code_title,
+                    if (StringUtils.isBlank(codeField.getText().toString())) {
+                        AndroidUtils.showErrorDialog(getActivity(), R.string.invalid_security_code_title,
                             R.string.invalid_security_code_body,
                             new DialogInterface.OnClickListener()
                         {
@@ -536,16 +538,16 @@ public class DeviceLoginFragment extends Fragment {
                         });
                     } else {
                         // Hide the keyboard and start pairing
-                        h().getWindow().setSoftInputMode(
+                        getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                         // Upper-casing uses Locale.US so the code does not change with the device
                         // locale, such as the Turkish dotless i.
-                        String pairCode = f.a.a.b.a_2.g(codeField.getText().toString()).toUpperCase(
+                        String pairCode = StringUtils.trim(codeField.getText().toString()).toUpperCase(
                             Locale.US);
                         // Our code is pretty good as-is, send it to the pairing task
                         pairingTask = new PairingTask(pairCode);
                         pairingTask.execute();
-                        // The reference is cleared so b0() shows progress for the pairing instead
+                        // The reference is cleared so onResume() shows progress for the pairing instead
                         // of this prompt.
                         DeviceLoginFragment.this.dialog = null;
                     }
@@ -557,8 +559,8 @@ public class DeviceLoginFragment extends Fragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only the two dialog flags survive recreation. All other state starts from its defaults.
         if (savedInstanceState != null) {
             scanError = savedInstanceState.getBoolean("scanError");
@@ -567,7 +569,7 @@ public class DeviceLoginFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("scanError", scanError);
         outState.putBoolean("badScan", badScan);
     }

@@ -17,10 +17,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.s.t;
+import androidx.preference.PreferenceManager;
+
+import org.apache.commons.lang3.StringUtils;
 
 import app.pairing.util.AndroidUtils;
 
+import com.fenrovex.cusa.meapmobile.android.Preferences;
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.Capability;
@@ -41,7 +44,7 @@ public class JobOptionsFragment extends Fragment
 	public Map<String, List<Capability>> capabilities;
 	public CanonDevice device;
 	/**
-	 * This takes precedence over device in b0, and setDevice clears it.
+	 * This takes precedence over device in onResume, and setDevice clears it.
 	 */
 	public CanonDevice unsupportedDevice;
 	public View rootView;
@@ -71,17 +74,17 @@ public class JobOptionsFragment extends Fragment
 
 
 	@Override
-	public void P()
+	public void onDestroy()
 	{
-		super.P();
+		super.onDestroy();
 		Log.i("JobOptionsFragment", "JobOptionsFragment was destroyed!");
 	}
 
 	
 	@Override
-	public void b0()
+	public void onResume()
 	{
-		super.b0();
+		super.onResume();
 		// An unsupported device wins even when device and capabilities are also set. The forms
 		// need both, since showFormsForDevice dereferences each.
 		if ( unsupportedDevice != null )
@@ -134,7 +137,7 @@ public class JobOptionsFragment extends Fragment
 						// Remember this value for easy future reference
 						ensurePreferences();
 						Log.d("JobOptionsFragment", "Writing value " + num + " to default num copies.");
-						preferences.edit().putInt(t.a0("DEFAULT_NUMBER_COPIES", device), num).commit();
+						preferences.edit().putInt(Preferences.getDevicePreferenceKey("DEFAULT_NUMBER_COPIES", device), num).commit();
 					}
 				}
 
@@ -187,7 +190,7 @@ public class JobOptionsFragment extends Fragment
 		// ensurePreferences first.
 		if ( preferences == null )
 		{
-			preferences = b.p.e_2.a(h());
+			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		}
 	}
 
@@ -216,7 +219,7 @@ public class JobOptionsFragment extends Fragment
 		SpinnerItem item = (SpinnerItem) spinner.getSelectedItem();
 		// The key combines prefKey with the device id, so each device keeps its own defaults. The
 		// selected item must be a non-null SpinnerItem.
-		String key = t.Z(prefKey, device.getId());
+		String key = Preferences.getDevicePreferenceKey(prefKey, device.getId());
 		Log.d("JobOptionsFragment", "Writing value " + item.value + " to preference " + key);
 		fragment.preferences.edit().putString(key, item.value).commit();
 	}
@@ -248,13 +251,13 @@ public class JobOptionsFragment extends Fragment
 
 		spinner.setEnabled(true);
 		ensurePreferences();
-		String key = t.Z(prefKey, device.getId());
+		String key = Preferences.getDevicePreferenceKey(prefKey, device.getId());
 		String value = preferences.getString(key, "");
 		Log.d("JobOptionsFragment", "Selecting spinner value " + value + " from key " + key);
 		for ( int i = 0; i < spinner.getCount(); i++ )
 		{
 			SpinnerItem item = (SpinnerItem) spinner.getItemAtPosition(i);
-			if ( f.a.a.b.a_2.b(value, item.value) )
+			if ( StringUtils.equals(value, item.value) )
 			{
 				spinner.setSelection(i);
 				return;
@@ -316,91 +319,91 @@ public class JobOptionsFragment extends Fragment
 		/*
 		 * Build duplex spinner options.
 		 */
-		String[] optionNames = t().getStringArray(R.array.duplex_options);
-		String[] optionCodes = t().getStringArray(R.array.duplex_option_codes);
-		ArrayAdapter<SpinnerItem> duplexAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("plexes")));
+		String[] optionNames = getResources().getStringArray(R.array.duplex_options);
+		String[] optionCodes = getResources().getStringArray(R.array.duplex_option_codes);
+		ArrayAdapter<SpinnerItem> duplexAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("plexes")));
 		duplexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		duplexSpinner.setAdapter(duplexAdapter);
 
 		/*
 		 * Build scan duplex spinner options.
 		 */
-		optionNames = t().getStringArray(R.array.scan_duplex_options);
-		optionCodes = t().getStringArray(R.array.scan_duplex_option_codes);
-		ArrayAdapter<SpinnerItem> scanDuplexAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("scanPlexes")));
+		optionNames = getResources().getStringArray(R.array.scan_duplex_options);
+		optionCodes = getResources().getStringArray(R.array.scan_duplex_option_codes);
+		ArrayAdapter<SpinnerItem> scanDuplexAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("scanPlexes")));
 		scanDuplexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		scanDuplexSpinner.setAdapter(scanDuplexAdapter);
 
 		/*
 		 * Build print color mode spinner options.
 		 */
-		optionNames = t().getStringArray(R.array.color_modes);
-		optionCodes = t().getStringArray(R.array.color_mode_codes);
-		ArrayAdapter<SpinnerItem> colorModeAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("colorModes")));
+		optionNames = getResources().getStringArray(R.array.color_modes);
+		optionCodes = getResources().getStringArray(R.array.color_mode_codes);
+		ArrayAdapter<SpinnerItem> colorModeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("colorModes")));
 		colorModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		printColorModeSpinner.setAdapter(colorModeAdapter);
 
 		/*
 		 * Build scan color mode spinner options.
 		 */
-		optionNames = t().getStringArray(R.array.color_modes);
-		optionCodes = t().getStringArray(R.array.color_mode_codes);
-		ArrayAdapter<SpinnerItem> scanColorModeAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("scanColorModes")));
+		optionNames = getResources().getStringArray(R.array.color_modes);
+		optionCodes = getResources().getStringArray(R.array.color_mode_codes);
+		ArrayAdapter<SpinnerItem> scanColorModeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("scanColorModes")));
 		scanColorModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		scanColorModeSpinner.setAdapter(scanColorModeAdapter);
 
 		/*
 		 * Build page collate spinner options.
 		 */
-		optionNames = t().getStringArray(R.array.collate_options);
-		optionCodes = t().getStringArray(R.array.collate_option_codes);
-		ArrayAdapter<SpinnerItem> collateAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("pageOrderings")));
+		optionNames = getResources().getStringArray(R.array.collate_options);
+		optionCodes = getResources().getStringArray(R.array.collate_option_codes);
+		ArrayAdapter<SpinnerItem> collateAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("pageOrderings")));
 		collateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		collateSpinner.setAdapter(collateAdapter);
 
 		/*
 		 * Build holepunch spinner options.
 		 */
-		optionNames = t().getStringArray(R.array.holepunch_options);
-		optionCodes = t().getStringArray(R.array.holepunch_option_codes);
-		ArrayAdapter<SpinnerItem> holepunchAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("holePunchModes")));
+		optionNames = getResources().getStringArray(R.array.holepunch_options);
+		optionCodes = getResources().getStringArray(R.array.holepunch_option_codes);
+		ArrayAdapter<SpinnerItem> holepunchAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("holePunchModes")));
 		holepunchAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		holePunchSpinner.setAdapter(holepunchAdapter);
 
 		/*
 		 * Build staple spinner options.
 		 */
-		optionNames = t().getStringArray(R.array.staple_options);
-		optionCodes = t().getStringArray(R.array.staple_option_codes);
-		ArrayAdapter<SpinnerItem> stapleAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("stapleModes")));
+		optionNames = getResources().getStringArray(R.array.staple_options);
+		optionCodes = getResources().getStringArray(R.array.staple_option_codes);
+		ArrayAdapter<SpinnerItem> stapleAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("stapleModes")));
 		stapleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		stapleSpinner.setAdapter(stapleAdapter);
 
 		/*
 		 * Build resolution spinner list.
 		 */
-		optionNames = t().getStringArray(R.array.resolution_options);
-		optionCodes = t().getStringArray(R.array.resolution_codes);
-		ArrayAdapter<SpinnerItem> resolutionAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("resolutions")));
+		optionNames = getResources().getStringArray(R.array.resolution_options);
+		optionCodes = getResources().getStringArray(R.array.resolution_codes);
+		ArrayAdapter<SpinnerItem> resolutionAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("resolutions")));
 		resolutionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		resolutionSpinner.setAdapter(resolutionAdapter);
 
 		/*
 		 * Build page size spinner options.
 		 */
-		optionNames = t().getStringArray(R.array.page_size_options);
-		optionCodes = t().getStringArray(R.array.page_size_codes);
-		ArrayAdapter<SpinnerItem> pageSizeAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("pageSizes")));
+		optionNames = getResources().getStringArray(R.array.page_size_options);
+		optionCodes = getResources().getStringArray(R.array.page_size_codes);
+		ArrayAdapter<SpinnerItem> pageSizeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, buildSpinnerItems(optionNames, optionCodes, capabilities.get("pageSizes")));
 		pageSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		pageSizeSpinner.setAdapter(pageSizeAdapter);
 
 		/*
 		 * Build scan format options.
 		 */
-		optionNames = t().getStringArray(R.array.scan_format_options);
-		optionCodes = t().getStringArray(R.array.scan_format_codes);
+		optionNames = getResources().getStringArray(R.array.scan_format_options);
+		optionCodes = getResources().getStringArray(R.array.scan_format_codes);
 		List<SpinnerItem> items = buildSpinnerItems(optionNames, optionCodes, capabilities.get("scanFormats"));
-		ArrayAdapter<SpinnerItem> scanFormatAdapter = new ArrayAdapter<>(h(), android.R.layout.simple_spinner_item, items);
+		ArrayAdapter<SpinnerItem> scanFormatAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
 		scanFormatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		scanFormatSpinner.setAdapter(scanFormatAdapter);
 
@@ -413,7 +416,7 @@ public class JobOptionsFragment extends Fragment
 		ensurePreferences();
 		// Defaults to 1 when nothing is stored for this device. Setting the text runs
 		// NumberOfCopiesWatcher, which clamps the value and stores it again.
-		int num = preferences.getInt(t.Z("DEFAULT_NUMBER_COPIES", device.getId()), 1);
+		int num = preferences.getInt(Preferences.getDevicePreferenceKey("DEFAULT_NUMBER_COPIES", device.getId()), 1);
 		Log.d("JobOptionsFragment", "Loaded value " + num + " from preference DEFAULT_NUMBER_COPIES");
 		editText.setText(Integer.toString(num));
 
@@ -477,11 +480,11 @@ public class JobOptionsFragment extends Fragment
 
 		if ( jobType == 0 )
 		{
-			unsupportedText.setText(t().getString(R.string.operation_not_supported_printing));
+			unsupportedText.setText(getResources().getString(R.string.operation_not_supported_printing));
 		}
 		else
 		{
-			unsupportedText.setText(t().getString(R.string.operation_not_supported_scanning));
+			unsupportedText.setText(getResources().getString(R.string.operation_not_supported_scanning));
 		}
 
 		unsupportedText.setVisibility(View.VISIBLE);
@@ -495,7 +498,7 @@ public class JobOptionsFragment extends Fragment
 	public void hideAllForms()
 	{
 		rootView.findViewById(R.id.scan_format_form).setVisibility(View.GONE);
-		deviceButton.setText(t().getString(R.string.select_device_button));
+		deviceButton.setText(getResources().getString(R.string.select_device_button));
 		rootView.findViewById(R.id.scan_name_form).setVisibility(View.GONE);
 		rootView.findViewById(R.id.scan_color_mode_form).setVisibility(View.GONE);
 		rootView.findViewById(R.id.print_color_mode_form).setVisibility(View.GONE);
@@ -599,13 +602,13 @@ public class JobOptionsFragment extends Fragment
 
 	public void setDevice(CanonDevice device, Map<String, List<Capability>> capabilities)
 	{
-		// Clearing unsupportedDevice lets b0 show the forms for this device.
+		// Clearing unsupportedDevice lets onResume show the forms for this device.
 		unsupportedDevice = null;
 		this.device = device;
 		this.capabilities = capabilities;
-		// The forms are rebuilt now only when A() and E() both hold. Otherwise they are left to
-		// b0.
-		if ( A() && E() )
+		// The forms are rebuilt now only when isAdded() and isResumed() both hold. Otherwise they are left to
+		// onResume.
+		if ( isAdded() && isResumed() )
 		{
 			showFormsForDevice();
 		}
@@ -620,12 +623,12 @@ public class JobOptionsFragment extends Fragment
 		 */
 		Editable editable = scanNameEdit.getText();
 		// On an invalid name a dialog is shown and null is returned, so callers must handle null.
-		// The check runs only when f.a.a.b.a_2.e accepts the text.
-		if ( f.a.a.b.a_2.e(editable.toString()) && !AndroidUtils.isValidFileName(h(), editable.toString()) )
+		// The check runs only when StringUtils.isNotBlank accepts the text.
+		if ( StringUtils.isNotBlank(editable.toString()) && !AndroidUtils.isValidFileName(getActivity(), editable.toString()) )
 		{
-			String title = t().getString(R.string.alert_invalid_filename);
-			String message = t().getString(R.string.alert_invalid_filename_message);
-			AndroidUtils.showMessageDialog(h(), title, message, null);
+			String title = getResources().getString(R.string.alert_invalid_filename);
+			String message = getResources().getString(R.string.alert_invalid_filename_message);
+			AndroidUtils.showMessageDialog(getActivity(), title, message, null);
 			return null;
 		}
 
@@ -669,11 +672,11 @@ public class JobOptionsFragment extends Fragment
 		 */
 		deviceButton.setOnClickListener( new Button.OnClickListener()
 		{
-			// The object from h() must implement OnDeviceSelectedListener, or this cast throws
+			// The object from getActivity() must implement OnDeviceSelectedListener, or this cast throws
 			// ClassCastException.
 			public void onClick(View v)
 			{
-				((JobOptionsFragment.OnDeviceSelectedListener) h()).onDeviceButtonClicked();
+				((JobOptionsFragment.OnDeviceSelectedListener) getActivity()).onDeviceButtonClicked();
 			}
 		});
 

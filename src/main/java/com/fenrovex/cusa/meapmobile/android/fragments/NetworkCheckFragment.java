@@ -14,15 +14,15 @@ import androidx.fragment.app.Fragment;
 import app.device.DeviceManager;
 import app.pairing.util.AndroidUtils;
 
-import b.p.e_2;
-import b.s.t;
+import androidx.preference.PreferenceManager;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.Network;
 import com.fenrovex.cusa.meapmobile.android.database.NetworkDao;
+import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
 
 /**
  * A fragment that checks whether the phone is on the Wi-Fi network stored for the selected device,
@@ -46,19 +46,19 @@ public class NetworkCheckFragment extends Fragment {
             networkManager = DeviceManager.getInstance(activity.getApplicationContext());
         }
         if (preferences == null) {
-            preferences = e_2.a(activity.getApplicationContext());
+            preferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         }
         // The same receiver is registered once per action. The single unregisterReceiver call in
-        // R() removes all three filters together.
-        h().registerReceiver(wifiReceiver, new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_READY"));
-        h().registerReceiver(wifiReceiver, new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED"));
-        h().registerReceiver(wifiReceiver, new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_CANCELLED"));
+        // onDetach() removes all three filters together.
+        getActivity().registerReceiver(wifiReceiver, new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_READY"));
+        getActivity().registerReceiver(wifiReceiver, new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED"));
+        getActivity().registerReceiver(wifiReceiver, new IntentFilter("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_CANCELLED"));
     }
 
     @Override
-    public void R() {
-        E = true;
-        h().unregisterReceiver(wifiReceiver);
+    public void onDetach() {
+        super.onDetach();
+        getActivity().unregisterReceiver(wifiReceiver);
     }
 
     public void checkNetwork() {
@@ -82,21 +82,21 @@ public class NetworkCheckFragment extends Fragment {
                 Network network = null;
                 long deviceId = device.getId();
                 // Look up the network stored for the device, if it has one
-                synchronized (networkManager.lock) {
-                    CanonDevice storedDevice = networkManager.getDeviceById(deviceId);
+                synchronized (networkManager.daoSession) {
+                    CanonDevice storedDevice = networkManager.getDevice(deviceId);
                     if (storedDevice != null && storedDevice.getNetworkId() != null && storedDevice.getNetworkId() > 0L) {
-                        p<Network> query = networkManager.networkDao.queryBuilder();
-                        query.k(NetworkDao.Properties.Id.a(storedDevice.getNetworkId()));
-                        network = query.j();
+                        QueryBuilder<Network> query = networkManager.networkDao.queryBuilder();
+                        query.where(NetworkDao.Properties.Id.eq(storedDevice.getNetworkId()));
+                        network = query.unique();
                     }
                 }
                 if (network != null) {
-                    WifiManager w = (WifiManager)h().getSystemService(Context.WIFI_SERVICE);
-                    // Prompt when Wi-Fi is off, or when it is on and t.m0 returns false for the
+                    WifiManager w = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);
+                    // Prompt when Wi-Fi is off, or when it is on and NetUtils.isConnectedToNetwork returns false for the
                     // stored SSID.
                     boolean shouldShowNetworkPrompt = false;
                     if (w.isWifiEnabled()) {
-                        if (!t.m0(h(), network.getSsid())) {
+                        if (!NetUtils.isConnectedToNetwork(getActivity(), network.getSsid())) {
                             shouldShowNetworkPrompt = true;
                         }
                     } else {
@@ -104,7 +104,7 @@ public class NetworkCheckFragment extends Fragment {
                     }
                     if (shouldShowNetworkPrompt) {
                         Log.i("NetworkCheckFragment", "Showing network prompt!");
-                        t.A0(h(), network.getSsid(), network.getKeyType(), network.getKey());
+                        NetUtils.promptNetworkConnection(getActivity(), network.getSsid(), network.getKeyType(), network.getKey());
                     }
                 }
             }
@@ -118,8 +118,8 @@ public class NetworkCheckFragment extends Fragment {
             // Ready, failed and cancelled all mark the check as done, so a failed or cancelled
             // switch is not retried. Only the failed action shows an error dialog.
             networkChecked = true;
-            if (intent.getAction() == "com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED") {
-                AndroidUtils.showErrorDialog(h(), R.string.connection_failed_title, R.string.connection_failed_body, null);
+            if ("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED".equals(intent.getAction())) {
+                AndroidUtils.showErrorDialog(getActivity(), R.string.connection_failed_title, R.string.connection_failed_body, null);
             }
 
         }

@@ -23,9 +23,9 @@ public class OkayCancelFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The object returned by h() must implement OkayCancelListener, or this cast throws
+        // The object returned by getActivity() must implement OkayCancelListener, or this cast throws
         // ClassCastException when the view is created.
-        listener = (OkayCancelListener)h();
+        listener = (OkayCancelListener)getActivity();
         View fragment = inflater.inflate(R.layout.fragment_cancel_print, container, false);
         printButton = (Button) fragment.findViewById(R.id.print_button);
         cancelButton = (Button) fragment.findViewById(R.id.cancel_button);

@@ -23,10 +23,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.pairing.util.AndroidUtils;
 import app.request.callbacks.PreviewPageTask;
 import app.request.callbacks.PreviewWebViewTask;
-
-import b.s.t;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 
@@ -53,14 +52,14 @@ public class PreviewPaneFragment extends Fragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("PreviewPaneFragment", "OnCreate called!");
     }
 
     @Override
-    public void d0() {
-        E = true;
+    public void onStart() {
+        super.onStart();
         // The preview loads only once. A non-null previewView means it was already built, and
         // onCreateView re-adds it.
         if (previewView == null) {
@@ -82,17 +81,17 @@ public class PreviewPaneFragment extends Fragment {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            String title = t().getString(R.string.dialog_loading_title);
-            String message = t().getString(R.string.dialog_loading_preview_message);
-            progressDialog = ProgressDialog.show(h(), title, message);
-            // Back cancels the dialog and calls finish() on h(). Touches outside the dialog are
+            String title = getResources().getString(R.string.dialog_loading_title);
+            String message = getResources().getString(R.string.dialog_loading_preview_message);
+            progressDialog = ProgressDialog.show(getActivity(), title, message);
+            // Back cancels the dialog and calls finish() on getActivity(). Touches outside the dialog are
             // ignored.
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
-                    h().finish();
+                    getActivity().finish();
                 }
             });
         }
@@ -127,9 +126,9 @@ public class PreviewPaneFragment extends Fragment {
         @Override
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // The dialog is dismissed only when E() holds. An error while dismissing is logged and
+            // The dialog is dismissed only when isResumed() holds. An error while dismissing is logged and
             // does not stop the callbacks below.
-            if (E()) {
+            if (isResumed()) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -141,11 +140,11 @@ public class PreviewPaneFragment extends Fragment {
             // At most one callback fires, in this priority: access denied, then load error, then
             // unsupported.
             if (!accessAllowed) {
-                ((PreviewCallbacks)h()).onAccessDenied();
+                ((PreviewCallbacks)getActivity()).onAccessDenied();
             } else if (loadFailed) {
-                ((PreviewCallbacks)h()).onLoadError();
+                ((PreviewCallbacks)getActivity()).onLoadError();
             } else if (!supported) {
-                ((PreviewCallbacks)h()).onUnsupported();
+                ((PreviewCallbacks)getActivity()).onUnsupported();
             }
         }
     }
@@ -158,13 +157,13 @@ public class PreviewPaneFragment extends Fragment {
 
 
             try {
-                String mimeType = panelFragment.h().getContentResolver().getType(panelFragment.previewUri);
+                String mimeType = panelFragment.getActivity().getContentResolver().getType(panelFragment.previewUri);
 
                 // When the resolver gives no type, it is guessed from the last path segment via
-                // t.S. With no result, a URI containing "content" is treated as a permission
+                // AndroidUtils.getFileExtension. With no result, a URI containing "content" is treated as a permission
                 // failure and anything else as an unknown type.
                 if (mimeType == null) {
-                    String ext = t.S(panelFragment.previewUri.getLastPathSegment());
+                    String ext = AndroidUtils.getFileExtension(panelFragment.previewUri.getLastPathSegment());
                     if (ext != null) {
                         mimeType = panelFragment.mimeTypeForExtension(ext);
                     } else {
@@ -185,7 +184,7 @@ public class PreviewPaneFragment extends Fragment {
                 } else if (mimeType.toLowerCase().contains("/tif") || mimeType.equals("image/tiff")) {
                     throw new UnsupportedOperationException("TIFF Preview not supported at this time.");
                 } else if (mimeType.toLowerCase().contains("text/plain") || mimeType.equalsIgnoreCase("text/plain")) {
-                    panelFragment.h().runOnUiThread(new PreviewWebViewTask(panelFragment));
+                    panelFragment.getActivity().runOnUiThread(new PreviewWebViewTask(panelFragment));
                 } else if (mimeType.toLowerCase().contains("/jpg") || mimeType.toLowerCase().contains("/jpeg")) {
                     panelFragment.showImagePreview();
                 } else {
@@ -203,10 +202,10 @@ public class PreviewPaneFragment extends Fragment {
                 Log.e("DefaultContentHandler", "Couldn't get Viewer for content: " + panelFragment.previewUri, e);
                 Log.e("ContentHandlerFactory", "No MIME type defined or file extension for URI " + panelFragment.previewUri);
 
-                TextView textView = new TextView(panelFragment.h());
+                TextView textView = new TextView(panelFragment.getActivity());
                 textView.setText("Preview not available for: " + panelFragment.previewUri);
 
-                panelFragment.h().runOnUiThread(new PreviewPageTask(panelFragment, textView));
+                panelFragment.getActivity().runOnUiThread(new PreviewPageTask(panelFragment, textView));
             }
         } catch (Throwable throwable) {
             // sneakyThrow rethrows the Throwable as it is, without wrapping, so its original type
@@ -251,17 +250,17 @@ public class PreviewPaneFragment extends Fragment {
      */
     public final void showImagePreview() throws Throwable {
         try {
-            int REQUIRED_WIDTH = h().getResources().getDisplayMetrics().widthPixels;
-            int REQUIRED_HEIGHT = h().getResources().getDisplayMetrics().heightPixels;
+            int REQUIRED_WIDTH = getActivity().getResources().getDisplayMetrics().widthPixels;
+            int REQUIRED_HEIGHT = getActivity().getResources().getDisplayMetrics().heightPixels;
 
-            ImageView imageView = new ImageView(h());
+            ImageView imageView = new ImageView(getActivity());
 
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixel memory.
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(h().getContentResolver().openInputStream(previewUri), null, o);
+            BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(previewUri), null, o);
 
             //Find the sample size that scales the image down to the screen size
             int width_tmp = o.outHeight, height_tmp = o.outWidth;
@@ -287,9 +286,9 @@ public class PreviewPaneFragment extends Fragment {
 
                 // The stream is opened again because the bounds-only decode above has read the
                 // first one.
-                Bitmap b = BitmapFactory.decodeStream(h().getContentResolver().openInputStream(previewUri), null, o);
+                Bitmap b = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(previewUri), null, o);
                 imageView.setImageBitmap(b);
-                h().runOnUiThread(new PreviewPageTask(this, imageView));
+                getActivity().runOnUiThread(new PreviewPageTask(this, imageView));
             } else {
                 Log.e("ContentHandlerFactory", "Error decoding bitmap, giving up...");
                 throw new Exception("Error decoding bitmap.");
@@ -315,9 +314,9 @@ public class PreviewPaneFragment extends Fragment {
     public final void renderPdfPage() {
 
         try {
-            ImageView pdfPage = new ImageView(h());
+            ImageView pdfPage = new ImageView(getActivity());
 
-            ParcelFileDescriptor fileDescriptor = h().getContentResolver().openFileDescriptor(previewUri, "r");
+            ParcelFileDescriptor fileDescriptor = getActivity().getContentResolver().openFileDescriptor(previewUri, "r");
 
             PdfRenderer renderer = new PdfRenderer(fileDescriptor);
 
@@ -331,7 +330,7 @@ public class PreviewPaneFragment extends Fragment {
 
             PdfRenderer.Page pdfPageRenderer = renderer.openPage(pageIndex);
 
-            int width = h().getResources().getDisplayMetrics().widthPixels;
+            int width = getActivity().getResources().getDisplayMetrics().widthPixels;
             // The page keeps its aspect ratio at screen width. A 612x792 page at width 1080 gives
             // 792*1080/612 = 1397 in integer math.
             int height =  (pdfPageRenderer.getHeight() * width / pdfPageRenderer.getWidth());
@@ -348,7 +347,7 @@ public class PreviewPaneFragment extends Fragment {
             pdfPage.setImageBitmap(bitmap);
             pdfPage.invalidate();
 
-            h().runOnUiThread(new PreviewPageTask(this, pdfPage));
+            getActivity().runOnUiThread(new PreviewPageTask(this, pdfPage));
 
             // PdfRenderer allows only one open page at a time, so the page is closed before the
             // renderer and the descriptor.
@@ -410,7 +409,7 @@ public class PreviewPaneFragment extends Fragment {
         }
 
 
-        final GestureDetector detector = new GestureDetector(h(), new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -449,8 +448,8 @@ public class PreviewPaneFragment extends Fragment {
     }
 
     @Override
-    public void Q() {
-        E = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (previewView != null) {
             // A View can have only one parent, so previewView is detached here before onCreateView
@@ -463,8 +462,8 @@ public class PreviewPaneFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         Log.i("PreviewPaneFragment", "PreviewPaneFragment was destroyed!");
     }
 

@@ -27,14 +27,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import app.fragments.TimeSortedListAdapter;
 
 import app.pairing.util.AndroidUtils;
 import app.pairing.util.PrintScanUtils;
 import app.pairing.util.ProgressTask;
-
-import b.s.t;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.PrintActivity;
@@ -47,8 +46,9 @@ import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.DeviceManagementUtil;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequestDao;
+import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -87,20 +87,20 @@ public class PrintJobListFragment extends Fragment {
             // 0 means no job to release; the extra's default is also 0.
             long jobToRelease = 0;
 
-            Intent intent = h().getIntent();
+            Intent intent = getActivity().getIntent();
             if (intent.hasExtra("RELEASE_PRINT_REQUEST_ID_EXTRA")) {
                 jobToRelease = intent.getLongExtra("RELEASE_PRINT_REQUEST_ID_EXTRA", 0);
             }
             // A pending release takes the place of the timeout reset, so a bound service does one
             // or the other, not both.
             if (jobToRelease > 0) {
-                new ReleaseJobTask(h()).execute(requestService.printRequestDao.load(jobToRelease));
+                new ReleaseJobTask(getActivity()).execute(requestService.printRequestDao.load(jobToRelease));
             } else {
                 Log.i(LOG_TAG, "Service Bound, Resetting Poll Timeout");
-                requestService.resetTimeouts(h());
-                if (!PrintScanUtils.isPrintServiceRunning(h())) {
-                    Intent serviceIntent = new Intent(h(), PrintStatusService.class);
-                    h().startService(serviceIntent);
+                requestService.resetTimeouts(getActivity());
+                if (!PrintScanUtils.isPrintServiceRunning(getActivity())) {
+                    Intent serviceIntent = new Intent(getActivity(), PrintStatusService.class);
+                    getActivity().startService(serviceIntent);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class PrintJobListFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        statusLabels = t.E(activity);
+        statusLabels = StringUtils.createPrintStatusLabelMap(activity);
         IntentFilter statusFilter = new IntentFilter("com.fenrovex.cusa.meapmobile.android.PRINT_JOB_STATUS_UPDATED");
         statusReceiver = new StatusReceiver();
         // Every status broadcast reloads the list with the current device filter.
@@ -155,7 +155,7 @@ public class PrintJobListFragment extends Fragment {
         jobListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                h().openContextMenu(v);
+                getActivity().openContextMenu(v);
                 return true;
             }
         });
@@ -164,30 +164,30 @@ public class PrintJobListFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        super.P();
-        h().unbindService(serviceConnection);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override
-    public void R() {
-        super.R();
-        h().unregisterReceiver(statusReceiver);
+    public void onDetach() {
+        super.onDetach();
+        getActivity().unregisterReceiver(statusReceiver);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         Log.i(LOG_TAG, "Cancel Poll Reset Timer");
-        // pollTimer is assigned in both L and b0, so it is non-null here once either has run.
+        // pollTimer is assigned in both onCreate and onResume, so it is non-null here once either has run.
         pollTimer.cancel();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         Log.i(LOG_TAG, "Resume");
-        // A cancelled java.util.Timer cannot take new tasks, so each run of b0 needs a fresh one.
+        // A cancelled java.util.Timer cannot take new tasks, so each run of onResume needs a fresh one.
         pollTimer = new Timer();
         pollTimer.schedule(new TimerTask() {
             @Override
@@ -197,17 +197,17 @@ public class PrintJobListFragment extends Fragment {
                 // when requestService is null.
                 if (requestService != null) {
                     Log.i(LOG_TAG, "Service Not Null");
-                    requestService.resetTimeouts(h());
+                    requestService.resetTimeouts(getActivity());
 
-                    if (!PrintScanUtils.isPrintServiceRunning(h())) {
+                    if (!PrintScanUtils.isPrintServiceRunning(getActivity())) {
                         Log.i(LOG_TAG, "Start Status Service");
-                        Intent intent = new Intent(h(), PrintStatusService.class);
-                        h().startService(intent);
+                        Intent intent = new Intent(getActivity(), PrintStatusService.class);
+                        getActivity().startService(intent);
                     }
                 }
             }
 
-        }, 0, b.p.e_2.a(h()).getLong("JOB_TIMEOUT", 300000L));
+        }, 0, PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("JOB_TIMEOUT", 300000L));
     }
 
     public void loadAllJobs() {
@@ -221,7 +221,7 @@ public class PrintJobListFragment extends Fragment {
     }
 
     @Override
-    public boolean K(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = false;
         int id = item.getItemId();
 
@@ -232,31 +232,31 @@ public class PrintJobListFragment extends Fragment {
                 ExpandableListView.getPackedPositionChild(info.packedPosition));
 
         // These group ids must match the ones onCreateContextMenu chose from the job's status.
-        if (item.getGroupId() == t().getInteger(R.integer.job_list_menu_active_group)) {
+        if (item.getGroupId() == getResources().getInteger(R.integer.job_list_menu_active_group)) {
             // Item ids are indexes into the string arrays, so each index resource must match the
             // order of its array.
-            if (id == t().getInteger(R.integer.cancel_index)) {
-                Intent intent = new Intent(h(), PrintService.class);
+            if (id == getResources().getInteger(R.integer.cancel_index)) {
+                Intent intent = new Intent(getActivity(), PrintService.class);
                 intent.putExtra("PRINT_REQUEST_ID_EXTRA", job.getId());
                 intent.putExtra("PRINT_REQUEST_CANCEL_EXTRA", true);
-                h().startService(intent);
+                getActivity().startService(intent);
                 consumed = true;
             }
-        } else if (item.getGroupId() == t().getInteger(R.integer.job_list_menu_holding_group)) {
-            if (id == t().getInteger(R.integer.holding_release_index)) {
-                new ReleaseJobTask(h()).execute(job);
-            } else if (id == t().getInteger(R.integer.holding_cancel_index)) {
-                Intent intent = new Intent(h(), PrintService.class);
+        } else if (item.getGroupId() == getResources().getInteger(R.integer.job_list_menu_holding_group)) {
+            if (id == getResources().getInteger(R.integer.holding_release_index)) {
+                new ReleaseJobTask(getActivity()).execute(job);
+            } else if (id == getResources().getInteger(R.integer.holding_cancel_index)) {
+                Intent intent = new Intent(getActivity(), PrintService.class);
                 intent.putExtra("PRINT_REQUEST_ID_EXTRA", job.getId());
                 intent.putExtra("PRINT_REQUEST_CANCEL_EXTRA", true);
-                h().startService(intent);
+                getActivity().startService(intent);
                 consumed = true;
             }
         } else {
-            if (id == t().getInteger(R.integer.delete_index)) {
+            if (id == getResources().getInteger(R.integer.delete_index)) {
                 // Deletion waits for confirmation; the row goes away once DeleteJobsTask reloads
                 // the list.
-                new AlertDialog.Builder(h())
+                new AlertDialog.Builder(getActivity())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.deleting_job)
                         .setMessage(R.string.sure_delete)
@@ -270,8 +270,8 @@ public class PrintJobListFragment extends Fragment {
                         .show();
 
                 consumed = true;
-            } else if (id == t().getInteger(R.integer.print_index)) {
-                Intent intent = new Intent(h(), PrintActivity.class);
+            } else if (id == getResources().getInteger(R.integer.print_index)) {
+                Intent intent = new Intent(getActivity(), PrintActivity.class);
                 // Reprinting starts a new print of the job's content URI.
                 intent.setData(Uri.parse(job.getContentUri()));
                 startActivity(intent);
@@ -282,9 +282,9 @@ public class PrintJobListFragment extends Fragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        w0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         pollTimer = new Timer();
     }
 
@@ -310,18 +310,18 @@ public class PrintJobListFragment extends Fragment {
                         jobStatus.equals("sent_to_port") ||
                         jobStatus.equals("completed")) {
 
-                    menuStrings = t().getStringArray(R.array.job_list_menu_item_done);
-                    menuGroup = t().getInteger(R.integer.job_list_menu_done_group);
+                    menuStrings = getResources().getStringArray(R.array.job_list_menu_item_done);
+                    menuGroup = getResources().getInteger(R.integer.job_list_menu_done_group);
                 } else if (jobStatus.equals("holding")) {
-                    menuStrings = t().getStringArray(R.array.job_list_menu_item_holding);
-                    menuGroup = t().getInteger(R.integer.job_list_menu_holding_group);
+                    menuStrings = getResources().getStringArray(R.array.job_list_menu_item_holding);
+                    menuGroup = getResources().getInteger(R.integer.job_list_menu_holding_group);
                 } else {
-                    menuStrings = t().getStringArray(R.array.job_list_menu_item_active);
-                    menuGroup = t().getInteger(R.integer.job_list_menu_active_group);
+                    menuStrings = getResources().getStringArray(R.array.job_list_menu_item_active);
+                    menuGroup = getResources().getInteger(R.integer.job_list_menu_active_group);
                 }
 
                 for (int i = 0; i < menuStrings.length; i++) {
-                    // The item id and order both equal the array index, which is what K compares
+                    // The item id and order both equal the array index, which is what onContextItemSelected compares
                     // against.
                     menu.add(menuGroup, i, i, menuStrings[i]);
                 }
@@ -329,7 +329,7 @@ public class PrintJobListFragment extends Fragment {
         }
     }
 
-    public class JobListAdapter extends TimeSortedListAdapter {
+    public class JobListAdapter extends TimeSortedListAdapter<PrintRequest> {
         public SimpleDateFormat dateFormat;
 
         public JobListAdapter(Context context) {
@@ -339,7 +339,7 @@ public class PrintJobListFragment extends Fragment {
         }
 
         @Override
-        public Date getItemDate(Object job) {
+        public Date getDate(PrintRequest job) {
             Date date = ((PrintRequest) job).getCreated();
             // A missing creation date counts as the current time, the same date getChildView then
             // shows.
@@ -426,20 +426,20 @@ public class PrintJobListFragment extends Fragment {
         public List<PrintRequest> doInBackground(Long... id) {
             // Each run opens its own helper on "meap-mobile-db" and closes it once the results are
             // in a list.
-            DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(h(), "meap-mobile-db", null);
+            DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(getActivity(), "meap-mobile-db", null);
             SQLiteDatabase db = printDevHelper.getReadableDatabase();
-            d.a.a.a_2 printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
+            PrintRequestDao printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
 
             List<PrintRequest> printRequests;
             if (id.length > 0) {
-                p queryBuilder = printRequestDao.queryBuilder();
-                queryBuilder.k(PrintRequestDao.Properties.DeviceId.a(id[0]));
-                queryBuilder.i(PrintRequestDao.Properties.Id);
-                printRequests = queryBuilder.g();
+                QueryBuilder<PrintRequest> queryBuilder = printRequestDao.queryBuilder();
+                queryBuilder.where(PrintRequestDao.Properties.DeviceId.eq(id[0]));
+                queryBuilder.orderDesc(PrintRequestDao.Properties.Id);
+                printRequests = queryBuilder.list();
             } else {
-                p queryBuilder = printRequestDao.queryBuilder();
-                queryBuilder.i(PrintRequestDao.Properties.Id);
-                printRequests = queryBuilder.g();
+                QueryBuilder<PrintRequest> queryBuilder = printRequestDao.queryBuilder();
+                queryBuilder.orderDesc(PrintRequestDao.Properties.Id);
+                printRequests = queryBuilder.list();
             }
 
             printDevHelper.close();
@@ -449,7 +449,7 @@ public class PrintJobListFragment extends Fragment {
         @Override
         public void onPostExecute(List<PrintRequest> jobs) {
             if (jobAdapter == null) {
-                jobAdapter = new JobListAdapter(h());
+                jobAdapter = new JobListAdapter(getActivity());
                 if (jobListView != null) {
                     jobListView.setAdapter(jobAdapter);
                 }
@@ -479,11 +479,11 @@ public class PrintJobListFragment extends Fragment {
     public class DeleteJobsTask extends AsyncTask<Long, Long, Void> {
         @Override
         public Void doInBackground(Long... id) {
-            DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(h(), "meap-mobile-db", null);
+            DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(getActivity(), "meap-mobile-db", null);
             SQLiteDatabase db = printDevHelper.getReadableDatabase();
             DaoMaster daoMaster = new DaoMaster(db);
             DaoSession session = daoMaster.newSession();
-            d.a.a.a_2 printRequestDao = session.getPrintRequestDao();
+            PrintRequestDao printRequestDao = session.getPrintRequestDao();
             // With no id the whole history of the current filter is cleared; with an id only that
             // row is deleted.
             if (id.length == 0) {
@@ -497,13 +497,17 @@ public class PrintJobListFragment extends Fragment {
             }
 
             printDevHelper.close();
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
             // Reloads with the same device filter used for the delete.
             if (deviceId == -1) {
                 loadAllJobs();
             } else {
                 loadJobs(deviceId);
             }
-            return null;
         }
     }
 
@@ -512,22 +516,22 @@ public class PrintJobListFragment extends Fragment {
         @Override
         public Void doInBackground(Long... id) {
             Log.e("ClearNotificationsTask", "Remove notification called");
-            DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(h(), "meap-mobile-db", null);
+            DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(getActivity(), "meap-mobile-db", null);
             SQLiteDatabase db = printDevHelper.getReadableDatabase();
             DaoMaster daoMaster = new DaoMaster(db);
             DaoSession session = daoMaster.newSession();
-            d.a.a.a_2 printRequestDao = session.getPrintRequestDao();
+            PrintRequestDao printRequestDao = session.getPrintRequestDao();
 
-            p queryBuilder = printRequestDao.queryBuilder();
+            QueryBuilder<PrintRequest> queryBuilder = printRequestDao.queryBuilder();
             // Matches canceled or completed jobs that also meet one of the two IsSeen conditions.
-            queryBuilder.k(
-                    queryBuilder.f(" OR ", PrintRequestDao.Properties.Status.a("canceled"), PrintRequestDao.Properties.Status.a("completed")),
-                    queryBuilder.f(" OR ", PrintRequestDao.Properties.IsSeen.a(false), PrintRequestDao.Properties.IsSeen.d())
+            queryBuilder.where(
+                    queryBuilder.or(PrintRequestDao.Properties.Status.eq("canceled"), PrintRequestDao.Properties.Status.eq("completed")),
+                    queryBuilder.or(PrintRequestDao.Properties.IsSeen.eq(false), PrintRequestDao.Properties.IsSeen.isNull())
             );
 
-            queryBuilder.g();
+            queryBuilder.list();
 
-            List<PrintRequest> printRequests = queryBuilder.g();
+            List<PrintRequest> printRequests = queryBuilder.list();
             // Each match is marked seen and saved, so the next run does not pick it up again.
             for (PrintRequest printRequest : printRequests) {
                 printRequest.setIsSeen(true);
@@ -535,7 +539,7 @@ public class PrintJobListFragment extends Fragment {
                 Log.e("ClearNotificationsTask", "Set: " + printRequest.getDisplayName() + "Status: " + printRequest.getStatus());
             }
 
-            NotificationManager notificationManager = (NotificationManager) h().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(610);
             notificationManager.cancel(110);
             return null;
@@ -546,14 +550,14 @@ public class PrintJobListFragment extends Fragment {
      * Releases held jobs through the bound service while ProgressTask shows progress;
      * requestService must be non-null when it runs.
      */
-    public class ReleaseJobTask extends ProgressTask<PrintRequest> {
+    public class ReleaseJobTask extends ProgressTask<PrintRequest, Void, Boolean> {
 
         public ReleaseJobTask(Context context) {
             super(context, R.string.dialog_connecting_title, R.string.releasing_print_jobs, null);
         }
 
         @Override
-        public Object doInBackground(PrintRequest[] prs) {
+        public Boolean doInBackground(PrintRequest... prs) {
             boolean result = true;
             // One failure does not stop the loop; the rest are still tried, but the result becomes
             // false.
@@ -572,13 +576,13 @@ public class PrintJobListFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(Object okay) {
+        public void onPostExecute(Boolean okay) {
             super.onPostExecute(okay);
 
             // The value is the Boolean from doInBackground; one error dialog covers all failed
             // releases.
             if (!((Boolean) okay)) {
-                AndroidUtils.showErrorDialog(h(),
+                AndroidUtils.showErrorDialog(getActivity(),
                         R.string.dialog_title_error,
                         R.string.releasing_print_jobs_error,
                         null);

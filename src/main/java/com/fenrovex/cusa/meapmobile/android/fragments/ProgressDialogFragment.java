@@ -10,7 +10,7 @@ public class ProgressDialogFragment extends AlertDialogFragment {
     @Override
     public Dialog buildDialog(String title, String message) 
     {
-        ProgressDialog dialog = new ProgressDialog(h());
+        ProgressDialog dialog = new ProgressDialog(getActivity());
         // The horizontal style shows a progress bar rather than a spinner.
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setTitle(title);

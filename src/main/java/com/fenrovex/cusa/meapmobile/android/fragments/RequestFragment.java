@@ -12,14 +12,8 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import b.s.t;
-
 import app.content.ContentHandlerFactory;
 import app.content.ContentObject;
-import app.net.upload.ProgressOutputStream;
-import app.files.FileService;
-import app.print.PrintService2;
-import app.scan.ScanService2;
 import app.request.callbacks.RequestResultRunnable;
 import app.pairing.util.AndroidUtils;
 import app.pairing.util.PrintScanUtils;
@@ -27,8 +21,12 @@ import app.util.StringUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.client.HttpException;
+import com.fenrovex.cusa.meapmobile.android.client.OutputStreamProgress;
+import com.fenrovex.cusa.meapmobile.android.client.file.FileClient;
+import com.fenrovex.cusa.meapmobile.android.client.print.PrintClient;
 import com.fenrovex.cusa.meapmobile.android.client.print.PrintJob;
 import com.fenrovex.cusa.meapmobile.android.client.print.PrintOptions;
+import com.fenrovex.cusa.meapmobile.android.client.scan.ScanClient;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanJob;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanOptions;
 import com.fenrovex.cusa.meapmobile.android.client.service.PrintStatusService;
@@ -87,11 +85,11 @@ public class RequestFragment extends Fragment {
     }
 
     @Override
-    public void H(Activity activity) {
-        E = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The database and DAOs are built only once per open helper.
         if (openHelper == null) {
-            openHelper = new DaoMaster.DevOpenHelper(this.h(), "meap-mobile-db", null);
+            openHelper = new DaoMaster.DevOpenHelper(this.getActivity(), "meap-mobile-db", null);
             database = openHelper.getWritableDatabase();
             daoMaster = new DaoMaster(database);
             daoSession = daoMaster.newSession();
@@ -101,9 +99,9 @@ public class RequestFragment extends Fragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        w0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -124,8 +122,8 @@ public class RequestFragment extends Fragment {
      * Delivers any pending task result and shows the progress dialog for a task that is still running.
      */
     @Override
-    public void b0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         // Deliver a result that finished while the fragment could not handle it.
         runPendingCallback();
         // Show the progress dialog for any running task.
@@ -141,8 +139,8 @@ public class RequestFragment extends Fragment {
      */
     public final void runPendingCallback() {
         // If either condition fails, the result stays in pendingRunnable until a later call, which
-        // b0() makes.
-        if (!A && E()) {
+        // onResume() makes.
+        if (!isDetached() && isResumed()) {
             if (this.pendingRunnable != null) {
                 AndroidUtils.runOnMainThread(this.pendingRunnable);
                 // Cleared after posting so a result is delivered at most once.
@@ -155,9 +153,9 @@ public class RequestFragment extends Fragment {
      * Cancels any running task and closes the database helper.
      */
     @Override
-    public void P() {
-        E = true;
-        // At most one task is cancelled; scanTask is checked first, just as b0() checks it first
+    public void onDestroy() {
+        super.onDestroy();
+        // At most one task is cancelled; scanTask is checked first, just as onResume() checks it first
         // when choosing a dialog.
         if (this.scanTask != null || this.printTask != null) {
             if (this.scanTask != null) {
@@ -166,7 +164,7 @@ public class RequestFragment extends Fragment {
                 this.printTask.cancel(true);
             }
         }
-        // Nulled so the next H() call reopens the database and rebuilds the DAOs.
+        // Nulled so the next onAttach() call reopens the database and rebuilds the DAOs.
         if (this.openHelper != null) {
             this.openHelper.close();
             this.openHelper = null;
@@ -178,11 +176,11 @@ public class RequestFragment extends Fragment {
      * Helper function to display progress dialog for print task.
      */
     public final void showPrintProgressDialog() {
-        this.progressDialog = new ProgressDialog(this.h());
+        this.progressDialog = new ProgressDialog(this.getActivity());
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        this.progressDialog.setTitle(t().getString(R.string.notification_printing));
+        this.progressDialog.setTitle(getResources().getString(R.string.notification_printing));
         this.progressDialog.setMessage(
-                t().getString(R.string.notification_print_submission)
+                getResources().getString(R.string.notification_print_submission)
         );
         this.progressDialog.show();
         // Set after show() so the dialog cannot be dismissed by the back button or by touching
@@ -198,9 +196,9 @@ public class RequestFragment extends Fragment {
         // PrintTask pushes upload percentages into progressDialog; ScanTask never updates this
         // dialog.
         this.progressDialog = ProgressDialog.show(
-                this.h(),
-                t().getString(R.string.notification_scanning),
-                t().getString(R.string.notification_scan_submission)
+                this.getActivity(),
+                getResources().getString(R.string.notification_scanning),
+                getResources().getString(R.string.notification_scan_submission)
         );
     }
 
@@ -228,7 +226,7 @@ public class RequestFragment extends Fragment {
                     ScanRequest request = requests[0];
                     submitScanRequest(
                             RequestFragment.this,
-                            RequestFragment.this.h().getApplicationContext(),
+                            RequestFragment.this.getActivity().getApplicationContext(),
                             request
                     );
                     success = Boolean.TRUE;
@@ -243,11 +241,11 @@ public class RequestFragment extends Fragment {
         @Override
         public void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
-            // Cleared before the result is built so a later b0() no longer reopens the scan
+            // Cleared before the result is built so a later onResume() no longer reopens the scan
             // dialog.
             RequestFragment.this.scanTask = null;
             // Cache the success state and failure exception.
-            // The result is delivered now if possible, otherwise on the next b0() call.
+            // The result is delivered now if possible, otherwise on the next onResume() call.
             RequestFragment.this.pendingRunnable = new RequestResultRunnable(RequestFragment.this, success, this.error);
             RequestFragment.this.runPendingCallback();
         }
@@ -262,7 +260,7 @@ public class RequestFragment extends Fragment {
 
     }
 
-    public class PrintTask extends AsyncTask<PrintRequest, Long, Boolean> implements ProgressOutputStream.ProgressListener {
+    public class PrintTask extends AsyncTask<PrintRequest, Long, Boolean> implements OutputStreamProgress.UploadProgressListener {
 
         /**
          * Error raised while running doInBackground; it is passed on together with the result.
@@ -285,9 +283,9 @@ public class RequestFragment extends Fragment {
                     PrintRequest request = requests[0];
                     submitPrintRequest(
                             RequestFragment.this,
-                            RequestFragment.this.h().getApplicationContext(),
+                            RequestFragment.this.getActivity().getApplicationContext(),
                             request,
-                            new ProgressOutputStream.ProgressListener[]{this}
+                            new OutputStreamProgress.UploadProgressListener[]{this}
                     );
                     success = Boolean.TRUE;
                 } catch (Exception e) {
@@ -303,7 +301,7 @@ public class RequestFragment extends Fragment {
             super.onPostExecute(success);
             RequestFragment.this.printTask = null;
             // Cache the success state and failure exception.
-            // The result is delivered now if possible, otherwise on the next b0() call.
+            // The result is delivered now if possible, otherwise on the next onResume() call.
             RequestFragment.this.pendingRunnable = new RequestResultRunnable(RequestFragment.this, success, this.error);
             RequestFragment.this.runPendingCallback();
         }
@@ -323,7 +321,7 @@ public class RequestFragment extends Fragment {
         }
 
         @Override
-        public void onProgress(long complete, long total) {
+        public void onDataTransferred(long complete, long total) {
             // Called on the upload thread; publishProgress hands the values to onProgressUpdate on
             // the main thread as values[0] = complete and values[1] = total.
             this.publishProgress(complete, total);
@@ -334,7 +332,7 @@ public class RequestFragment extends Fragment {
             RequestFragment fragment,
             Context context,
             PrintRequest request,
-            ProgressOutputStream.ProgressListener[] listeners) throws Exception {
+            OutputStreamProgress.UploadProgressListener[] listeners) throws Exception {
 
         // Must run before the auth token and session password are read below.
         PrintScanUtils.prepareSessionCredentials(request);
@@ -342,12 +340,12 @@ public class RequestFragment extends Fragment {
         CanonDevice canonDevice = request.getCanonDevice();
         SessionCredentials credentials = new SessionCredentials(request.getAuthToken(), request.getSessionPassword());
 
-        FileService fileService = new FileService(canonDevice.getRootUrl(), credentials);
-        PrintService2 printService = new PrintService2(canonDevice.getRootUrl(), credentials);
+        FileClient fileService = new FileClient(canonDevice.getRootUrl(), credentials);
+        PrintClient printService = new PrintClient(canonDevice.getRootUrl(), credentials);
 
         // Load the Android content.
         Uri uri = Uri.parse(request.getContentUri());
-        ContentObject contentObject = ContentHandlerFactory.create(fragment.h(), uri);
+        ContentObject contentObject = ContentHandlerFactory.create(fragment.getActivity(), uri);
         String mimeType = contentObject.mimeType;
         String filename = contentObject.fileName;
 
@@ -363,8 +361,8 @@ public class RequestFragment extends Fragment {
 
         String jobId;
         try {
-            jobId = printService.submitJob(printJob);
-            printJob = printService.getJob(jobId);
+            jobId = printService.createMyPrintJob(printJob);
+            printJob = printService.getMyPrintJob(jobId);
         } catch (HttpException e) {
             if (e.errorCode == 422) {
                 Log.e(TAG, "Got HTTP 422 when creating print job - device capabilities may be out of date.");
@@ -406,15 +404,15 @@ public class RequestFragment extends Fragment {
             if (listeners.length < 1) {
                 // The size is narrowed to int, so anything above Integer.MAX_VALUE wraps, e.g.
                 // 3,000,000,000 becomes -1,294,967,296.
-                fileService.upload(
-                        t.w(printJob.getFileLocation()),
+                fileService.uploadMyFile(
+                        com.fenrovex.cusa.meapmobile.android.util.StringUtils.convertURLToID(printJob.getFileLocation()),
                         mimeType,
                         contentObject.stream,
                         Long.valueOf(contentObject.size).intValue()
                 );
             } else {
-                fileService.uploadChunked(
-                        t.w(printJob.getFileLocation()),
+                fileService.uploadMyFile(
+                        com.fenrovex.cusa.meapmobile.android.util.StringUtils.convertURLToID(printJob.getFileLocation()),
                         mimeType,
                         contentObject.stream,
                         Long.valueOf(contentObject.size).intValue(),
@@ -488,7 +486,7 @@ public class RequestFragment extends Fragment {
         SessionCredentials credentials = new SessionCredentials(request.getAuthToken(), request.getSessionPassword());
 
         // Create a new scan job.
-        ScanService2 scanService = new ScanService2(canonDevice.getRootUrl(), credentials);
+        ScanClient scanService = new ScanClient(canonDevice.getRootUrl(), credentials);
 
         // Set the server url before converting the scan request to scan options.
         request.setServerUrl(canonDevice.getRootUrl());
@@ -501,7 +499,7 @@ public class RequestFragment extends Fragment {
             ScanJob scanJob = new ScanJob();
             scanJob.setScanOptions(scanOptions);
 
-            String jobId = scanService.submitJob(scanJob);
+            String jobId = scanService.createMyScanJob(scanJob);
             Date now = new Date();
             request.setCreated(now);
             request.setJobId(String.valueOf(jobId));

@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import app.pairing.util.AndroidUtils;
 import app.pairing.util.PrintScanUtils;
 import app.fragments.TimeSortedListAdapter;
+import app.content.ContentObject;
 import app.content.handler.GalleryContentHandler;
 
 import com.fenrovex.cusa.meapmobile.android.R;
@@ -45,7 +46,7 @@ import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequestDao;
 
-import d.a.a.p;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,7 +77,7 @@ public class ScanListFragment extends Fragment
     public ScanRequestAdapter adapter;
 
     /**
-     * Maps raw status codes to display labels. It is built in H from two resource arrays paired by
+     * Maps raw status codes to display labels. It is built in onAttach from two resource arrays paired by
      * index.
      */
     public Map<String, String> statusLabels;
@@ -86,13 +87,13 @@ public class ScanListFragment extends Fragment
     public RequestService requestService;
 
     /**
-     * Builds the status label map and registers the update receiver on the given activity. R
+     * Builds the status label map and registers the update receiver on the given activity. onDetach
      * unregisters this same receiver object, so the two calls must stay paired.
      */
     @Override
-    public void H(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.H(activity);
+        super.onAttach(activity);
 
         Map<String, String> statusLabels = new HashMap<>();
 
@@ -120,18 +121,18 @@ public class ScanListFragment extends Fragment
     }
 
     @Override
-    public void L(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.L(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        this.w0(true);
+        this.setRetainInstance(true);
     }
 
     /**
      * Inflates the layouts for the fragment.
      */
     @Override
-    public View O(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState)
     {
@@ -145,7 +146,7 @@ public class ScanListFragment extends Fragment
 
         // create a context menu
         this.scanListView.setOnCreateContextMenuListener(this);
-        // Tapping a scan opens the same menu as a long press, so onCreateContextMenu and K handle
+        // Tapping a scan opens the same menu as a long press, so onCreateContextMenu and onContextItemSelected handle
         // every per-scan action. Returning true marks the click as consumed.
         scanListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
         {
@@ -158,7 +159,7 @@ public class ScanListFragment extends Fragment
                                         long id)
             {
 
-                h().openContextMenu(v);
+                getActivity().openContextMenu(v);
 
                 return true;
             }
@@ -168,24 +169,24 @@ public class ScanListFragment extends Fragment
     }
 
     @Override
-    public void P()
+    public void onDestroy()
     {
-        super.P();
+        super.onDestroy();
 
-        // Releases the service binding made in d0.
-        this.h().unbindService(this.serviceConnection);
+        // Releases the service binding made in onStart.
+        this.getActivity().unbindService(this.serviceConnection);
     }
 
     /**
      * Stops listening to scan list servie updates.
      */
     @Override
-    public void R()
+    public void onDetach()
     {
-        super.R();
+        super.onDetach();
 
-        // Balances the registerReceiver call in H.
-        this.h().unregisterReceiver(this.updateReceiver);
+        // Balances the registerReceiver call in onAttach.
+        this.getActivity().unregisterReceiver(this.updateReceiver);
     }
 
     /**
@@ -302,25 +303,25 @@ public class ScanListFragment extends Fragment
                     case "failed_to_download":
                     case "failed":
                         // this is a failed status 'group'
-                        actionItems = this.t().getStringArray(R.array.scan_list_menu_item_done);
-                        menuGroupId = this.t().getInteger(R.integer.scan_list_menu_item_done_group);
+                        actionItems = this.getResources().getStringArray(R.array.scan_list_menu_item_done);
+                        menuGroupId = this.getResources().getInteger(R.integer.scan_list_menu_item_done_group);
                         break;
                     case "scanning":
                     case "error_recoverable":
                     case "created":
                         // this is a initial status 'group'
-                        actionItems = this.t().getStringArray(R.array.scan_list_menu_item_scanning);
-                        menuGroupId = this.t().getInteger(R.integer.scan_list_menu_item_scanning_group);
+                        actionItems = this.getResources().getStringArray(R.array.scan_list_menu_item_scanning);
+                        menuGroupId = this.getResources().getInteger(R.integer.scan_list_menu_item_scanning_group);
                         break;
                     case "download_completed":
                         // this is a completed status
-                        actionItems = this.t().getStringArray(R.array.scan_list_menu_item_downloaded);
-                        menuGroupId = this.t().getInteger(R.integer.scan_list_menu_item_downloaded_group);
+                        actionItems = this.getResources().getStringArray(R.array.scan_list_menu_item_downloaded);
+                        menuGroupId = this.getResources().getInteger(R.integer.scan_list_menu_item_downloaded_group);
                         break;
                     case "completed":
                         // this is a downloading status
-                        actionItems = this.t().getStringArray(R.array.scan_list_menu_item_downloading);
-                        menuGroupId = this.t().getInteger(R.integer.scan_list_menu_item_downloading_group);
+                        actionItems = this.getResources().getStringArray(R.array.scan_list_menu_item_downloading);
+                        menuGroupId = this.getResources().getInteger(R.integer.scan_list_menu_item_downloading_group);
                         break;
                     default:
                         break;
@@ -331,22 +332,22 @@ public class ScanListFragment extends Fragment
                     for (int i = 0; i < actionItems.length; i++)
                     {
                         // Each item id and its order are the item's index in the resource array.
-                        // The *_index integers that K compares against must equal positions in the
+                        // The *_index integers that onContextItemSelected compares against must equal positions in the
                         // matching array.
                         menu.add(menuGroupId, i, i, actionItems[i]);
                     }
 
                     // Items are removed by id, so the ids of the remaining items stay unchanged
-                    // and K still matches them.
+                    // and onContextItemSelected still matches them.
                     if (menuGroupId ==
-                        this.t().getInteger(R.integer.scan_list_menu_item_downloaded_group))
+                        this.getResources().getInteger(R.integer.scan_list_menu_item_downloaded_group))
                     {
                         // Word and PowerPoint print is not supported from the app, so remove them
                         if ("application/vnd.openxmlformats-officedocument.wordprocessingml.document".equalsIgnoreCase(request.getMimeType()) ||
                             "application/vnd.openxmlformats-officedocument.presentationml.presentation".equalsIgnoreCase(request.getMimeType()))
                         {
                             int printIndex =
-                                    this.t().getInteger(R.integer.print_downloaded_scan_index);
+                                    this.getResources().getInteger(R.integer.print_downloaded_scan_index);
 
                             if (menu.findItem(printIndex) != null)
                             {
@@ -359,7 +360,7 @@ public class ScanListFragment extends Fragment
                             request.getNumberOfPages() > 1)
                         {
                             int printIndex =
-                                    this.t().getInteger(R.integer.print_downloaded_scan_index);
+                                    this.getResources().getInteger(R.integer.print_downloaded_scan_index);
 
                             if (menu.findItem(printIndex) != null)
                             {
@@ -367,7 +368,7 @@ public class ScanListFragment extends Fragment
                             }
 
                             int shareIndex =
-                                    this.t().getInteger(R.integer.share_downloaded_scan_index);
+                                    this.getResources().getInteger(R.integer.share_downloaded_scan_index);
 
 
                             if (menu.findItem(shareIndex) != null)
@@ -385,7 +386,7 @@ public class ScanListFragment extends Fragment
      * Executes the appropriate action based on the menu item selected.
      */
     @Override
-    public boolean K(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         // Dispatches first on the menu group id and then on the item id. Both come from integer
         // resources, and they must agree with what onCreateContextMenu assigned. It returns true
@@ -405,14 +406,14 @@ public class ScanListFragment extends Fragment
                 this.adapter.getChild(selectedItemGroupPosition, selectedItemChildPosition);
 
         if (item.getGroupId() ==
-            this.t().getInteger(R.integer.scan_list_menu_item_done_group))
+            this.getResources().getInteger(R.integer.scan_list_menu_item_done_group))
         {
             if (menuItemId ==
-                this.t().getInteger(R.integer.delete_scan_index))
+                this.getResources().getInteger(R.integer.delete_scan_index))
             {
                 // Nothing is deleted until the user confirms. The deletion itself runs in
                 // ScanRequestDeleter, away from the UI thread.
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.h())
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.getActivity())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.deleting_scan)
                         .setMessage(R.string.sure_delete_scan)
@@ -434,12 +435,12 @@ public class ScanListFragment extends Fragment
         }
 
         if (item.getGroupId() ==
-            this.t().getInteger(R.integer.scan_list_menu_item_downloaded_group))
+            this.getResources().getInteger(R.integer.scan_list_menu_item_downloaded_group))
         {
             if (menuItemId ==
-                this.t().getInteger(R.integer.delete_downloaded_scan_index))
+                this.getResources().getInteger(R.integer.delete_downloaded_scan_index))
             {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.h())
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.getActivity())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.deleting_scan)
                         .setMessage(R.string.sure_delete_scan)
@@ -457,25 +458,25 @@ public class ScanListFragment extends Fragment
             }
 
             if (menuItemId ==
-                this.t().getInteger(R.integer.open_downloaded_scan_index))
+                this.getResources().getInteger(R.integer.open_downloaded_scan_index))
             {
                 // The saved URI is parsed as stored, so a downloaded scan must have a saved URI to
                 // open, share or print.
                 Intent viewIntent = AndroidUtils.createViewIntent(Uri.parse(selectedScanRequest.getSavedUri()),
-                                                                  this.h());
-                this.A0(viewIntent);
+                                                                  this.getActivity());
+                this.startActivity(viewIntent);
 
                 return true;
             }
 
             if (menuItemId ==
-                this.t().getInteger(R.integer.share_downloaded_scan_index))
+                this.getResources().getInteger(R.integer.share_downloaded_scan_index))
             {
                 Intent intent = AndroidUtils.createActionIntent(Uri.parse(selectedScanRequest.getSavedUri()),
-                                                               this.h(),
+                                                               this.getActivity(),
                                                               "android.intent.action.SEND");
 
-                Context context = this.h();
+                Context context = this.getActivity();
 
                 PackageManager packageManager = context.getPackageManager();
                 List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
@@ -506,12 +507,12 @@ public class ScanListFragment extends Fragment
 
                 if (!targetIntents.isEmpty())
                 {
-                    this.A0(Intent.createChooser(intent, this.t().getString(R.string.chooose_application)));
+                    this.startActivity(Intent.createChooser(intent, this.getResources().getString(R.string.chooose_application)));
                 }
                 else
                 {
                     // No apps match, so display an error dialog
-                    AndroidUtils.showErrorDialog(this.h(),
+                    AndroidUtils.showErrorDialog(this.getActivity(),
                                                  R.string.no_application_found_title,
                                                  R.string.no_application_found,
                                                  null);
@@ -521,11 +522,11 @@ public class ScanListFragment extends Fragment
             }
 
             if (menuItemId ==
-                this.t().getInteger(R.integer.print_downloaded_scan_index))
+                this.getResources().getInteger(R.integer.print_downloaded_scan_index))
             {
-                Intent printIntent = new Intent(this.h(), PrintActivity.class);
+                Intent printIntent = new Intent(this.getActivity(), PrintActivity.class);
                 printIntent.setData(Uri.parse(selectedScanRequest.getSavedUri()));
-                this.A0(printIntent);
+                this.startActivity(printIntent);
             }
 
             // unknown action
@@ -533,14 +534,14 @@ public class ScanListFragment extends Fragment
         }
 
         if (item.getGroupId() ==
-            this.t().getInteger(R.integer.scan_list_menu_item_downloading_group))
+            this.getResources().getInteger(R.integer.scan_list_menu_item_downloading_group))
         {
             if (menuItemId ==
-                this.t().getInteger(R.integer.cancel_download_index))
+                this.getResources().getInteger(R.integer.cancel_download_index))
             {
                 // Sends the request id to MultiDownloadService with a true cancel flag. The extra
                 // keys are literal strings written out here.
-                Intent downloadIntent = new Intent(this.h(),
+                Intent downloadIntent = new Intent(this.getActivity(),
                                                    MultiDownloadService.class);
 
                 downloadIntent.putExtra("SCAN_REQUEST_ID_EXTRA",
@@ -549,7 +550,7 @@ public class ScanListFragment extends Fragment
                 downloadIntent.putExtra("cancel_download_extra",
                                         true);
 
-                this.h().startService(downloadIntent);
+                this.getActivity().startService(downloadIntent);
 
                 return true;
             }
@@ -559,14 +560,14 @@ public class ScanListFragment extends Fragment
         }
 
         if (item.getGroupId() ==
-            this.t().getInteger(R.integer.scan_list_menu_item_scanning_group))
+            this.getResources().getInteger(R.integer.scan_list_menu_item_scanning_group))
         {
             if (menuItemId ==
-                this.t().getInteger(R.integer.cancel_scan_index))
+                this.getResources().getInteger(R.integer.cancel_scan_index))
             {
                 // Same pattern as the download cancel, but it goes to ScanService and uses its own
                 // cancel key.
-                Intent scanIntent = new Intent(this.h(),
+                Intent scanIntent = new Intent(this.getActivity(),
                                                ScanService.class);
 
                 scanIntent.putExtra("SCAN_REQUEST_ID_EXTRA",
@@ -575,7 +576,7 @@ public class ScanListFragment extends Fragment
                 scanIntent.putExtra("SCAN_REQUEST_CANCEL_EXTRA",
                                     true);
 
-                this.h().startService(scanIntent);
+                this.getActivity().startService(scanIntent);
 
                 return true;
             }
@@ -623,13 +624,13 @@ public class ScanListFragment extends Fragment
             RequestService.LocalBinder binder = (RequestService.LocalBinder) service;
             ScanListFragment.this.requestService = binder.getService();
 
-            ScanListFragment.this.requestService.resetTimeouts(ScanListFragment.this.h());
+            ScanListFragment.this.requestService.resetTimeouts(ScanListFragment.this.getActivity());
 
-            if (!PrintScanUtils.isScanServiceRunning(ScanListFragment.this.h()))
+            if (!PrintScanUtils.isScanServiceRunning(ScanListFragment.this.getActivity()))
             {
                 Intent intentScanService =
-                        new Intent(ScanListFragment.this.h(), ScanStatusService.class);
-                ScanListFragment.this.h().startService(intentScanService);
+                        new Intent(ScanListFragment.this.getActivity(), ScanStatusService.class);
+                ScanListFragment.this.getActivity().startService(intentScanService);
             }
         }
 
@@ -641,16 +642,16 @@ public class ScanListFragment extends Fragment
     };
 
     @Override
-    public void d0()
+    public void onStart()
     {
-        super.d0();
+        super.onStart();
 
         // Binds only while no service reference is held. onServiceDisconnected clears the
-        // reference, so a lost connection is rebound the next time d0 runs.
+        // reference, so a lost connection is rebound the next time onStart runs.
         if (this.requestService == null)
         {
-            Intent sessionServiceIntent = new Intent(this.h(), RequestService.class);
-            this.h().bindService(sessionServiceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent sessionServiceIntent = new Intent(this.getActivity(), RequestService.class);
+            this.getActivity().bindService(sessionServiceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -669,7 +670,7 @@ public class ScanListFragment extends Fragment
             // The database name must match the one used in ScanRequestDeleter, or the two tasks
             // would work on different databases.
             DaoMaster.DevOpenHelper helper =
-                    new DaoMaster.DevOpenHelper(ScanListFragment.this.h(),
+                    new DaoMaster.DevOpenHelper(ScanListFragment.this.getActivity(),
                                                 "meap-mobile-db",
                                                 null);
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -679,18 +680,18 @@ public class ScanListFragment extends Fragment
             List<ScanRequest> scanRequests;
             if (scanRequestIds.length > 0)
             {
-                p builder =
+                QueryBuilder<ScanRequest> builder =
                         requestDao.queryBuilder();
-                builder.k(ScanRequestDao.Properties.DeviceId.a(scanRequestIds[0]));
-                builder.i(ScanRequestDao.Properties.Id);
-                scanRequests = builder.g();
+                builder.where(ScanRequestDao.Properties.DeviceId.eq(scanRequestIds[0]));
+                builder.orderDesc(ScanRequestDao.Properties.Id);
+                scanRequests = builder.list();
             }
             else
             {
-                p builder =
+                QueryBuilder<ScanRequest> builder =
                         requestDao.queryBuilder();
-                builder.i(ScanRequestDao.Properties.Id);
-                scanRequests = builder.g();
+                builder.orderDesc(ScanRequestDao.Properties.Id);
+                scanRequests = builder.list();
             }
 
             // Each task opens and closes its own helper, so no database connection outlives a
@@ -707,7 +708,7 @@ public class ScanListFragment extends Fragment
             // already exists at that point.
             if (adapter == null)
             {
-                adapter = new ScanRequestAdapter(h());
+                adapter = new ScanRequestAdapter(getActivity());
 
                 if (scanListView != null)
                 {
@@ -755,7 +756,7 @@ public class ScanListFragment extends Fragment
         public Void doInBackground(Long... scanIds)
         {
             DaoMaster.DevOpenHelper helper =
-                    new DaoMaster.DevOpenHelper(ScanListFragment.this.h(),
+                    new DaoMaster.DevOpenHelper(ScanListFragment.this.getActivity(),
                                                 "meap-mobile-db",
                                                 null);
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -780,7 +781,7 @@ public class ScanListFragment extends Fragment
                     // the ContentResolver.
                     if (request.getNumberOfPages() < 2)
                     {
-                        ContentResolver resolver = h().getContentResolver();
+                        ContentResolver resolver = getActivity().getContentResolver();
                         resolver.delete(savedUri, null, null);
                     }
                     else
@@ -790,8 +791,8 @@ public class ScanListFragment extends Fragment
                         // If list() returns null because the path is not a directory, the
                         // resulting exception is caught below.
                         GalleryContentHandler handler = new GalleryContentHandler();
-                        GalleryContentHandler.GalleryContentContainer container =
-                                handler.open(ScanListFragment.this.h(), savedUri);
+                        ContentObject container =
+                                handler.open(ScanListFragment.this.getActivity(), savedUri);
 
                         File imageFolder = container.file.getParentFile();
 
@@ -803,7 +804,7 @@ public class ScanListFragment extends Fragment
                         }
 
                         // trigger a media rescan of the folder
-                        ScanListFragment.this.h().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                        ScanListFragment.this.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                                 Uri.fromFile(imageFolder)));
 
                         // now delete the folder
@@ -821,6 +822,12 @@ public class ScanListFragment extends Fragment
 
             helper.close();
 
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result)
+        {
             // Repeats whichever load, filtered or unfiltered, was requested last.
             if (scanFilterId == -1)
             {
@@ -830,15 +837,13 @@ public class ScanListFragment extends Fragment
             {
                 loadScansForDevice(scanFilterId);
             }
-
-            return null;
         }
     }
 
     /**
      * ExpandableListView adapter to hold scans.
      */
-    public class ScanRequestAdapter extends TimeSortedListAdapter
+    public class ScanRequestAdapter extends TimeSortedListAdapter<ScanRequest>
     {
         /**
          * Formats dates as month/day/two-digit year.
@@ -851,7 +856,7 @@ public class ScanListFragment extends Fragment
         }
 
         @Override
-        public Date getDate(Object item)
+        public Date getDate(ScanRequest item)
         {
             // A scan with no creation time is placed as if it were created now.
             Date date = ((ScanRequest) item).getCreated();
