@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.fenrovex.cusa.meapmobile.android.R;
+
 public class SettingsFragment extends PreferenceFragmentCompat {
-    /**
-     * No preference resource is loaded, so this screen stays empty.
-     */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 }
