@@ -14,15 +14,18 @@ public final class FirebaseAnalytics {
 	private static final String TAG = "FA";
 	private static FirebaseAnalytics instance;
 
+	private final Context appContext;
 	private boolean collectionEnabled = true;
 
-	private FirebaseAnalytics() {
+	private FirebaseAnalytics(Context appContext) {
+		this.appContext = appContext;
 	}
 
-	/** One instance per process, as the hosted service has. */
+	/** One instance per application, as the hosted service has. */
 	public static synchronized FirebaseAnalytics getInstance(Context context) {
-		if (instance == null) {
-			instance = new FirebaseAnalytics();
+		Context appContext = context.getApplicationContext();
+		if (instance == null || instance.appContext != appContext) {
+			instance = new FirebaseAnalytics(appContext);
 		}
 		return instance;
 	}

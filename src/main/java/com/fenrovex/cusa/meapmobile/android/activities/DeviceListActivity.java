@@ -468,6 +468,7 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 	// 옵션 메뉴 생성
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.device_list_menu, menu);
 		// "Use device" stays only with a details pane in result mode. The scan action is removed
 		// on devices without a camera.
 		if ((getSupportFragmentManager().findFragmentById(R.id.deviceDetailsFragment) != null) &&
