@@ -1,0 +1,73 @@
+package com.fenrovex.cusa.meapmobile.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.fenrovex.cusa.meapmobile.android.client.service.DeviceService;
+import com.fenrovex.cusa.meapmobile.android.client.service.RequestService;
+import com.fenrovex.cusa.meapmobile.android.client.service.SessionService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part under Robolectric: binds the app's bound services as Android does, runs the
+ * services the app starts, and saves what a screen shows as a PNG under target/screens/.
+ */
+public final class AppHost {
+    private AppHost() {}
+
+    /** Makes bindService hand each bound service's own binder to the app's connections. */
+    public static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> c : java.util.List.of(DeviceService.class, SessionService.class, RequestService.class)) {
+            Intent intent = new Intent(app, c);
+            Service service = Robolectric.setupService(c);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
+        }
+    }
+
+    /** Runs, in order, every service the app has started (and those they start), as Android would. */
+    public static void runStartedServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            Class<?> c = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(c)) {
+                Object service = Robolectric.buildIntentService(c.asSubclass(IntentService.class), intent).create().get();
+                c.getMethod("onHandleIntent", Intent.class).invoke(service, intent);
+            } else {
+                Robolectric.buildService(c.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Saves the activity's window as target/screens/{name}.png (with GraphicsMode NATIVE). */
+    public static File shot(Activity activity, String name) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
