@@ -15,6 +15,9 @@ import android.view.View;
 import com.fenrovex.cusa.meapmobile.android.client.service.DeviceService;
 import com.fenrovex.cusa.meapmobile.android.client.service.RequestService;
 import com.fenrovex.cusa.meapmobile.android.client.service.SessionService;
+import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
+
+import devicestub.DeviceServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,17 @@ public final class AppHost {
             Service service = Robolectric.setupService(c);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
         }
+    }
+
+    /**
+     * Pairs the stand-in device as the device list's adder does (DeviceService.pairDevice with the
+     * device's security code, or none) and makes it the selected device.
+     */
+    public static CanonDevice pairDevice(DeviceServer device, String securityCode) throws Exception {
+        DeviceService service = Robolectric.setupService(DeviceService.class);
+        CanonDevice paired = service.pairDevice(securityCode, device.baseUrl(), null, null, null, null);
+        service.selectDevice(paired.getId());
+        return paired;
     }
 
     /** Runs, in order, every service the app has started (and those they start), as Android would. */
