@@ -428,6 +428,8 @@ public class WebBrowserActivity extends ToolbarActivity
                 {
                     shareIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     shareIntent.setDataAndType(AndroidUtils.getFileUri(pdfFile, getApplicationContext()), "application/pdf");
+                    // The viewer is another app: it may read the FileProvider URI only with this grant.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 startActivity(shareIntent);
             }
