@@ -367,6 +367,8 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 		// error.
 		if ((enteredCode.length() == 9) && ((enteredCode.endsWith("a")) || (enteredCode.endsWith("b")) ||
 				(enteredCode.endsWith("c")))) {
+			// A character that is neither hex nor g..t fails to parse and is an invalid code too.
+			try {
 			String code = enteredCode.toLowerCase();
 			HashMap<Character, String> map = new HashMap();
 			String str1 = "";
@@ -437,6 +439,9 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 					DeviceListFragment.executor.submit(task);
 					this.listFragment.logAnalyticsEvent(this.listFragment.getContext(), "Add_Device", "Add Device - Manual Code", "Enter Code - Add Device");
 				}
+			}
+			} catch (NumberFormatException e) {
+				showErrorDialog(getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.invalid_code_body));
 			}
 		} else {
 			showErrorDialog(getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.invalid_code_body));

@@ -1,0 +1,309 @@
+package com.fenrovex.cusa.meapmobile.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.fenrovex.cusa.meapmobile.android.AppHost;
+import com.fenrovex.cusa.meapmobile.android.R;
+import com.fenrovex.cusa.meapmobile.android.barcode.BarcodeData;
+import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
+import com.fenrovex.cusa.meapmobile.android.database.CapabilityMappingHelper;
+import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
+import com.fenrovex.cusa.meapmobile.android.database.DomainMappingDao;
+import com.fenrovex.cusa.meapmobile.android.fragments.DeviceListFragment;
+
+import com.google.gson.Gson;
+
+import devicestub.DeviceServer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Adding devices on the device list, run from Home -> Devices against the stand-in device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceListActivityTest.ManagedDialogs.class)
+public class DeviceListActivityTest {
+
+    /**
+     * Host step: Android builds a managed dialog with onCreateDialog(id, args), the form the device
+     * list implements; Robolectric's ShadowActivity calls onCreateDialog(id) only.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+        private final Map<Integer, Dialog> dialogs = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = dialogs.get(id);
+            try {
+                if (dialog == null) {
+                    Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+                    create.setAccessible(true);
+                    dialog = (Dialog) create.invoke(activity, id, args);
+                    if (dialog == null) return false;
+                    dialogs.put(id, dialog);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            dialog.show();
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            if (!dialogs.containsKey(id)) throw new IllegalArgumentException("no dialog " + id);
+            dialogs.get(id).dismiss();
+        }
+    }
+
+    private DeviceServer device;
+
+    @After
+    public void stopDevice() {
+        if (device != null) device.stop();
+    }
+
+    /** Home (EULA accepted before) -> Devices, with the bound services bound as Android does. */
+    public static DeviceListActivity openDevices() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("EULA_ACCEPTED", true).putBoolean("APPLICATION_FIRST_RUN", false).commit();
+        AppHost.bindServices();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.devices_button).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
+        settle();
+        return list;
+    }
+
+    /** Waits until the device list's workers are done and the main looper is idle. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) DeviceListFragment.executor;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(android.os.Looper.getMainLooper()).isIdle());
+    }
+
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The connection code of an IPv4 address as the enter-code dialog reads it (the decoder inverted). */
+    static String connectionCode(String ip, boolean https) {
+        String digits = "ghjkmnprst";
+        StringBuilder code = new StringBuilder();
+        for (String octet : ip.split("\\.")) {
+            for (char c : String.format("%02x", Integer.parseInt(octet)).toCharArray())
+                code.append(Character.isDigit(c) ? digits.charAt(c - '0') : c);
+        }
+        return code.append(https ? 'a' : 'b').toString();
+    }
+
+    private static void enterCode(DeviceListActivity list, String code, String securityCode) {
+        list.findViewById(R.id.enterCodeButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText(code);
+        ((EditText) fields.getChildAt(1)).setText(securityCode);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+    }
+
+    /** The stand-in on port 8000, the port every connection code decodes to (retried while another run holds it). */
+    private static DeviceServer startOn8000(String securityCode) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return DeviceServer.start(8000, securityCode);
+            } catch (java.net.BindException e) {
+                if (i == 100) throw e;
+                Thread.sleep(300);
+            }
+        }
+    }
+
+    private static String message(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void addsDeviceByConnectionCode() throws Exception {
+        DeviceServer other = DeviceServer.start(0, null);
+        try {
+            AppHost.pairDevice(other, null);
+        } finally {
+            other.stop();
+        }
+        device = startOn8000("abc123");
+        device.domains.add("LAB");
+        DeviceListActivity list = openDevices();
+
+        enterCode(list, connectionCode("127.0.0.1", false), "abc123");
+        DeviceListFragment fragment = list.listFragment;
+        assertEquals(2, fragment.devices.size());
+        CanonDevice added = fragment.devices.get(0);
+        assertEquals(device.baseUrl(), added.getRootUrl());
+        assertEquals("Stand-in device", added.getName());
+        assertEquals("ABC123", added.getAuthToken());
+        DaoSession store = fragment.deviceService.daoSession;
+        assertEquals("LAB", store.getDomainDao().load(store.getDomainMappingDao().queryBuilder()
+                .where(DomainMappingDao.Properties.DeviceId.eq(added.getId())).unique().getDomainId()).getName());
+        assertTrue(!CapabilityMappingHelper.getAllCapabilities(store, added.getId()).get(CapabilityMappingHelper.RESOLUTIONS).isEmpty());
+        assertEquals(View.GONE, list.findViewById(R.id.label_no_devices_found).getVisibility());
+    }
+
+    @Test
+    public void reportsBadCodesUnreachableDevicesAndWrongSecurityCodes() throws Exception {
+        DeviceListActivity list = openDevices();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.label_no_devices_found).getVisibility());
+
+        enterCode(list, "rfgggggb", "");
+        assertEquals(message(R.string.invalid_code_body), latestMessage());
+
+        enterCode(list, connectionCode("127.0.0.1", false), "");
+        assertEquals(message(R.string.network_error), latestMessage());
+
+        device = startOn8000("abc123");
+        enterCode(list, connectionCode("127.0.0.1", false), "wrong");
+        assertEquals(message(R.string.network_error), latestMessage());
+        assertEquals(0, list.listFragment.deviceService.listDevices().size());
+    }
+
+    /** The decoder's rules: 9 characters, hex octets with 0-9 written as g..t, ending b = http, a or c = https. */
+    @Test
+    public void decodesConnectionCodesAndFindsDuplicates() throws Exception {
+        DeviceListActivity list = openDevices();
+        for (String url : new String[]{"http://127.0.0.1:8000/meapmobile/api", "https://127.0.0.1:8443/meapmobile/api-ssl"}) {
+            CanonDevice stored = new CanonDevice();
+            stored.setRootUrl(url);
+            list.listFragment.deviceService.canonDeviceDao.insert(stored);
+        }
+        for (String code : new String[]{connectionCode("127.0.0.1", false), connectionCode("127.0.0.1", true),
+                connectionCode("127.0.0.1", true).replace('a', 'c').replace("rf", "RF")}) {
+            enterCode(list, code, "");
+            assertEquals(code, message(R.string.msg_url_existed), latestMessage());
+        }
+        for (String code : new String[]{"rfggggghd", "rfgggggh", "rfggggghhb", "rfgggzghb"}) {
+            enterCode(list, code, "");
+            assertEquals(code, message(R.string.invalid_code_body), latestMessage());
+        }
+        assertEquals(2, list.listFragment.deviceService.listDevices().size());
+    }
+
+    /** The scan action starts the barcode integration; the scanner app (outside) hands back BarcodeData JSON. */
+    private static void scanBarcode(DeviceListActivity list, BarcodeData barcode) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        list.findViewById(R.id.floatingActionButton).performClick();
+        list.findViewById(R.id.scanBarcodeButton).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", new Gson().toJson(barcode)));
+        settle();
+    }
+
+    private BarcodeData barcode(String authToken) {
+        BarcodeData barcode = new BarcodeData();
+        barcode.getBaseURLs().put("http", device.baseUrl());
+        barcode.setAuthToken(authToken);
+        return barcode;
+    }
+
+    @Test
+    public void addsDeviceFromBarcodeOnce() throws Exception {
+        device = DeviceServer.start(0, "abc123");
+        DeviceListActivity list = openDevices();
+        scanBarcode(list, barcode("ABC123"));
+        assertEquals(1, list.listFragment.devices.size());
+        assertEquals(device.baseUrl(), list.listFragment.devices.get(0).getRootUrl());
+        assertTrue(list.listFragment.devices.get(0).getSupportsScan());
+
+        scanBarcode(list, barcode("ABC123"));
+        assertEquals(message(R.string.msg_url_existed), latestMessage());
+        assertEquals(1, list.listFragment.deviceService.listDevices().size());
+    }
+
+    @Test
+    public void joinsTheBarcodesWifiNetworkBeforePairing() throws Exception {
+        device = DeviceServer.start(0, null);
+        DeviceListActivity list = openDevices();
+        WifiManager wifi = (WifiManager) list.getSystemService(Context.WIFI_SERVICE);
+        BarcodeData barcode = barcode(null);
+        barcode.setWi("lab");
+        barcode.setWt("wpa");
+        barcode.setWk("secret");
+        scanBarcode(list, barcode);
+        assertEquals(list.getString(R.string.connect_wifi_body, "lab"), latestMessage());
+        assertEquals(0, list.listFragment.devices.size());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("\"lab\"", wifi.getConfiguredNetworks().get(0).SSID);
+        // The phone joins the network the app configured.
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("lab");
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(joined);
+        await(() -> list.listFragment.devices.size() == 1);
+        settle();
+        assertEquals("lab", list.listFragment.deviceService.listDevices().get(0).getNetwork().getSsid());
+    }
+}
