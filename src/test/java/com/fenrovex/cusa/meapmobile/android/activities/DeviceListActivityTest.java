@@ -16,10 +16,11 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
@@ -39,10 +40,14 @@ import devicestub.DeviceServer;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,12 +97,6 @@ public class DeviceListActivityTest {
 
         @Implementation
         @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
         protected void dismissDialog(int id) {
             if (!dialogs.containsKey(id)) throw new IllegalArgumentException("no dialog " + id);
             dialogs.get(id).dismiss();
@@ -106,28 +105,52 @@ public class DeviceListActivityTest {
 
     private DeviceServer device;
 
+    @Before
+    public void forgetDeviceManager() {
+        // The old device store is a static singleton; each test has a new application and database.
+        app.device.DeviceManager.instance = null;
+    }
+
     @After
     public void stopDevice() {
         if (device != null) device.stop();
     }
 
-    /** Home (EULA accepted before) -> Devices, with the bound services bound as Android does. */
-    public static DeviceListActivity openDevices() {
+    /** The launcher screen (EULA accepted before), with the bound services bound as Android does. */
+    private static HomeActivity home() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("EULA_ACCEPTED", true).putBoolean("APPLICATION_FIRST_RUN", false).commit();
         AppHost.bindServices();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DeviceListFragment.executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            public void execute(Runnable task) {
+                running.incrementAndGet();
+                super.execute(task);
+            }
+
+            @Override
+            protected void afterExecute(Runnable task, Throwable t) {
+                running.decrementAndGet();
+            }
+        };
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Home -> Devices. */
+    public static DeviceListActivity openDevices() {
+        HomeActivity home = home();
         home.findViewById(R.id.devices_button).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         settle();
         return list;
     }
 
+    /** Work handed to the device list's pool and not yet done (the pool is the app's, counted). */
+    private static final AtomicInteger running = new AtomicInteger();
+
     /** Waits until the device list's workers are done and the main looper is idle. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) DeviceListFragment.executor;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        await(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     public static void await(BooleanSupplier condition) {
@@ -164,9 +187,9 @@ public class DeviceListActivityTest {
         settle();
     }
 
-    private static String latestMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+    public static String latestMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The stand-in on port 8000, the port every connection code decodes to (retried while another run holds it). */
@@ -305,5 +328,59 @@ public class DeviceListActivityTest {
         await(() -> list.listFragment.devices.size() == 1);
         settle();
         assertEquals("lab", list.listFragment.deviceService.listDevices().get(0).getNetwork().getSsid());
+    }
+
+    /** The list row showing this device, as laid out on screen. */
+    public static View row(DeviceListActivity list, long deviceId) {
+        ListView rows = list.listFragment.listView;
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((CanonDevice) rows.getItemAtPosition(i)).getId() == deviceId) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row for device " + deviceId);
+    }
+
+    /** Taps the device's row. */
+    public static void tap(DeviceListActivity list, long deviceId) {
+        View row = row(list, deviceId);
+        ListView rows = list.listFragment.listView;
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Scan screen's device button -> the list in select mode -> a tapped device; returns the scan screen's device. */
+    private static CanonDevice selectFromScanScreen(ScanActivity scan, long deviceId, boolean confirm) {
+        scan.jobOptionsFragment.rootView.findViewById(R.id.deviceSelection).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(scan).getNextStartedActivityForResult();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
+        settle();
+        assertEquals(list.getString(R.string.title_select_canon_device), list.getTitle().toString());
+        tap(list, deviceId);
+        if (confirm) {
+            assertEquals(message(R.string.msg_sure_continue), latestMessage());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(list.isFinishing());
+        shadowOf(scan).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return scan.jobOptionsFragment.device;
+    }
+
+    @Test
+    public void selectsDeviceForTheScanScreen() throws Exception {
+        device = DeviceServer.start(0, null);
+        DeviceServer gone = DeviceServer.start(0, null);
+        CanonDevice alive = AppHost.pairDevice(device, null);
+        CanonDevice offline = AppHost.pairDevice(gone, null);
+        gone.stop();
+        HomeActivity home = home();
+        home.findViewById(R.id.scan_button).performClick();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(alive.getId(), selectFromScanScreen(scan, alive.getId(), false).getId());
+        assertEquals(offline.getId(), selectFromScanScreen(scan, offline.getId(), true).getId());
     }
 }
