@@ -39,6 +39,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -311,7 +312,7 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
             // saved URI; if resolving throws, no task is created.
             requestFragment.scanTask = requestFragment.new ScanTask();
             requestFragment.scanTask.execute(new ScanRequest[]{scanRequest});
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             // This catch has to stay before the general one so filesystem errors get their own
             // message; both paths log "Scan_Failed".
             Log.e("ScanActivity", "Local error creating scan request: ",  e);
