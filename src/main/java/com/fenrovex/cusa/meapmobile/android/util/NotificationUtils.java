@@ -65,13 +65,12 @@ public class NotificationUtils
 
 		Intent notifyIntent = new Intent(context, PrintJobListActivity.class);
 		notifyIntent.putExtra("fromNotification", true);
-		// With request code 0 and no update flag, an existing PendingIntent for an equal Intent is
-		// returned as it is. Intents that differ only in extras count as equal, so whether the
-		// "fromNotification" extra is present depends on which method created it first. API 31 and
-		// later require a mutability flag, which is why FLAG_IMMUTABLE is passed.
+		// The request code is this notification's own: with 0, the equal Intent (extras don't count) that
+		// the status notification registered first would be returned, without "fromNotification". API 31
+		// and later require a mutability flag, which is why FLAG_IMMUTABLE is passed.
 		PendingIntent notifyPIntent =
 				PendingIntent.getActivity(
-						context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+						context, PRINT_CANCELED_STATUS_NOTIFY, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		mBuilder.setContentIntent(notifyPIntent);
 
@@ -179,7 +178,7 @@ public class NotificationUtils
 		notifyIntent.putExtra("fromNotification", true);
 		PendingIntent notifyPIntent =
 				PendingIntent.getActivity(
-						context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+						context, PRINT_COMPLETE_STATUS_NOTIFY, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		mBuilder.setContentIntent(notifyPIntent);
 
