@@ -164,6 +164,7 @@ public class PrintJobListFragmentTest {
 
         menu(fragment, "done.pdf", 0); // Delete
         confirm();
+        assertEquals(List.of("Today", "other.pdf: Done", "held.pdf: Done", "active.pdf: Cancelled", "Older", "old.pdf: Cancelled"), rows(fragment));
         menu(fragment, "other.pdf", 1); // Print again
         Intent again = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(PrintActivity.class.getName(), again.getComponent().getClassName());
@@ -177,13 +178,14 @@ public class PrintJobListFragmentTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        deviceRows.showContextMenuForChild(deviceRows.getChildAt(devices.listFragment.devices.indexOf(
-                devices.listFragment.devices.stream().filter(d -> d.getId().equals(second.getId())).findFirst().get())));
+        for (int i = 0; i < devices.listFragment.devices.size(); i++)
+            if (devices.listFragment.devices.get(i).getId().equals(second.getId())) deviceRows.showContextMenuForChild(deviceRows.getChildAt(i));
         ShadowLooper.idleMainLooper();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // its print jobs
         assertEquals(List.of("Today", "other.pdf: Done"), rows(list(shadowOf(devices).getNextStartedActivity())));
 
-        fragment.getActivity().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.print_list_clear));
+        PrintJobListActivity activity = (PrintJobListActivity) fragment.getActivity();
+        activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(R.id.print_list_clear));
         confirm();
         assertEquals(List.of(), rows(fragment));
         assertEquals(View.VISIBLE, fragment.noJobsTextView.getVisibility());
