@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Every print source reaches PrintActivity, and its content the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintHost.Pdfium.class, PrintHost.PdfiumPage.class})
+@Config(shadows = PrintHost.Pdfium.class)
 public class PrintActivityTest {
     private Application app;
     private DeviceServer device;

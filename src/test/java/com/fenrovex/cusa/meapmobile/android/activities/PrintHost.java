@@ -1,5 +1,8 @@
 package com.fenrovex.cusa.meapmobile.android.activities;
 
+import android.graphics.pdf.RenderParams;
+import android.graphics.pdf.PdfProcessor;
+import android.graphics.pdf.LoadParams;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +14,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -46,14 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Host steps the print tests share: other apps' documents, the EULA already accepted, screens opened and confirmed. */
 public final class PrintHost {
@@ -74,38 +74,36 @@ public final class PrintHost {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The host's PDF engine (Robolectric has none): page count and sizes come from the file's page objects. */
-    @Implements(PdfRenderer.class)
+    /** The host's PDF engine (Robolectric ships no pdfium): page count and page size come from the file. */
+    @Implements(value = PdfProcessor.class, isInAndroidSdk = false)
     public static class Pdfium {
         public static int lastPage = -1;
-        @RealObject PdfRenderer real;
-        ParcelFileDescriptor input;
-        final List<int[]> pages = new ArrayList<>();
+        private String pdf;
 
-        @Implementation protected void __constructor__(ParcelFileDescriptor in) throws IOException {
-            input = in;
-            String pdf = new String(IOUtils.toByteArray(new FileInputStream(in.getFileDescriptor())), "ISO-8859-1");
-            Matcher m = Pattern.compile("/Type /Page /MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(pdf);
-            while (m.find()) pages.add(new int[]{Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))});
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            pdf = new String(IOUtils.toByteArray(new FileInputStream(input.getFileDescriptor())), "ISO-8859-1");
         }
-        @Implementation protected int getPageCount() { return pages.size(); }
-        @Implementation protected PdfRenderer.Page openPage(int index) {
-            lastPage = index;
-            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
-        }
-        @Implementation protected void close() throws IOException { input.close(); }
+
+        @Implementation protected int getNumPages() { return pageCount(pdf); }
+        @Implementation protected int getPageWidth(int page) { return mediaBox(pdf, 1); }
+        @Implementation protected int getPageHeight(int page) { return mediaBox(pdf, 2); }
+        @Implementation protected void retainPage(int page) { lastPage = page; }
+        @Implementation protected void releasePage(int page) {}
+        @Implementation protected void ensurePdfDestroyed() {}
+        @Implementation protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix m, RenderParams p, boolean print) {}
     }
 
-    @Implements(PdfRenderer.Page.class)
-    public static class PdfiumPage {
-        int[] size;
-        @Implementation protected void __constructor__(PdfRenderer renderer, int index) {
-            size = ((Pdfium) Shadow.extract(renderer)).pages.get(index);
-        }
-        @Implementation protected int getWidth() { return size[0]; }
-        @Implementation protected int getHeight() { return size[1]; }
-        @Implementation protected void render(Bitmap b, Rect r, Matrix m, int mode) { b.eraseColor(0xffeeeeee); }
-        @Implementation protected void close() {}
+    public static int pageCount(String pdf) {
+        Matcher m = Pattern.compile("/Type /Page\\b(?!s)").matcher(pdf);
+        int pages = 0;
+        while (m.find()) pages++;
+        return pages;
+    }
+
+    static int mediaBox(String pdf, int group) {
+        Matcher m = Pattern.compile("/MediaBox \\[\\S+ \\S+ ([\\d.]+) ([\\d.]+)\\]").matcher(pdf);
+        return m.find() ? (int) Double.parseDouble(m.group(group)) : 0;
     }
 
     /** A PDF whose pages the host's engine finds. */

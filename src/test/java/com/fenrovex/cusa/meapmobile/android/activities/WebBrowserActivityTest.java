@@ -13,18 +13,11 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Picture;
-import android.graphics.Rect;
-import android.graphics.pdf.LoadParams;
-import android.graphics.pdf.PdfProcessor;
-import android.graphics.pdf.RenderParams;
 import android.os.Build;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,22 +31,14 @@ import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.fragments.PreviewPaneFragment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -65,6 +50,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Printing a web page, run from Home -> Print -> Web or from shared text that is a URL. The host's
@@ -73,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {WebBrowserActivityTest.HostWebView.class, WebBrowserActivityTest.HostPdfium.class})
+@Config(shadows = {WebBrowserActivityTest.HostWebView.class, PrintHost.Pdfium.class})
 public class WebBrowserActivityTest {
 
     /**
@@ -94,37 +83,6 @@ public class WebBrowserActivityTest {
         private void finished() {
             getWebViewClient().onPageFinished(real, getUrl());
         }
-    }
-
-    /** Host step: the platform's PDF engine (pdfium), reading the file's page count and page size. */
-    @Implements(value = PdfProcessor.class, isInAndroidSdk = false)
-    public static class HostPdfium {
-        private String pdf;
-
-        @Implementation
-        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
-            pdf = new String(IOUtils.toByteArray(new FileInputStream(input.getFileDescriptor())), ISO_8859_1);
-        }
-
-        @Implementation protected int getNumPages() { return pageCount(pdf); }
-        @Implementation protected int getPageWidth(int page) { return mediaBox(pdf, 1); }
-        @Implementation protected int getPageHeight(int page) { return mediaBox(pdf, 2); }
-        @Implementation protected void retainPage(int page) {}
-        @Implementation protected void releasePage(int page) {}
-        @Implementation protected void ensurePdfDestroyed() {}
-        @Implementation protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix m, RenderParams p, boolean print) {}
-    }
-
-    static int pageCount(String pdf) {
-        Matcher m = Pattern.compile("/Type /Page\\b(?!s)").matcher(pdf);
-        int pages = 0;
-        while (m.find()) pages++;
-        return pages;
-    }
-
-    static int mediaBox(String pdf, int group) {
-        Matcher m = Pattern.compile("/MediaBox \\[\\S+ \\S+ ([\\d.]+) ([\\d.]+)\\]").matcher(pdf);
-        return m.find() ? (int) Double.parseDouble(m.group(group)) : 0;
     }
 
     private static final String PROVIDER = "content://com.fenrovex.cusa.meapmobile.android.provider/downloads/";
@@ -197,7 +155,7 @@ public class WebBrowserActivityTest {
     private File onlyPdf(int pages) throws IOException {
         File[] pdfs = downloads.listFiles((dir, name) -> name.endsWith(".pdf"));
         assertEquals(1, pdfs.length);
-        assertEquals(pages, pageCount(FileUtils.readFileToString(pdfs[0], ISO_8859_1)));
+        assertEquals(pages, PrintHost.pageCount(FileUtils.readFileToString(pdfs[0], ISO_8859_1)));
         return pdfs[0];
     }
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The print options the selected device offers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintHost.Pdfium.class, PrintHost.PdfiumPage.class})
+@Config(shadows = PrintHost.Pdfium.class)
 public class JobOptionsFragmentTest {
     private Application app;
     private DeviceServer printer, scanner;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The print screen's preview of what it was given. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintHost.Pdfium.class, PrintHost.PdfiumPage.class})
+@Config(shadows = PrintHost.Pdfium.class)
 public class PreviewPaneFragmentTest {
     private Application app;
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The print action against the stand-in device: submission, status polling, and how the print task's errors show. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintHost.Pdfium.class, PrintHost.PdfiumPage.class})
+@Config(shadows = PrintHost.Pdfium.class)
 public class RequestFragmentTest {
     private Application app;
     private DeviceServer device;
