@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.Window;
 
 import com.fenrovex.cusa.meapmobile.android.client.service.DeviceService;
 import com.fenrovex.cusa.meapmobile.android.client.service.RequestService;
@@ -73,8 +74,13 @@ public final class AppHost {
 
     /** Saves the activity's window as target/screens/{name}.png (with GraphicsMode NATIVE). */
     public static File shot(Activity activity, String name) throws Exception {
+        return shot(activity.getWindow(), name);
+    }
+
+    /** Saves a window (an activity's, or a dialog's: a window of its own) as target/screens/{name}.png. */
+    public static File shot(Window window, String name) throws Exception {
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
+        View root = window.getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens", name + ".png");

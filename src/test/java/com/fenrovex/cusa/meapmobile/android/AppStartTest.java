@@ -13,10 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,16 +48,16 @@ public class AppStartTest {
 
         Dialog eula = ShadowDialog.getLatestDialog();
         assertTrue("no EULA on the first start", eula != null && eula.isShowing());
-        shot(eula, "02-eula");
+        AppHost.shot(eula.getWindow(), "02-eula");
         click(eula, DialogInterface.BUTTON_POSITIVE);
         Dialog intro = ShadowDialog.getLatestDialog();
-        shot(intro, "03-intro");
+        AppHost.shot(intro.getWindow(), "03-intro");
         click(intro, DialogInterface.BUTTON_POSITIVE);
 
         home.findViewById(R.id.print_button).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        shot(chooser, "04-print-sources");
+        AppHost.shot(chooser.getWindow(), "04-print-sources");
         // File: the document picker hands back a picture, which the app opens in Print
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(chooser).clickOnItem(0);
@@ -114,18 +112,6 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A dialog is a window of its own: saves its decor view as AppHost.shot does an activity's. */
-    private static void shot(Dialog dialog, String name) throws Exception {
-        ShadowLooper.idleMainLooper();
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens", name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     /** A picture for the document picker to hand back. */
     private static File picture() throws Exception {
