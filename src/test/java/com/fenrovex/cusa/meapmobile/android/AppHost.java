@@ -10,8 +10,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.Window;
+
+import androidx.core.content.FileProvider;
+
+import app.device.DeviceManager;
 
 import com.fenrovex.cusa.meapmobile.android.client.service.DeviceService;
 import com.fenrovex.cusa.meapmobile.android.client.service.RequestService;
@@ -22,11 +27,16 @@ import devicestub.DeviceServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: binds the app's bound services as Android does, runs the
@@ -58,6 +68,14 @@ public final class AppHost {
 
     /** Runs, in order, every service the app has started (and those they start), as Android would. */
     public static void runStartedServices() throws Exception {
+        runStartedServices(new HashMap<>());
+    }
+
+    /**
+     * The same, where a started Service still running (one in running) gets the later intents
+     * itself, as on Android (a download is cancelled in the service that runs it).
+     */
+    public static void runStartedServices(Map<Class<?>, ServiceController<?>> running) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
@@ -66,10 +84,20 @@ public final class AppHost {
                 Object service = Robolectric.buildIntentService(c.asSubclass(IntentService.class), intent).create().get();
                 c.getMethod("onHandleIntent", Intent.class).invoke(service, intent);
             } else {
-                Robolectric.buildService(c.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                running.computeIfAbsent(c, k -> Robolectric.buildService(c.asSubclass(Service.class), null).create()).withIntent(intent).startCommand(0, 1);
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Each test is a new process: no device store singleton, nor FileProvider roots (under another
+     * temp dir) cached by the last one; the public folders lie under external storage, as on a device.
+     */
+    public static void newProcess() {
+        DeviceManager.instance = null;
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     /** Saves the activity's window as target/screens/{name}.png (with GraphicsMode NATIVE). */

@@ -11,16 +11,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
-
-import app.device.DeviceManager;
 
 import com.fenrovex.cusa.meapmobile.android.AppHost;
 import com.fenrovex.cusa.meapmobile.android.MediaHost;
@@ -35,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,9 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Home -> Scan against a secured stand-in device: options, the scan and its download, its errors and rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +57,7 @@ public class ScanActivityTest {
 
     @Before
     public void start() throws Exception {
-        DeviceManager.instance = null; // a new process each test: no singleton or cache of the last one
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        // Android keeps the public Pictures and Download folders under external storage (FileProvider's external-path)
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AppHost.newProcess();
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         canon = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Canon");
         device = DeviceServer.start(0, "abc123");

@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.fenrovex.cusa.meapmobile.android.AppHost;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -94,9 +92,7 @@ public class WebBrowserActivityTest {
         // A second start: the EULA and intro were answered on the first.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("EULA_ACCEPTED", true).putBoolean("APPLICATION_FIRST_RUN", false).commit();
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // Each test is a new process: FileProvider forgets the roots (under another temp dir) it cached.
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        AppHost.newProcess();
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A page 900 pixels wide and 3000 high: drawn unscaled, three strips of 1281 pixels.

@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,10 +23,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
-
-import app.device.DeviceManager;
 
 import com.fenrovex.cusa.meapmobile.android.AppHost;
 import com.fenrovex.cusa.meapmobile.android.MediaHost;
@@ -58,9 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Home -> Scans: the list of scans made against the stand-in device, and what each row offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +67,7 @@ public class ScanListFragmentTest {
 
     @Before
     public void start() throws Exception {
-        DeviceManager.instance = null; // a new process each test: no singleton or cache of the last one
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AppHost.newProcess();
         device = DeviceServer.start(0, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("EULA_ACCEPTED", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -88,24 +79,6 @@ public class ScanListFragmentTest {
     @After
     public void stop() {
         device.stop();
-    }
-
-    /**
-     * Runs the started services as AppHost does, except that a started Service still running gets
-     * the later intents itself, as on Android (a download is cancelled in the service that runs it).
-     */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> c = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(c)) {
-                Object service = Robolectric.buildIntentService(c.asSubclass(IntentService.class), intent).create().get();
-                c.getMethod("onHandleIntent", Intent.class).invoke(service, intent);
-            } else {
-                running.computeIfAbsent(c, k -> Robolectric.buildService(c.asSubclass(Service.class), null).create()).withIntent(intent).startCommand(0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private ScanListActivity openScans(Intent intent) throws Exception {
@@ -158,7 +131,7 @@ public class ScanListFragmentTest {
     /** A PDF scan, downloaded, then Home -> Scans. */
     private ScanListActivity downloadedPdf() throws Exception {
         scan(openScan(), "report", "application/pdf");
-        runStartedServices();
+        AppHost.runStartedServices(running);
         awaitStatus("download_completed");
         return openScans(null);
     }
@@ -181,7 +154,7 @@ public class ScanListFragmentTest {
         while (shadowOf(app).getNextStartedService() != null) ; // the pollers so far: the one started after the cancel polls for them
         assertEquals("Scanning", status(list));
         pick(list, "Cancel scan");
-        runStartedServices();
+        AppHost.runStartedServices(running);
         ScanRequest request = requests().get(0);
         assertEquals("canceled", request.getStatus());
         assertEquals("canceled", new ScanClient(device.baseUrl(), new SessionCredentials(request.getAuthToken(), request.getSessionPassword())).getMyScanJob(request.getJobId()).getScanStatus());
@@ -192,13 +165,13 @@ public class ScanListFragmentTest {
     public void cancelsADownload() throws Exception {
         device.fileDelayMillis = 2000;
         scan(openScan(), "slow", "application/pdf");
-        runStartedServices();
+        AppHost.runStartedServices(running);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "slow.pdf");
         await(file::exists);
         ScanListActivity list = openScans(null);
         assertEquals("Downloading", status(list));
         pick(list, "Cancel download");
-        runStartedServices();
+        AppHost.runStartedServices(running);
         awaitStatus("canceled");
         assertFalse(file.exists());
     }
@@ -235,7 +208,7 @@ public class ScanListFragmentTest {
         device.scanPages = 2;
         scan(openScan(), "report", "application/pdf");
         scan(openScan(), "pages", "image/jpg");
-        runStartedServices();
+        AppHost.runStartedServices(running);
         await(() -> requests().stream().allMatch(r -> "download_completed".equals(r.getStatus())));
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
         File pages = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Canon/pages");
