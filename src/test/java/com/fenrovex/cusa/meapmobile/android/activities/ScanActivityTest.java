@@ -1,6 +1,7 @@
 package com.fenrovex.cusa.meapmobile.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,24 @@ public class ScanActivityTest {
         File folder = new File(canon, name);
         assertEquals(List.of(name + "-2.jpg", name + ".jpg"), Arrays.stream(folder.list()).sorted().toList());
         assertEquals(2, request.getNumberOfPages().intValue());
+    }
+
+    @Test
+    public void singlePageJpegUnderATakenNameGetsAFreeName() throws Exception {
+        for (int n = 1; n <= 2; n++) {
+            scan(openScan(), "Badge", "image/jpg");
+            AppHost.runStartedServices();
+            int scans = n;
+            await(() -> requests().stream().filter(r -> "download_completed".equals(r.getStatus())).count() == scans);
+        }
+        assertEquals(List.of("Badge(2).jpg", "Badge.jpg"), Arrays.stream(canon.list()).sorted().toList());
+        for (String name : canon.list()) {
+            String bytes = new String(Files.readAllBytes(new File(canon, name).toPath()), "ISO-8859-1");
+            assertEquals(name, 0, bytes.lastIndexOf("\u00ff\u00d8\u00ff")); // one JPEG start marker
+        }
+        List<ScanRequest> rows = requests();
+        assertEquals(List.of("Badge(2).jpg", "Badge.jpg"), rows.stream().map(ScanRequest::getDisplayName).sorted().toList());
+        assertNotEquals(rows.get(0).getSavedUri(), rows.get(1).getSavedUri());
     }
 
     @Test

@@ -370,14 +370,23 @@ public class MultiDownloadService extends Service {
 
                         // If the image does not need to be extracted, make sure it has the right suffix.
                     } else {
-                        // Only the suffix is enforced here; an existing file with this name is
-                        // appended to, not renamed around.
+                        // An existing file with this name gets a free name, for example "Scan(2).jpg".
                         if(!filePath.endsWith(".jpg")) {
                             filePath = filePath + ".jpg";
+                        }
+                        String jpegPath = filePath.substring(0, filePath.length() - 4);
+                        int i = 1;
+                        while (new File(filePath).exists()) {
+                            i++;
+                            filePath = jpegPath + "(" + i + ").jpg";
                         }
                         this.request.setSavedUri(Uri.fromFile(new File(filePath)).toString());
                         if(!this.request.getDisplayName().endsWith(".jpg")) {
                             this.request.setDisplayName(this.request.getDisplayName() + ".jpg");
+                        }
+                        if (i != 1) {
+                            String displayName = this.request.getDisplayName();
+                            this.request.setDisplayName(displayName.substring(0, displayName.length() - 4) + "(" + i + ").jpg");
                         }
                     }
 
