@@ -370,28 +370,19 @@ public class MultiDownloadService extends Service {
 
                         // If the image does not need to be extracted, make sure it has the right suffix.
                     } else {
-                        // An existing file with this name gets a free name, for example "Scan(2).jpg".
+                        // Name collisions are handled below, as for the other files.
                         if(!filePath.endsWith(".jpg")) {
                             filePath = filePath + ".jpg";
-                        }
-                        String jpegPath = filePath.substring(0, filePath.length() - 4);
-                        int i = 1;
-                        while (new File(filePath).exists()) {
-                            i++;
-                            filePath = jpegPath + "(" + i + ").jpg";
                         }
                         this.request.setSavedUri(Uri.fromFile(new File(filePath)).toString());
                         if(!this.request.getDisplayName().endsWith(".jpg")) {
                             this.request.setDisplayName(this.request.getDisplayName() + ".jpg");
                         }
-                        if (i != 1) {
-                            String displayName = this.request.getDisplayName();
-                            this.request.setDisplayName(displayName.substring(0, displayName.length() - 4) + "(" + i + ").jpg");
-                        }
                     }
+                }
 
-                // For non-images, check for name collisions.
-                } else {
+                // For all but a TAR download, check for name collisions.
+                if (!isTar) {
                     File file = new File(filePath);
                     int i = 1;
 
