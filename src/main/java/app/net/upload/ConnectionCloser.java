@@ -3,11 +3,14 @@ package app.net.upload;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.http.client.HttpClient;
+
 public class ConnectionCloser implements Runnable
 {
   public final InputStream input;
   public final OutputStream output;
   public final RestfulClient owner;
+  public final HttpClient client;
 
   public void run()
   {
@@ -34,12 +37,13 @@ public class ConnectionCloser implements Runnable
     catch (Exception e)
     {
     }
-    this.owner.client.getConnectionManager().shutdown();
+    this.client.getConnectionManager().shutdown();
   }
 
   public ConnectionCloser(RestfulClient client, InputStream in, OutputStream out)
   {
     this.owner = client;
+    this.client = client.client;
     this.input = in;
     this.output = out;
   }

@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -72,7 +73,7 @@ public class RestfulClient
       public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
       {
         Object date = null;
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
         try
         {
           date = format.parse(json.getAsString());
@@ -88,7 +89,7 @@ public class RestfulClient
     try
     {
       URL urlObj = new URL(url);
-      this.port = urlObj.getPort();
+      this.port = urlObj.getPort() == -1 ? urlObj.getDefaultPort() : urlObj.getPort();
       this.protocol = urlObj.getProtocol();
     }
     catch (MalformedURLException e)
@@ -312,7 +313,7 @@ public class RestfulClient
 	  String password = this.credentials.getSessionPassword();
 	  
 	  String loginStr = sessionId + ':' + password;
-	  httpRequestBase.setHeader("Authorization", "Basic " + new String(Base64.encodeToString(loginStr.getBytes(), 0)));
+	  httpRequestBase.setHeader("Authorization", "Basic " + new String(Base64.encodeToString(loginStr.getBytes(), Base64.NO_WRAP)));
   }
 
   // rethrows checked exceptions without declaring them

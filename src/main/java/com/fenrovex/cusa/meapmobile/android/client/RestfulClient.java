@@ -27,6 +27,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import lombok.SneakyThrows;
 
@@ -86,7 +87,7 @@ public class RestfulClient {
             @Override
               public Date deserialize(JsonElement json, Type typeOfT,
                   JsonDeserializationContext context) {
-                DateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
+                DateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
                 try{
                   return format.parse(json.getAsString());
                 }catch(ParseException e){
@@ -96,7 +97,7 @@ public class RestfulClient {
           }).create();
 	    try {
 	      URL url = new URL(rootURL);
-	      port = url.getPort();
+	      port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 	      protocol = url.getProtocol();
 
 	    } catch (MalformedURLException e) {
@@ -110,6 +111,7 @@ public class RestfulClient {
         } catch(Exception e) {}
     }
     private void closeQuietly (final InputStream in, final OutputStream out){
+        final HttpClient client = this.client;
         new Thread(new Runnable(){
             @Override
             public void run() {
@@ -302,7 +304,7 @@ public class RestfulClient {
         String plainAuth = credentials.getAuthToken() + ":" + credentials.getSessionPassword();
         byte[] bytesAuth = plainAuth.getBytes();
 
-        String encoded = new String(Base64.encodeToString(bytesAuth, Base64.DEFAULT));
+        String encoded = new String(Base64.encodeToString(bytesAuth, Base64.NO_WRAP));
         return "Basic " + encoded;
     }
 }

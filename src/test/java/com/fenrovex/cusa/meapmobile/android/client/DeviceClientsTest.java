@@ -2,8 +2,11 @@ package com.fenrovex.cusa.meapmobile.android.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import app.files.FileService;
 
 import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationInfo;
 import com.fenrovex.cusa.meapmobile.android.client.applicationinfo.ApplicationInfoClient;
@@ -25,7 +28,11 @@ import devicestub.DeviceServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +120,59 @@ public class DeviceClientsTest {
         while (tar.getNextEntry() != null) entries++;
         assertEquals(2, entries);
         new ScanClient(root, creds).deleteMyScanJob(done.getJobID());
+    }
+
+    @Test
+    public void sessionDatesReadUnderAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openSession();
+            assertNotNull(new SessionClient(root, creds).getSession("ABC123").getCreatedOn());
+            assertNotNull(new app.session.SessionClient(root, creds).openSession("ABC123").getCreatedOn());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void longSecurityCodeAuthenticates() throws Exception {
+        // Its Basic header is longer than one Base64 line.
+        device.stop();
+        device = DeviceServer.start(0, "k7q2m9x4w8z3n6v1b5c0d7f2g9h4j8l3p6r1s5t0");
+        SessionCredentials longCreds = new SessionCredentials("K7Q2M9X4W8Z3N6V1B5C0D7F2G9H4J8L3P6R1S5T0", "-4619273510398273645");
+        Session session = new Session();
+        session.setCredentials(longCreds);
+        SessionClient sessions = new SessionClient(device.baseUrl(), longCreds);
+        sessions.createSession(session);
+        assertEquals(longCreds.getAuthToken(), sessions.getSession(longCreds.getAuthToken()).getCredentials().getAuthToken());
+        assertNotNull(new app.session.SessionClient(device.baseUrl(), longCreds).openSession(longCreds.getAuthToken()));
+    }
+
+    @Test
+    public void aDownloadStillClosingLeavesTheNextRequestOfItsClientRunning() throws Exception {
+        openSession();
+        String name = StringUtils.convertURLToID(scanUntilCompleted("application/pdf").getFileLocation());
+        FileClient files = new FileClient(root, creds);
+        FileService twin = new FileService(root, creds);
+        for (BiConsumer<String, OutputStream> download : List.<BiConsumer<String, OutputStream>>of(files::downloadMyFile, twin::download)) {
+            device.fileDelayMillis = 0;
+            // The download returns before its stream has closed: the closing takes a moment.
+            download.accept(name, new ByteArrayOutputStream() {
+                @Override
+                public void close() {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+            device.fileDelayMillis = 600;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            download.accept(name, out);
+            assertEquals("%PDF", out.toString().substring(0, 4));
+        }
     }
 
     @Test
