@@ -116,7 +116,7 @@ public class DeviceManager
 
     /**
      * Posts new credentials to the device, then opens a session with the same auth token. The
-     * password is the decimal text of a random int, which may be negative, e.g. "-1234". The
+     * password is the decimal text of a random long, which may be negative, e.g. "-1234". The
      * device fields change only after both calls return; with persist false the change stays on
      * the passed object.
      */
@@ -125,7 +125,7 @@ public class DeviceManager
         Session session = new Session();
         session.setCredentials(new SessionCredentials());
         session.getCredentials().setAuthToken(userId);
-        session.getCredentials().setSessionPassword(app.util.StringUtils.startBuilder("").append(new SecureRandom().nextInt()).toString());
+        session.getCredentials().setSessionPassword(app.util.StringUtils.startBuilder("").append(new SecureRandom().nextLong()).toString());
         SessionClient sessionService = new SessionClient(device.getRootUrl(), session.getCredentials());
         sessionService.createSession(session);
         Session openedSession = sessionService.getSession(session.getCredentials().getAuthToken());
@@ -180,7 +180,7 @@ public class DeviceManager
             // device object, so fetchCapabilities below already uses the new token and password.
             if ("1.0".equalsIgnoreCase(deviceInfo.getApiVersion())) {
                 // create session for 1.0 device
-                String sessionUserId = "" + new SecureRandom().nextInt();
+                String sessionUserId = "" + new SecureRandom().nextLong();
                 createSession(device, sessionUserId, true);
             }
 

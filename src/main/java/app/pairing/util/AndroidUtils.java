@@ -405,11 +405,11 @@ public class AndroidUtils {
     }
 
     /**
-     * Math.abs(Integer.MIN_VALUE) overflows and stays negative, so that one value yields an id
+     * Math.abs(Long.MIN_VALUE) overflows and stays negative, so that one value yields an id
      * starting with '-'.
      */
     public static String generateRandomId() {
-        return "" + Math.abs(new SecureRandom().nextInt());
+        return "" + Math.abs(new SecureRandom().nextLong());
     }
 
     /**

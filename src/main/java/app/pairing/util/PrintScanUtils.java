@@ -307,7 +307,7 @@ public class PrintScanUtils {
 	/**
 	 * Requests of any other type are left unchanged, and the request's device must be non-null.
 	 * With security on, the device's stored token and password are copied. Otherwise both come
-	 * from random ints turned into text, so they can be negative, for example "-1794024961".
+	 * from random longs turned into text, so they can be negative, for example "-1794024961".
 	 */
 	public static void prepareSessionCredentials(final Object request) {
 		if(request instanceof PrintRequest) {
@@ -320,8 +320,8 @@ public class PrintScanUtils {
 				printRequest.setSessionPassword(printRequest.getCanonDevice().getPassword());
 			} else {
 				// Gotta create the authToken and password ourselves...
-				printRequest.setAuthToken(app.util.StringUtils.startBuilder("").append(random.nextInt()).toString());
-				printRequest.setSessionPassword("" + random.nextInt());
+				printRequest.setAuthToken(app.util.StringUtils.startBuilder("").append(random.nextLong()).toString());
+				printRequest.setSessionPassword("" + random.nextLong());
 			}
 		} else if(request instanceof ScanRequest){
 			ScanRequest scanRequest = (ScanRequest) request;
@@ -333,8 +333,8 @@ public class PrintScanUtils {
 				scanRequest.setSessionPassword(scanRequest.getCanonDevice().getPassword());
 			} else {
 				// Gotta create the authToken and password ourselves...
-				scanRequest.setAuthToken(app.util.StringUtils.startBuilder("").append(random.nextInt()).toString());
-				scanRequest.setSessionPassword("" + random.nextInt());
+				scanRequest.setAuthToken(app.util.StringUtils.startBuilder("").append(random.nextLong()).toString());
+				scanRequest.setSessionPassword("" + random.nextLong());
 			}
 		}
 	}

@@ -108,9 +108,9 @@ public class AndroidUtils {
 	
 	public static String getRandomAuthToken() {
 		SecureRandom r = new SecureRandom();
-		// Math.abs keeps the value non-negative except for Integer.MIN_VALUE, which stays
+		// Math.abs keeps the value non-negative except for Long.MIN_VALUE, which stays
 		// negative.
-		int i = Math.abs(r.nextInt());
+		long i = Math.abs(r.nextLong());
 		String authToken = "" + i;
 		return authToken;
 	}

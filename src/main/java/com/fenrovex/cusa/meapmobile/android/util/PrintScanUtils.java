@@ -526,11 +526,11 @@ public class PrintScanUtils {
                 password = request.getCanonDevice().getPassword();
             }
             else {
-                // The session values are random ints written as decimal strings, so they may be
+                // The session values are random longs written as decimal strings, so they may be
                 // negative, for example "-1834". They are stored on the request and not on the
                 // device.
-                clientId = "" + sRand.nextInt();
-                password = "" + sRand.nextInt();
+                clientId = "" + sRand.nextLong();
+                password = "" + sRand.nextLong();
             }
             request.setAuthToken(clientId);
             request.setSessionPassword(password);
@@ -546,8 +546,8 @@ public class PrintScanUtils {
                 password = request.getCanonDevice().getPassword();
             }
             else {
-                clientId = "" + sRand.nextInt();
-                password = "" + sRand.nextInt();
+                clientId = "" + sRand.nextLong();
+                password = "" + sRand.nextLong();
             }
             request.setAuthToken(clientId);
             request.setSessionPassword(password);

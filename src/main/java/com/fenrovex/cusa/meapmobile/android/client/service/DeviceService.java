@@ -79,12 +79,12 @@ public class DeviceService extends Service {
 	 * */
 	public Session createSession(CanonDevice device, String authToken, boolean save) {
 		// Posts a new session to the device, then opens it with the same token. The session
-		// password is a random int as decimal text, so it may be negative, e.g. "-1234". The
+		// password is a random long as decimal text, so it may be negative, e.g. "-1234". The
 		// credentials are copied onto the device but reach the database only when save is true.
 		Session mobileSession = new Session();
 		mobileSession.setCredentials(new SessionCredentials());
 		mobileSession.getCredentials().setAuthToken(authToken);
-		mobileSession.getCredentials().setSessionPassword("" + new SecureRandom().nextInt());
+		mobileSession.getCredentials().setSessionPassword("" + new SecureRandom().nextLong());
 		SessionClient client = new SessionClient(device.getRootUrl(), mobileSession.getCredentials());
       client.createSession(mobileSession);
 		Session session = client.getSession(mobileSession.getCredentials().getAuthToken());
@@ -144,7 +144,7 @@ public class DeviceService extends Service {
 			// from the device.
 			if ("1.0".equalsIgnoreCase(applicationInfo.getApiVersion())) {
 				// renegotiate secret
-				createSession(device, "" + new SecureRandom().nextInt(), true);
+				createSession(device, "" + new SecureRandom().nextLong(), true);
 			}
 			
 			capabilities = fetchCapabilities(device);

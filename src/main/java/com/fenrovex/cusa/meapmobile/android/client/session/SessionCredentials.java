@@ -35,16 +35,16 @@ public class SessionCredentials
    }
    
    /**
-    * Each value comes from its own SecureRandom int, so the token and the password are drawn
+    * Each value comes from its own SecureRandom long, so the token and the password are drawn
     * independently and may be negative.
     */
    public static SessionCredentials getRandomCredentials()
    {
       return new SessionCredentials(StringUtils.startBuilder("")
-            .append(new SecureRandom().nextInt())
+            .append(new SecureRandom().nextLong())
             .toString(),
             StringUtils.startBuilder("")
-               .append(new SecureRandom().nextInt())
+               .append(new SecureRandom().nextLong())
                .toString());
    }
    
