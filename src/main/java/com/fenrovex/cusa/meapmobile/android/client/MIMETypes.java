@@ -35,7 +35,7 @@ public class MIMETypes {
             return ".txt";
         } else if (MIME_TIFF.equalsIgnoreCase(mimetype)){
             return ".tiff";
-        } else if (MIME_JPG.equalsIgnoreCase(mimetype)) {
+        } else if (MIME_JPG.equalsIgnoreCase(mimetype) || MIME_JPEG.equalsIgnoreCase(mimetype)) {
             return ".jpg";
         } else if (MIME_DOCX.equalsIgnoreCase(mimetype)) {
             return ".docx";

@@ -53,8 +53,8 @@ public class ScanClient extends RestfulClient {
 		return getScanJob(getAuthToken(), scanJobId);
 	}
 
-	public void getMyScanJobs() {
-		getScanJobs(getAuthToken());
+	public List<ScanJob> getMyScanJobs() {
+		return getScanJobs(getAuthToken());
 	}
 	
 	public ScanJob getScanJob(String userId, String scanJobId) {
