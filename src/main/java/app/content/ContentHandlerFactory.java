@@ -35,10 +35,11 @@ public class ContentHandlerFactory {
     public static ContentObject create(Context context, Uri uri) {
         ContentHandler handler;
 
-        if (((SafContentHandler) safHandler).canHandle(uri)) {
-            handler = safHandler;
-        } else if (((GalleryContentHandler) galleryHandler).canHandle(uri)) {
+        // The gallery's images are content Uris too, so they are checked before the SAF handler.
+        if (((GalleryContentHandler) galleryHandler).canHandle(uri)) {
             handler = galleryHandler;
+        } else if (((SafContentHandler) safHandler).canHandle(uri)) {
+            handler = safHandler;
         } else if (((FileContentHandler) fileHandler).canHandle(uri)) {
             handler = fileHandler;
         } else {

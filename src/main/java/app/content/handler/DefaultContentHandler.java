@@ -23,7 +23,8 @@ public class DefaultContentHandler implements ContentHandler {
     @Override
     public ContentObject open(Context context, Uri uri) {
         ContentObject contentObject = new ContentObject();
-        String mimeType = context.getContentResolver().getType(uri);
+        // No reported type reads as "null", which matches none of the types below.
+        String mimeType = String.valueOf(context.getContentResolver().getType(uri));
         String filename = null;
 
         // Matching is by case-insensitive substring, e.g. "image/JPEG" yields "image/jpg" and

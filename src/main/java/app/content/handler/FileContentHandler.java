@@ -31,9 +31,11 @@ public class FileContentHandler implements ContentHandler {
         try {
             contentObject.file = new File(uri.getSchemeSpecificPart());
             contentObject.fileName = uri.getLastPathSegment();
-            // May be null for an unknown extension, and the object is still returned with a null
-            // type.
+            // Null for an unknown extension, which gives a null result.
             contentObject.mimeType = getMimeType(uri);
+            if (contentObject.mimeType == null) {
+                return null;
+            }
             // Throws for a missing or unreadable file, which ends in the catch and a null result.
             contentObject.stream = new FileInputStream(contentObject.file);
             contentObject.size = contentObject.file.length();

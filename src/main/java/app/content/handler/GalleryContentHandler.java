@@ -62,17 +62,18 @@ public class GalleryContentHandler implements ContentHandler {
             content.fileName = name;
 
             String type = context.getContentResolver().getType(uri);
-            // Null, empty and "image/jpeg" all become "image/jpg". Other types such as "image/png"
-            // pass through unchanged.
+            // Null, empty and "image/jpeg" all become "image/jpg". Other types pass through
+            // unchanged, except "png" below, which is sent as the JPEG it is converted to.
             if (type == null || type.length() < 1 || type.equalsIgnoreCase("image/jpeg"))
             {
                 type = "image/jpg";
             }
             content.mimeType = type;
 
-            // Case-sensitive, so only a lower-case "png" takes this path. The image is re-encoded
-            // as JPEG at quality 100 in memory.
+            // fileExt lower-cases, so "a.PNG" takes this path too. The image is re-encoded as JPEG
+            // at quality 100 in memory.
             if(StringUtils.fileExt(name).equals("png")){
+                content.mimeType = "image/jpg";
                 Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100,byteArrayOutputStream);

@@ -23,7 +23,8 @@ public class SafContentHandler implements ContentHandler {
     @Override
     public ContentObject open(Context context, Uri uri) {
         ContentObject contentObject = new ContentObject();
-        String mimeType = context.getContentResolver().getType(uri);
+        // No reported type reads as "null", which matches none of the types below.
+        String mimeType = String.valueOf(context.getContentResolver().getType(uri));
         String filename = null;
 
         // Case-insensitive substring match, e.g. "image/TIFF" yields "image/tiff" and

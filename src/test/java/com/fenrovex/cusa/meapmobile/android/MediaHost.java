@@ -51,11 +51,11 @@ public class MediaHost {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             File f = file(uri);
             MatrixCursor c = new MatrixCursor(new String[]{"_data", "_display_name", "_size", "mime_type"});
-            if (f.exists()) c.addRow(new Object[]{f.getPath(), f.getName(), f.length(), "image/jpeg"});
+            if (f.exists()) c.addRow(new Object[]{f.getPath(), f.getName(), f.length(), getType(uri)});
             return c;
         }
 
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public String getType(Uri uri) { return file(uri).getName().endsWith(".png") ? "image/png" : "image/jpeg"; }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);

@@ -31,10 +31,11 @@ public class ContentHandlerFactory {
   }
 
   public static ContentHandler getHandler(Uri uri) {
-    if (safContentHandler.supportsProvider(uri)) {
-      return safContentHandler;
-    } else if (localGalleryHandler.supportsProvider(uri)) {
+    // Gallery images are content URIs too, so the gallery handler is asked before the SAF one.
+    if (localGalleryHandler.supportsProvider(uri)) {
       return localGalleryHandler;
+    } else if (safContentHandler.supportsProvider(uri)) {
+      return safContentHandler;
     } else if (fileContentHandler.supportsProvider(uri)) {
       return fileContentHandler;
     } else {

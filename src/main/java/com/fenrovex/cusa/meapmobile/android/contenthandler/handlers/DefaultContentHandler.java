@@ -26,7 +26,8 @@ public class DefaultContentHandler implements ContentHandler {
   public Content getContent(Context context, Uri contentUri) {
     String ext = null;
     Content content = new Content();
-    String type = context.getContentResolver().getType(contentUri);
+    // No reported type reads as "null", which matches none of the types below.
+    String type = String.valueOf(context.getContentResolver().getType(contentUri));
     // Matching is by substring on the lower-cased type. For example, "image/jpeg" becomes
     // "image/jpg" with ext "jpg". Any other type yields null.
     if (type.toLowerCase().contains("/pdf")) {

@@ -59,6 +59,9 @@ public class FileContentHandler implements ContentHandler {
       content.setFile(getFile(context, uri));
       content.setDisplayName(getContentName(context, uri));
       content.setMimeType(getMeapMimeType(uri));
+      if (content.getMimeType() == null) {
+        return null;
+      }
       content.setContentUri(uri);
       content.setInputStream(new FileInputStream(content.getFile()));
       content.setSize(content.getFile().length());

@@ -59,9 +59,10 @@ public class LocalGalleryContentHandler implements ContentHandler {
 
       long fileSize = 0;
 
-      // PNG images are re-encoded as JPEG in memory, so the size is the byte count after
-      // conversion rather than the stored size.
+      // PNG images are re-encoded as JPEG in memory and typed so, and the size is the byte count
+      // after conversion rather than the stored size.
       if (StringUtils.fileExt(contentName).equals("png")) {
+        content.setMimeType("image/jpg");
         ByteArrayOutputStream baos = ImageUtils.convertToJpeg(context.getContentResolver().openInputStream(uri));
         content.setInputStream(new ByteArrayInputStream(baos.toByteArray()));
         fileSize = baos.toByteArray().length;

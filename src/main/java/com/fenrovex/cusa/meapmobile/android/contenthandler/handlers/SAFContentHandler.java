@@ -22,7 +22,8 @@ public class SAFContentHandler implements ContentHandler {
   public Content getContent(Context context, Uri contentUri) {
     String ext = null;
     Content content = new Content();
-    String type = context.getContentResolver().getType(contentUri);
+    // No reported type reads as "null", which matches none of the types below.
+    String type = String.valueOf(context.getContentResolver().getType(contentUri));
     // Same type mapping as the default handler. For example, "application/pdf" gives ext "pdf",
     // and unsupported types return null.
     if (type.toLowerCase().contains("/pdf")) {
