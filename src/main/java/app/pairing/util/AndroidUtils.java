@@ -157,15 +157,16 @@ public class AndroidUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !uri.toString().startsWith("content://")) {
                 String authority = context.getPackageName() + ".provider";
                 File fileRef = new File(uri.getPath());
-                Uri content = FileProvider.getUriForFile(context, authority, fileRef);
+                // The provider Uri replaces the file Uri for the data and the stream extra alike.
+                uri = FileProvider.getUriForFile(context, authority, fileRef);
 
-                intent.setDataAndType(content, mime);
+                intent.setDataAndType(uri, mime);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 intent.setDataAndType(uri, mime);
             }
 
-            // EXTRA_STREAM carries the uri as given, not the FileProvider one.
+            // EXTRA_STREAM carries the same uri as the data.
             if (action.equals(Intent.ACTION_SEND))
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
             return intent;
@@ -326,7 +327,7 @@ public class AndroidUtils {
             return false;
 
         char[] illegalFatChars = new char[]{
-                '\\', '/', '|', '?', '\0'
+                '\\', '/', '|', '?', '\0', ':', '*', '"', '<', '>'
         };
 
         // FAT filesystems don't allow any file names to contain certain
@@ -369,7 +370,9 @@ public class AndroidUtils {
 
     public static String buildFileName(String pageTitle, String extension) {
         String timestamp = new SimpleDateFormat("MMddyy_HHmmss").format(new Date());
-        if (pageTitle != null)
+        // The host is the third part of "scheme://host/..."; an address without it gets the
+        // default name.
+        if (pageTitle != null && pageTitle.split("/").length > 2)
             pageTitle = pageTitle.split("/")[2] + "-";
         else
             pageTitle = "webpage-canon-dpsm-";

@@ -158,6 +158,7 @@ public class PrintScanUtils {
     		
     		throw e;
     	} finally {
+    		IOUtils.closeQuietly(os);
     		is.close();
 			
 			// Runs on success and failure alike. The tar may already be gone here, because the
@@ -417,9 +418,12 @@ public class PrintScanUtils {
 				fragment.pairingInProgress = true;
 				PrintScanUtils.pairDeviceById(fragment, fragment.deviceService, fragment, deviceId);
 			} else {
-				// Tell the fragment capability detection failed...
+				// Tell the fragment capability detection failed... With no device found there is no
+				// row to mark, and only the dialog shows.
 				DeviceListFragment fragment = (DeviceListFragment) listener;
-				fragment.setDeviceAlive(this.device.getId(), false);
+				if(this.device != null) {
+					fragment.setDeviceAlive(this.device.getId(), false);
+				}
 				AndroidUtils.showErrorDialog(fragment.getActivity(), R.string.dialog_title_error, R.string.refresh_failed, new DeviceListNegativeListener(fragment));
 			}
 		}

@@ -14,6 +14,7 @@ import com.fenrovex.cusa.meapmobile.android.util.NetUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,6 +48,8 @@ public class WifiConnectTask extends AsyncTask<String, Void, String> {
         long startTime = System.currentTimeMillis();
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // Null while Wi-Fi is off or when the platform withholds the list: no network matches.
+        if (configuredNetworks == null) configuredNetworks = Collections.emptyList();
 
         for (WifiConfiguration c : configuredNetworks) {
             // Configured SSIDs are stored in double quotes, so the bare ssid is wrapped before
@@ -57,6 +60,8 @@ public class WifiConnectTask extends AsyncTask<String, Void, String> {
                 receiver = new WifiStateReceiver(this);
                 context.registerReceiver(receiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
                 wifiManager.enableNetwork(c.networkId, true);
+                // One receiver for the first match only, the one onPostExecute unregisters.
+                break;
             }
 
         }

@@ -34,7 +34,12 @@ public class PreviewWebViewTask implements Runnable {
             InputStream stream =
                     fragment.getActivity().getContentResolver().openInputStream(fragment.previewUri);
 
-            String content = IOUtils.toString(stream);
+            String content;
+            try {
+                content = IOUtils.toString(stream);
+            } finally {
+                stream.close();
+            }
             textView.loadData(content, "text/plain", null);
             textView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -256,7 +256,8 @@ public class AndroidUtils {
 			// The authority must match a FileProvider declared as the package name plus
 			// ".provider", or the URI cannot be built.
 			File file = new File(uri.getPath());
-			i.setDataAndType(FileProvider.getUriForFile(c, c.getPackageName() + ".provider", file), mimeType);
+			uri = FileProvider.getUriForFile(c, c.getPackageName() + ".provider", file);
+			i.setDataAndType(uri, mimeType);
 			// Without this grant the receiving app cannot read the content URI.
 			i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else { // Otherwise, use the URI as it is
@@ -264,8 +265,7 @@ public class AndroidUtils {
 		}
 		
 		if(action.equals(Intent.ACTION_SEND)) {
-			// The stream extra carries the URI as passed in, not the provider URI set as data
-			// above.
+			// The stream extra carries the same URI as the data: the provider URI for a file.
 			i.putExtra(Intent.EXTRA_STREAM, uri);
 		}
 		
@@ -407,7 +407,7 @@ public class AndroidUtils {
     	
     	i.putExtra(requestId, printRequestId);
 
-    	return createNotification(c, android.R.drawable.stat_notify_error, page, body, i, PendingIntent.FLAG_IMMUTABLE);
+    	return createNotification(c, android.R.drawable.stat_notify_error, page, body, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     public static void runOnUiThread(Runnable r) {
@@ -536,13 +536,14 @@ public class AndroidUtils {
     }
     
     /**
-     * A name is invalid when it is blank, when it has a backslash, slash, pipe, question mark or
-     * NUL, or when its canonical path in the downloads folder cannot be resolved. It is also
-     * invalid when that folder cannot be created.
+     * A name is invalid when it is blank, when it has a character FAT forbids (backslash, slash,
+     * pipe, question mark, NUL, colon, asterisk, quote or angle bracket), or when its canonical
+     * path in the downloads folder cannot be resolved. It is also invalid when that folder cannot
+     * be created.
      */
     public static boolean validateFileName(Context context, String fileName) {
     	boolean valid = true;
-    	final char[] ILLEGAL_CHARACTERS = { '\\', '/', '|', '?', '\0' };
+    	final char[] ILLEGAL_CHARACTERS = { '\\', '/', '|', '?', '\0', ':', '*', '"', '<', '>' };
     	
     	if(StringUtils.isBlank(fileName)) {    		
     		valid = false;

@@ -57,6 +57,7 @@ public class ImageUtils {
 		    	
 	            BufferedInputStream in = new BufferedInputStream(new FileInputStream(xxfile));
 	            Image pdfImage = new Image(document, in, ImageType.JPG);
+	            in.close();
 	            
 	            // Scale the image size.
 	            // Both sides are multiplied, e.g. scale 0.5 turns a 1000x800 image into 500x400.
@@ -122,7 +123,9 @@ public class ImageUtils {
     			}
     			
     			Bitmap crop = Bitmap.createBitmap(bitmap, startX, startY, endX, endY);
-    			crop.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(output.getPath() + "/image-" + i + "-" + j + ".jpg")); 
+    			FileOutputStream tileOut = new FileOutputStream(output.getPath() + "/image-" + i + "-" + j + ".jpg");
+    			crop.compress(Bitmap.CompressFormat.JPEG, 100, tileOut);
+    			tileOut.close();
     			crop.recycle();
     		}
     	}

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.List;
 
 import com.fenrovex.cusa.meapmobile.android.R;
@@ -55,6 +56,8 @@ public class NetUtils {
 
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            // Null while Wi-Fi is off or when the platform withholds the list: no network matches.
+            if (configuredNetworks == null) configuredNetworks = Collections.emptyList();
 
             for (WifiConfiguration wifi : configuredNetworks) {
 
@@ -92,6 +95,8 @@ public class NetUtils {
                     // Passing true also disables the other configured networks, so the device does
                     // not fall back to one of them.
                     wifiManager.enableNetwork(wifi.networkId, true);
+                    // One receiver for the first match only, the one onPostExecute unregisters.
+                    break;
                 }
             }
 
@@ -319,7 +324,13 @@ public class NetUtils {
                 }
             };
             context.registerReceiver(receiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
-            NetUtils.enableWifi(context);
+            if (!NetUtils.enableWifi(context)) {
+                // Refused (always so for apps from Android 10 on): no state change will come, so
+                // the wait ends here as a failure.
+                context.unregisterReceiver(receiver);
+                dialog.dismiss();
+                NetUtils.broadcastNetworkFailed(context);
+            }
         } else if (NetUtils.isConnectedToNetwork(context, ssid)) {
             Log.i("NetUtils", "Already connected to network " + ssid + ", nothing to do here...");
             NetUtils.broadcastNetworkReady(context);
@@ -359,10 +370,10 @@ public class NetUtils {
         }
     }
 
-    public static void enableWifi(Context context) {
+    public static boolean enableWifi(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifiManager.getWifiState();
-        wifiManager.setWifiEnabled(true);
+        return wifiManager.setWifiEnabled(true);
     }
 
     public static boolean isConnectedToNetwork(Context context, String ssid) {
@@ -405,7 +416,12 @@ public class NetUtils {
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        for (WifiConfiguration ssidConfig : wifiManager.getConfiguredNetworks()) {
+        List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // Null while Wi-Fi is off or when the platform withholds the list.
+        if (configuredNetworks == null) {
+            return false;
+        }
+        for (WifiConfiguration ssidConfig : configuredNetworks) {
             if (ssidConfig.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
                 return true;
             }

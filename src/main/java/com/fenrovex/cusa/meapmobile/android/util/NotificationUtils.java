@@ -306,7 +306,9 @@ public class NotificationUtils
             	}
             	else if(StringUtils.equals("sent_to_port", aRequest.getStatus())
             			|| StringUtils.equals("completed", aRequest.getStatus())) {
-            		//job has been completed
+            		//job has been completed, so there is no current job to show
+            		manager.cancel(PRINT_STATUS_NOTIFY);
+            		return;
             	}
             	else {
             		// Any status not matched above, such as canceled, ends up here and shows the

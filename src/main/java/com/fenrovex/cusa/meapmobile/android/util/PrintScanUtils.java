@@ -116,7 +116,8 @@ public class PrintScanUtils {
                     listener.onDevicePairingRequired(device.getId());
                 }
                 else {
-                    listener.onDeviceUpdateFailed(device.getId());
+                    // -1 stands for a device that was not found.
+                    listener.onDeviceUpdateFailed(device != null ? device.getId() : -1);
                 }
             }
         }
@@ -230,6 +231,7 @@ public class PrintScanUtils {
         File dstDir = new File(Uri.parse(scanRequest.getSavedUri()).getSchemeSpecificPart());
         TarInputStream tis = new TarInputStream(new FileInputStream(tarFilePath));
         TarEntry entry;
+        FileOutputStream fos = null;
         // Page counter starting at 1. The first page gets no suffix and later pages get "-2",
         // "-3", and so on. For a display name "scan", three entries give scan.jpg, scan-2.jpg and
         // scan-3.jpg.
@@ -260,7 +262,7 @@ public class PrintScanUtils {
                 }                
                 i++;
                 File outFile = new File(dstDir, fileName);
-                FileOutputStream fos = new FileOutputStream(outFile);
+                fos = new FileOutputStream(outFile);
                 IOUtils.copy(tis, fos);
                 fos.flush();
                 fos.close();
@@ -285,6 +287,7 @@ public class PrintScanUtils {
         } finally {
             // Runs on success and on failure, so the archive is always closed and deleted once
             // extraction has been attempted.
+            IOUtils.closeQuietly(fos);
             if (tis != null) {
                 tis.close();
             }

@@ -330,6 +330,24 @@ public class DeviceListActivityTest {
         assertEquals("lab", list.listFragment.deviceService.listDevices().get(0).getNetwork().getSsid());
     }
 
+    @Test
+    public void reportsAWifiThatCannotBeSwitchedOn() throws Exception {
+        device = DeviceServer.start(0, null);
+        DeviceListActivity list = openDevices();
+        // Wi-Fi is off, and the system does not let the app switch it on (as from Android 10 on).
+        WifiManager wifi = (WifiManager) list.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        shadowOf(wifi).setWifiModifiable(false);
+        BarcodeData barcode = barcode(null);
+        barcode.setWi("lab");
+        scanBarcode(list, barcode);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(message(R.string.connection_failed_body), latestMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.listFragment.devices.size() == 1);
+    }
+
     /** The list row showing this device, as laid out on screen. */
     public static View row(DeviceListActivity list, long deviceId) {
         ListView rows = list.listFragment.listView;

@@ -152,6 +152,12 @@ public class DeviceListFragmentTest {
         codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> updated.equals(latestMessage()));
         assertEquals("ABC123", list.listFragment.deviceService.findDevice(lockedDevice.getId()).getAuthToken());
+
+        // The device was removed after the list was shown: the update reports its failure.
+        list.listFragment.deviceService.removeDevice(lockedDevice.getId(), false);
+        menu(list, lockedDevice.getId(), 4);
+        String failed = list.getString(R.string.refresh_failed);
+        await(() -> failed.equals(latestMessage()));
     }
 
     @Test

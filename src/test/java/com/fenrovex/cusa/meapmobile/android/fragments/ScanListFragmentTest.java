@@ -195,7 +195,9 @@ public class ScanListFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // The receiving app gets the file through the app's provider, as the data says, not as a file:// URI.
+        assertEquals(send.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content", send.getData().getScheme());
 
         pick(list, "Print");
         Intent print = shadowOf(list).getNextStartedActivity();
