@@ -100,8 +100,10 @@ public abstract class TimeSortedListAdapter<T> extends BaseExpandableListAdapter
 		startDateCal.setTime(startDate);
 
 		List<T> group = groups.get(3);
-		if (startDateCal.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
-			int startDay = startDateCal.get(Calendar.DAY_OF_YEAR);
+		// A date in the previous year counts its days back across the turn of the year.
+		final int years = today.get(Calendar.YEAR) - startDateCal.get(Calendar.YEAR);
+		if (years == 0 || years == 1) {
+			int startDay = startDateCal.get(Calendar.DAY_OF_YEAR) - years * startDateCal.getActualMaximum(Calendar.DAY_OF_YEAR);
 			int today_ = today.get(Calendar.DAY_OF_YEAR);
 			if (today_ == startDay) group = groups.get(0);
 			else {

@@ -425,6 +425,7 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 					if (this.returnResult.booleanValue()) {
 						Bundle extras = new Bundle();
 						extras.putLong("id", id.longValue());
+						removeDialog(200);
 						showDialog(200, extras);
 					} else {
 						showDialog(100);
@@ -500,8 +501,8 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 			showEnterCodeDialog();
 			return true;
 		case R.id.use_device_action:
-			// Returns whichever device the details pane currently shows.
-			returnDevice(this.selectedId);
+			// Returns whichever device the details pane currently shows, if any.
+			if (this.selectedId != null) returnDevice(this.selectedId);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -596,6 +597,7 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 						if (this.returnResult.booleanValue()) {
 							Bundle extras = new Bundle();
 							extras.putLong("id", id.longValue());
+							removeDialog(200);
 							showDialog(200, extras);
 						} else {
 							showDialog(100);

@@ -258,10 +258,10 @@ public class HomeActivity extends ToolbarActivity {
             eula.create().show();
         }
 
-        // When started with this action, the activity goes straight to the document picker. If
-        // read permission is missing it asks first, and the picker is then opened from
-        // onRequestPermissionsResult.
-        if ("android.intent.action.PRINT.FRAGMENT".equals(getIntent().getAction())) {
+        // When started with this action (not when re-created), the activity goes straight to the
+        // document picker. If read permission is missing it asks first, and the picker is then
+        // opened from onRequestPermissionsResult.
+        if (savedInstanceState == null && "android.intent.action.PRINT.FRAGMENT".equals(getIntent().getAction())) {
             boolean readPerms = false;
             if (!PermissionsUtil.permissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
                 readPerms = true;
@@ -280,10 +280,11 @@ public class HomeActivity extends ToolbarActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first grant result is checked, so for the camera request, which can ask for two
-        // permissions at once, the outcome of the second does not decide the branch. An empty
-        // result array skips the toast and continues into the switch.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        // Every permission asked for must be granted; the camera request can ask for two at once.
+        // An empty result array means the request was cancelled and counts as a denial.
+        boolean denied = grantResults.length == 0;
+        for (int grantResult : grantResults) denied |= grantResult == PackageManager.PERMISSION_DENIED;
+        if (denied) {
             Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
         } else {
             switch (requestCode) {

@@ -448,15 +448,15 @@ deviceLoginFragment.mode = 1;
         MenuItem okButton = menu.findItem(R.id.okay);
         // In the narrow layout OK is enabled on the preview tab, where it only moves to options,
         // or on the options tab once capabilities are shown. In the wide layout only the
-        // capabilities matter.
+        // capabilities matter. Either way it stays disabled while shared text is being written.
         if (secondaryArea == null)
         {
             // Enabled on the preview tab, or on the options tab once the capabilities are shown.
-            okButton.setEnabled(isPreviewTabSelected() || (isJobOptionsTabSelected() && deviceLoginFragment.capabilitiesShown));
+            okButton.setEnabled(textWriteTask == null && (isPreviewTabSelected() || (isJobOptionsTabSelected() && deviceLoginFragment.capabilitiesShown)));
         }
         else
         {
-            okButton.setEnabled(deviceLoginFragment.capabilitiesShown);
+            okButton.setEnabled(textWriteTask == null && deviceLoginFragment.capabilitiesShown);
         }
 
         MenuItem updateButton = menu.findItem(R.id.update_device_action);
@@ -695,8 +695,13 @@ deviceLoginFragment.mode = 1;
         public void onPostExecute(Boolean writeOk)
         {
             super.onPostExecute(writeOk);
-            previewPaneFragment.setPreviewUri(AndroidUtils.getFileUri(tempFile, getApplicationContext()));
-            previewPaneFragment.startLoadingPreview();
+            // Without the written file there is nothing to preview or print.
+            if (!writeOk) onLoadError();
+            else
+            {
+                previewPaneFragment.setPreviewUri(AndroidUtils.getFileUri(tempFile, getApplicationContext()));
+                previewPaneFragment.startLoadingPreview();
+            }
             textWriteTask = null;
             invalidateOptionsMenu();
         }

@@ -196,12 +196,12 @@ public class WebBrowserActivity extends ToolbarActivity
                             @Override
                             public void onTextEntered(String rawUrl)
                             {
-                                String friendlyUrl = rawUrl.trim().toLowerCase();
+                                String friendlyUrl = rawUrl.trim();
                                 if (StringUtils.isEmpty(friendlyUrl))
                                     return;
-                                if (!friendlyUrl.startsWith("http://"))
+                                if (!StringUtils.startsWithIgnoreCase(friendlyUrl, "http://"))
                                 {
-                                    if (!friendlyUrl.startsWith("https://"))
+                                    if (!StringUtils.startsWithIgnoreCase(friendlyUrl, "https://"))
                                         friendlyUrl = "https://" + friendlyUrl;
                                 }
                                 webView.loadUrl(friendlyUrl);
@@ -268,6 +268,8 @@ public class WebBrowserActivity extends ToolbarActivity
             try
             {
                 PictureDrawable uiPicture = new PictureDrawable(uiPictures[0]);
+                // The height the picture is drawn at: wider pictures are shrunk to the paper width.
+                double drawnHeight = uiPicture.getIntrinsicHeight() * Math.min(1.0, paperWidth / uiPicture.getIntrinsicWidth());
 
                 // Create the PDF object.
                 String fileName = (this.pageUrl != null) ? AndroidUtils.buildFileName(this.pageUrl, "pdf")
@@ -289,13 +291,13 @@ public class WebBrowserActivity extends ToolbarActivity
                     throw new Exception("Could not create temporary directory " + tempDir.getPath());
 
                 // Now we'll break up the image into pages.
-                if (uiPicture.getIntrinsicHeight() > paperHeight) pageCount = (int) Math.ceil(uiPicture.getIntrinsicHeight() / paperHeight);
+                if (drawnHeight > paperHeight) pageCount = (int) Math.ceil(drawnHeight / paperHeight);
                 else pageCount = 1;
-                // The loop runs once per paperHeight strip of the picture's unscaled height, so it
-                // makes as many pages as pageCount predicts. A 3000-pixel-high picture gives
-                // ceil(3000 / 1281) = 3 pages, at y = 0, 1281 and 2562. It stops early once the
-                // task is cancelled.
-                for (int y = 0, currentPage = 0; !isCancelled() && (y < uiPicture.getIntrinsicHeight()); y += paperHeight)
+                // The loop runs once per paperHeight strip of the picture's drawn height, so it
+                // makes as many pages as pageCount predicts. A 3000-pixel-high picture drawn unscaled
+                // gives ceil(3000 / 1281) = 3 pages, at y = 0, 1281 and 2562. It stops early once
+                // the task is cancelled.
+                for (int y = 0, currentPage = 0; !isCancelled() && (y < drawnHeight); y += paperHeight)
                 {
                     Bitmap bitmap = Bitmap.createBitmap((int) paperWidth, (int) paperHeight, Bitmap.Config.ARGB_8888);
                     // A new bitmap is transparent. Filling it white keeps unpainted areas white
@@ -380,8 +382,9 @@ public class WebBrowserActivity extends ToolbarActivity
         {
             super.onPreExecute();
 
-            // busy is cleared in onPostExecute. While it is set, onConfigurationChanged leaves the
-            // layout alone, so the web view and progress dialog are not rebuilt mid-capture.
+            // busy is cleared in onPostExecute or onCancelled. While it is set,
+            // onConfigurationChanged leaves the layout alone, so the web view and progress dialog
+            // are not rebuilt mid-capture.
             busy = true;
             // Retrieve the messages and parameters that we're sending to the user.
             String preparingDocumentTitle = getResources().getString(R.string.preparing_document_title);
@@ -433,6 +436,12 @@ public class WebBrowserActivity extends ToolbarActivity
                 }
                 startActivity(shareIntent);
             }
+        }
+
+        @Override
+        public void onCancelled()
+        {
+            busy = false;
         }
 
         @Override

@@ -157,13 +157,15 @@ public abstract class TimeSortedListAdapter<T>  extends BaseExpandableListAdapte
         Calendar other = Calendar.getInstance();
         other.setTime(this.getTime(object));
 
-        // Anything not placed below stays in bucket 3, including every date in another calendar
-        // year.
+        // Anything not placed below stays in bucket 3, including every date before the previous
+        // calendar year.
         List<T> list = this.children.get(3);
-        if (other.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+        int years = today.get(Calendar.YEAR) - other.get(Calendar.YEAR);
+        if (years == 0 || years == 1) {
             // Compares day of year, e.g. today day 100: day 95 gives 5, bucket 1; day 80 gives 20,
-            // bucket 2; day 60 gives 40, bucket 3.
-            int diffDays = today.get(Calendar.DAY_OF_YEAR) - other.get(Calendar.DAY_OF_YEAR);
+            // bucket 2; day 60 gives 40, bucket 3. A day of the previous year counts back across
+            // the turn of the year: today day 2, day 365 of a 365-day year gives 2 - 0 = 2.
+            int diffDays = today.get(Calendar.DAY_OF_YEAR) - (other.get(Calendar.DAY_OF_YEAR) - years * other.getActualMaximum(Calendar.DAY_OF_YEAR));
             if (diffDays == 0) {
                 list = this.children.get(0);
             } else if (diffDays <= 7) {

@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,9 +86,9 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
     /**
      * Ids whose status has been fetched here. getView hides the progress bar and shows the
      * online/offline icon only for ids in this set. DeviceAdder and StatusUpdater add to it;
-     * DeviceRemover removes from it.
+     * DeviceRemover removes from it. Synchronized, as those run on several pool threads.
      */
-    public HashSet<Long> loadedDeviceIds = new HashSet<>();
+    public Set<Long> loadedDeviceIds = Collections.synchronizedSet(new HashSet<Long>());
 
     /**
      * Static, so every instance of this fragment submits to the same pool.
@@ -316,7 +317,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
                     Log.i("ListLoader", "Waiting for service to bind...");
                 }
                 List<CanonDevice> list = deviceService.listDevices();
-                synchronized (this) {
+                synchronized (devices) {
                     devices.clear();
                     devices.addAll(list);
                     Log.v("DeviceListFragment", "list size: " + devices.size());

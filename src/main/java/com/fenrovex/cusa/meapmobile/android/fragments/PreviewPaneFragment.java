@@ -31,6 +31,7 @@ import com.fenrovex.cusa.meapmobile.android.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -260,7 +261,9 @@ public class PreviewPaneFragment extends Fragment {
             // The first pass reads only the dimensions and allocates no pixel memory.
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(previewUri), null, o);
+            InputStream boundsStream = getActivity().getContentResolver().openInputStream(previewUri);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             //Find the sample size that scales the image down to the screen size
             int width_tmp = o.outHeight, height_tmp = o.outWidth;
@@ -286,7 +289,9 @@ public class PreviewPaneFragment extends Fragment {
 
                 // The stream is opened again because the bounds-only decode above has read the
                 // first one.
-                Bitmap b = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(previewUri), null, o);
+                InputStream imageStream = getActivity().getContentResolver().openInputStream(previewUri);
+                Bitmap b = BitmapFactory.decodeStream(imageStream, null, o);
+                imageStream.close();
                 imageView.setImageBitmap(b);
                 getActivity().runOnUiThread(new PreviewPageTask(this, imageView));
             } else {

@@ -147,6 +147,8 @@ public class PrintJobListFragment extends Fragment {
         jobListView = (ExpandableListView) rootView.findViewById(R.id.jobListView);
         // A null indicator hides the expand arrows on group rows.
         jobListView.setGroupIndicator(null);
+        // A retained fragment keeps its adapter when the view is recreated; the new list shows it.
+        if (jobAdapter != null) jobListView.setAdapter(jobAdapter);
         noJobsTextView = (TextView) rootView.findViewById(R.id.noJobsTextView);
         // Stays hidden until a load finishes with no jobs.
         noJobsTextView.setVisibility(View.GONE);
@@ -187,6 +189,8 @@ public class PrintJobListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.i(LOG_TAG, "Resume");
+        // The timer made in onCreate (or left by onPause) is cancelled before it is replaced.
+        pollTimer.cancel();
         // A cancelled java.util.Timer cannot take new tasks, so each run of onResume needs a fresh one.
         pollTimer = new Timer();
         pollTimer.schedule(new TimerTask() {

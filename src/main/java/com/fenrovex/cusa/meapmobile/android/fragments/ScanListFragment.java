@@ -141,6 +141,8 @@ public class ScanListFragment extends Fragment
         this.scanListView = (ExpandableListView)this.rootView.findViewById(R.id.scanListView);
         // Removes the default expand arrow from the group rows.
         this.scanListView.setGroupIndicator(null);
+        // A retained fragment keeps its adapter when the view is recreated; the new list shows it.
+        if (adapter != null) scanListView.setAdapter(adapter);
         this.noScansTextView = this.rootView.findViewById(R.id.noScansTextView);
         noScansTextView.setVisibility(View.GONE);
 
@@ -704,8 +706,8 @@ public class ScanListFragment extends Fragment
         @Override
         public void onPostExecute(List<ScanRequest> scanRequests)
         {
-            // The adapter is created on the first load. It is attached only if the list view
-            // already exists at that point.
+            // The adapter is created on the first load. It is attached here if the list view
+            // already exists at that point, else by onCreateView.
             if (adapter == null)
             {
                 adapter = new ScanRequestAdapter(getActivity());
@@ -804,7 +806,7 @@ public class ScanListFragment extends Fragment
                         }
 
                         // trigger a media rescan of the folder
-                        ScanListFragment.this.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                        ScanListFragment.this.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(imageFolder)));
 
                         // now delete the folder

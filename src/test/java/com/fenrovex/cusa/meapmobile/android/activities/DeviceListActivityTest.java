@@ -1,6 +1,7 @@
 package com.fenrovex.cusa.meapmobile.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,13 @@ public class DeviceListActivityTest {
         protected void dismissDialog(int id) {
             if (!dialogs.containsKey(id)) throw new IllegalArgumentException("no dialog " + id);
             dialogs.get(id).dismiss();
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = dialogs.remove(id);
+            if (dialog != null) dialog.dismiss();
         }
     }
 
@@ -270,6 +278,43 @@ public class DeviceListActivityTest {
             assertEquals(code, message(R.string.invalid_code_body), latestMessage());
         }
         assertEquals(2, list.listFragment.deviceService.listDevices().size());
+    }
+
+    /** The list in select mode, as the print and scan screens open it to pick a device. */
+    private static DeviceListActivity openSelectList() {
+        home();
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), DeviceListActivity.class).putExtra("DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA", true);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        settle();
+        return list;
+    }
+
+    /** In select mode a code of a known device offers that device; declining one offer leaves the next one its own. */
+    @Test
+    public void selectModeOffersTheKnownDeviceOfEachCode() throws Exception {
+        DeviceListActivity list = openSelectList();
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            CanonDevice stored = new CanonDevice();
+            stored.setRootUrl("http://127.0.0." + (i + 1) + ":8000/meapmobile/api");
+            ids[i] = list.listFragment.deviceService.canonDeviceDao.insert(stored);
+        }
+        enterCode(list, connectionCode("127.0.0.1", false), "");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        enterCode(list, connectionCode("127.0.0.2", false), "");
+        assertEquals(message(R.string.msg_confirm_use_existed_device), latestMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ids[1], shadowOf(list).getResultIntent().getLongExtra("DEVICE_SELECTED_ID_EXTRA", 0));
+    }
+
+    /** On a tablet (list and details side by side) "Use device" with no device selected stays on the list. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void useDeviceWithNothingSelectedStaysOnTheList() {
+        DeviceListActivity list = openSelectList();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.use_device_action));
+        assertFalse(list.isFinishing());
     }
 
     /** The scan action starts the barcode integration; the scanner app (outside) hands back BarcodeData JSON. */

@@ -11,7 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -31,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Home as the launcher starts it: its buttons and menu open their screens, and Up returns Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +84,40 @@ public class HomeActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(home.onOptionsItemSelected(home.toolbar.getMenu().findItem(R.id.menu_settings)));
         assertOpensAndGoesUp(home, SettingsActivity.class);
+    }
+
+    /** Intents Home started since the last look; true when the camera was among them. */
+    private static boolean cameraStarted(HomeActivity home) {
+        boolean camera = false;
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) camera |= MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction());
+        return camera;
+    }
+
+    /** Print -> Camera on an API 29 host (storage is asked too): the camera opens only once every permission asked is granted. */
+    @Test
+    public void cameraOpensOnlyWhenEveryPermissionIsGranted() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            AppHost.bindServices();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("EULA_ACCEPTED", true).putBoolean("APPLICATION_FIRST_RUN", false).commit();
+            ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            HomeActivity home = launch();
+            String[] asked = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+            // cancelled (no answers), storage denied, both granted
+            int[][] answers = {{}, {granted, denied}, {granted, granted}};
+            for (int[] answer : answers) {
+                home.findViewById(R.id.print_button).performClick();
+                ShadowLooper.idleMainLooper();
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+                assertArrayEquals(asked, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+                home.onRequestPermissionsResult(3, answer.length == 0 ? new String[0] : asked, answer);
+                assertEquals(answer == answers[2], cameraStarted(home));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        }
     }
 
     /** Opens the screen Home started, checks it is the expected one, then presses its Up button. */

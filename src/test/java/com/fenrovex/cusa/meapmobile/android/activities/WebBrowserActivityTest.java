@@ -3,6 +3,7 @@ package com.fenrovex.cusa.meapmobile.android.activities;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import androidx.preference.PreferenceManager;
 
@@ -31,6 +33,8 @@ import com.fenrovex.cusa.meapmobile.android.fragments.PreviewPaneFragment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -167,18 +171,18 @@ public class WebBrowserActivityTest {
 
         WebBrowserActivity web = Robolectric.buildActivity(WebBrowserActivity.class, open).setup().get();
         ShadowWebView page = shadowOf(web.webView);
-        enterAddress(" Example.com/news ");
-        assertEquals("https://example.com/news", page.getLastLoadedUrl());
+        enterAddress(" example.com/News ");
+        assertEquals("https://example.com/News", page.getLastLoadedUrl());
 
         select(web, R.id.navigation_menu);
         enterAddress("   ");
-        assertEquals("https://example.com/news", web.webView.getUrl());
+        assertEquals("https://example.com/News", web.webView.getUrl());
         select(web, R.id.navigation_menu);
         enterAddress("http://example.org/");
         assertEquals("http://example.org/", web.webView.getUrl());
 
         select(web, R.id.navigation_back_menu);
-        assertEquals("https://example.com/news", web.webView.getUrl());
+        assertEquals("https://example.com/News", web.webView.getUrl());
         select(web, R.id.navigation_forward_menu);
         assertEquals("http://example.org/", web.webView.getUrl());
         select(web, R.id.navigation_refresh_menu);
@@ -215,6 +219,35 @@ public class WebBrowserActivityTest {
         preview.pageIndex = 5;
         preview.renderPdfPage();
         assertEquals(2, preview.pageIndex);
+    }
+
+    /** A page wider than the paper is drawn shrunk; its pages are cut from the height it is drawn at. */
+    @Test
+    public void cutsAWidePageAtItsDrawnHeight() throws Exception {
+        // 1980 pixels wide and 3000 high: drawn at half size, 1500 high, two strips of 1281 pixels.
+        HostWebView.page = new Picture();
+        HostWebView.page.beginRecording(1980, 3000).drawColor(Color.YELLOW);
+        HostWebView.page.endRecording();
+        WebBrowserActivity web = openSharedUrl("https://example.com/wide");
+        select(web, R.id.pdf_menu);
+        onlyPdf(2);
+    }
+
+    /** Cancelling the PDF's progress dialog stops the capture; the screen follows later configuration changes again. */
+    @Test
+    public void cancelledCaptureLeavesTheScreenFree() throws Exception {
+        WebBrowserActivity web = openSharedUrl("https://example.com/news");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        select(web, R.id.pdf_menu);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+        ShadowLooper.idleMainLooper();
+        background.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(web).getNextStartedActivity());
+        LinearLayout container = web.webViewContainer;
+        web.onConfigurationChanged(web.getResources().getConfiguration());
+        assertNotSame(container, web.webViewContainer);
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -128,6 +129,17 @@ public class PrintJobListFragmentTest {
 
     private String statusOnDevice(PrintRequest request) {
         return new PrintClient(device.baseUrl(), new SessionCredentials(request.getAuthToken(), "4711")).getMyPrintJob(request.getJobId()).getPrintStatus();
+    }
+
+    /** The list kept across a rotation (the fragment is retained) shows its jobs in the new screen. */
+    @Test
+    public void keepsItsRowsWhenTheScreenIsRecreated() throws Exception {
+        job(device, AppHost.pairDevice(device, null), "done.pdf", "completed", 3, 0);
+        ActivityController<PrintJobListActivity> screen = Robolectric.buildActivity(PrintJobListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Today", "done.pdf: Done"), rows(screen.get().printJobListFragment));
     }
 
     @Test

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -224,6 +225,17 @@ public class ScanListFragmentTest {
         }
         assertFalse(pages.exists());
         assertFalse(pdf.exists());
+    }
+
+    /** The list kept across a rotation (the fragment is retained) shows its scans in the new screen. */
+    @Test
+    public void keepsItsRowsWhenTheScreenIsRecreated() throws Exception {
+        scan(openScan(), "mine", "application/pdf");
+        ActivityController<ScanListActivity> screen = Robolectric.buildActivity(ScanListActivity.class).setup().visible();
+        ScanListFragment fragment = (ScanListFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.scanListFragment);
+        await(() -> fragment.adapter != null);
+        screen.recreate();
+        assertEquals(1, rows(screen.get()));
     }
 
     @Test
