@@ -26,16 +26,23 @@ import org.robolectric.annotation.Implements;
 @Implements(MediaScannerConnection.class)
 public class MediaHost {
     static final List<String> paths = new ArrayList<>();
+    /** True: the scanner can't scan the files and calls back with a null URI, as Android does. */
+    public static boolean fails;
 
     /** Empties the store and registers it under the "media" authority. */
     public static void install() {
         paths.clear();
+        fails = false;
         Robolectric.setupContentProvider(Store.class, "media");
     }
 
     @Implementation
     protected static void scanFile(Context context, String[] files, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
         for (String f : files) {
+            if (fails) {
+                callback.onScanCompleted(f, null);
+                continue;
+            }
             paths.add(f);
             callback.onScanCompleted(f, Uri.parse("content://media/external/images/media/" + paths.size()));
         }

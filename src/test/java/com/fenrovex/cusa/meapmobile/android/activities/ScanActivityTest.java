@@ -191,6 +191,15 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void jpegTheMediaScannerCannotScanIsStillReportedDownloaded() throws Exception {
+        MediaHost.fails = true;
+        scan(openScan(), "Badge", "image/jpg");
+        AppHost.runStartedServices();
+        ScanRequest request = awaitStatus("download_completed");
+        assertEquals(new File(canon, "Badge.jpg").getAbsolutePath(), android.net.Uri.parse(request.getSavedUri()).getPath());
+    }
+
+    @Test
     public void errorsShowTheirMessages() throws Exception {
         device.locked = true;
         scan(openScan(), "locked", "application/pdf");

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,6 +33,7 @@ import com.fenrovex.cusa.meapmobile.android.activities.HomeActivity;
 import com.fenrovex.cusa.meapmobile.android.activities.PrintActivity;
 import com.fenrovex.cusa.meapmobile.android.activities.ScanListActivity;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanClient;
+import com.fenrovex.cusa.meapmobile.android.client.service.MultiDownloadService;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
@@ -172,6 +174,8 @@ public class ScanListFragmentTest {
         assertEquals("Downloading", status(list));
         pick(list, "Cancel download");
         AppHost.runStartedServices(running);
+        ServiceController<?> downloads = running.get(MultiDownloadService.class);
+        if (shadowOf((Service) downloads.get()).isStoppedBySelf()) downloads.destroy(); // as Android does
         awaitStatus("canceled");
         assertFalse(file.exists());
     }

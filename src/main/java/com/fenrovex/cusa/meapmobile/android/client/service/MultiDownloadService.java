@@ -83,6 +83,9 @@ public class MultiDownloadService extends Service {
             if (downloadResult != null) {
                 Log.i("DownloadService", "Canceling download for request " + requestId);
                 downloadResult.cancel(true);
+                // The canceled worker still reports its status, and stops the service once no
+                // download is left.
+                return START_REDELIVER_INTENT;
             } else {
                 Log.e(
                         "DownloadService",
@@ -124,19 +127,22 @@ public class MultiDownloadService extends Service {
             }
 
             // A second start for a request already in progress is ignored and falls through to
-            // stopSelf(startId) below.
+            // the stop check below.
             if (!this.downloads.containsKey(requestId)) {
                 // Download file asynchronously.
                 DownloadTask task = new DownloadTask(request, credentials, intent.getData(), startId);
                 // The cached pool runs every request on its own thread at once. The Future is kept
-                // so a later cancel intent can interrupt it.
-                Future<Integer> result = this.executor.submit(task);
-                this.downloads.put(requestId, result);
+                // so a later cancel intent can interrupt it. A task that finishes at once waits in
+                // notifyRequestFinished until its entry is in the map and its progress is shown.
+                synchronized (this) {
+                    Future<Integer> result = this.executor.submit(task);
+                    this.downloads.put(requestId, result);
 
-                Notification notification = this.buildProgressNotification();
-                // Id 88 is shared by all progress updates, so there is only ever one progress
-                // notification.
-                this.startForeground(88, notification);
+                    Notification notification = this.buildProgressNotification();
+                    // Id 88 is shared by all progress updates, so there is only ever one progress
+                    // notification.
+                    this.startForeground(88, notification);
+                }
 
                 return START_REDELIVER_INTENT;
             } else {
@@ -150,7 +156,10 @@ public class MultiDownloadService extends Service {
             return START_REDELIVER_INTENT;
         }
 
-        this.stopSelf(startId);
+        // A download still running stops the service itself when it finishes.
+        if (this.downloads.isEmpty()) {
+            this.stopSelf(startId);
+        }
         return START_REDELIVER_INTENT;
     }
 
@@ -453,8 +462,8 @@ public class MultiDownloadService extends Service {
 
                     // For JPEGs the status is set and reported only from the scanner callback, on
                     // a thread the scanner chooses. The saved URI is then replaced by the URI the
-                    // scanner returns. With several paths the callback fires once per path. Only
-                    // the first one gets reported, because reportStatus sets finished.
+                    // scanner returns, if it returns one. With several paths the callback fires once
+                    // per path. Only the first one gets reported, because reportStatus sets finished.
                     if (isJPEG) {
                         Log.i("MultiDownloadService", "Invoking media scanner...");
                         MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
@@ -462,7 +471,10 @@ public class MultiDownloadService extends Service {
                             public void onScanCompleted(String path, Uri uri) {
                                 Log.i("MultiDownloadService", "Finished scanning path " + path + ", at URI: " + uri);
                                 request.setStatus("download_completed");
-                                request.setSavedUri(uri.toString());
+                                // A path the scanner could not scan keeps its file URI.
+                                if (uri != null) {
+                                    request.setSavedUri(uri.toString());
+                                }
                                 reportStatus();
                             }
                         };
