@@ -145,8 +145,8 @@ public class DeviceManager
 
     /**
      * Throws when the row is missing, or when the device needs a security code and lacks a stored
-     * token or password. HTTP 404 or 401 becomes SessionExpiredException; any other non-HTTP
-     * failure is wrapped in MeapMobileException. Network calls run outside the daoSession lock so
+     * token or password. HTTP 404 or 401 becomes SessionExpiredException; any other failure is
+     * wrapped in MeapMobileException. Network calls run outside the daoSession lock so
      * other database users are not held up.
      */
     public void refreshDevice(long deviceId) throws MeapMobileException, SessionExpiredException
@@ -190,12 +190,11 @@ public class DeviceManager
                 Log.e("DeviceService", "Error refreshing information for device " + deviceId + ", we may need to re-pair.");
                 throw new SessionExpiredException();
             }
+            throw new MeapMobileException(e);
         } catch (Exception e) {
             throw new MeapMobileException(e);
         }
 
-        // Reached with nulls when an HTTP error other than 404 or 401 was caught; then nothing is
-        // stored and no exception is thrown.
         if (deviceInfo != null && capabilities != null) {
             synchronized (daoSession) {
                 saveDeviceInfo(deviceInfo, device, false);
@@ -254,13 +253,15 @@ public class DeviceManager
         }
 
         synchronized (device) {
-            saveDeviceInfo(deviceInfo, device,false);
+            synchronized (daoSession) {
+                saveDeviceInfo(deviceInfo, device,false);
 
-            if (device.getAlive() && isWebView && capabilities != null) {
-                saveCapabilities(capabilities, device);
+                if (device.getAlive() && isWebView && capabilities != null) {
+                    saveCapabilities(capabilities, device);
+                }
+
+                device.setUpdated(new Date());
             }
-
-            device.setUpdated(new Date());
         }
 
         synchronized (daoSession) {
@@ -423,7 +424,10 @@ public class DeviceManager
             canonDevice.setSupportsScan(!(capabilities.getScannerCapabilities() == null ||
                     capabilities.getScannerCapabilities().getColorModes() == null ||
                     capabilities.getScannerCapabilities().getColorModes().isEmpty()));
-            canonDevice.setMaxNumberOfCopies(capabilities.getPrinterCapabilities().getMaxNumberOfCopies());
+            // Without printer capabilities the previous max copies value is kept.
+            if (capabilities.getPrinterCapabilities() != null) {
+                canonDevice.setMaxNumberOfCopies(capabilities.getPrinterCapabilities().getMaxNumberOfCopies());
+            }
 
             synchronized (daoSession) {
                 daoSession.update(canonDevice);

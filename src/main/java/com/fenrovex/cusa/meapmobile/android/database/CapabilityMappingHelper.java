@@ -38,9 +38,10 @@ public class CapabilityMappingHelper {
     public static final String SCAN_FORMATS = "scanFormats";
 
     /**
-     * Replaces the stored capability list of one device. Both capability sets and every list they
-     * return are iterated directly, so none may be null. Scan values are stored under the same
-     * category names as print values (PLEXES, not SCAN_PLEXES), told apart only by function.
+     * Replaces the stored capability list of one device. A null printer set (a scan-only device)
+     * stores no print values; the scanner set and every list are iterated directly, so none of
+     * them may be null. Scan values are stored under the same category names as print values
+     * (PLEXES, not SCAN_PLEXES), told apart only by function.
      */
     public static void update(DeviceCapabilities deviceCapabilities, DaoSession daoSession, long deviceId) {
         // The catalog must exist before any lookup; otherwise getCapabilityId finds nothing and
@@ -49,7 +50,8 @@ public class CapabilityMappingHelper {
         // Old mappings go first so a repeated update replaces the device's rows instead of adding
         // to them.
         deleteCapabilities(daoSession, deviceId);
-        PrinterCapabilities printerCapabilities = deviceCapabilities.getPrinterCapabilities();
+        PrinterCapabilities printerCapabilities = deviceCapabilities.getPrinterCapabilities() != null
+                ? deviceCapabilities.getPrinterCapabilities() : new PrinterCapabilities();
         ScannerCapabilities scannerCapabilities = deviceCapabilities.getScannerCapabilities();
 
         setCapabilities(daoSession, deviceId, PLEXES, FUNCTION_PRINT,

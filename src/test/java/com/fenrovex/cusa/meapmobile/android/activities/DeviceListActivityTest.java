@@ -27,8 +27,10 @@ import androidx.preference.PreferenceManager;
 import com.fenrovex.cusa.meapmobile.android.AppHost;
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.barcode.BarcodeData;
+import com.fenrovex.cusa.meapmobile.android.client.service.DeviceManager;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.CapabilityMappingHelper;
+import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.DomainMappingDao;
 import com.fenrovex.cusa.meapmobile.android.fragments.DeviceListFragment;
@@ -39,6 +41,7 @@ import devicestub.DeviceServer;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Adding devices on the device list, run from Home -> Devices against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,6 +236,21 @@ public class DeviceListActivityTest {
                 .where(DomainMappingDao.Properties.DeviceId.eq(added.getId())).unique().getDomainId()).getName());
         assertTrue(!CapabilityMappingHelper.getAllCapabilities(store, added.getId()).get(CapabilityMappingHelper.RESOLUTIONS).isEmpty());
         assertEquals(View.GONE, list.findViewById(R.id.label_no_devices_found).getVisibility());
+    }
+
+    @Test
+    public void scanOnlyDeviceIsStoredWithScanSupport() throws Exception {
+        device = DeviceServer.start(0, null);
+        device.printer = false;
+        ReflectionHelpers.setStaticField(DeviceManager.class, "_instance", null);
+        Context app = RuntimeEnvironment.getApplication();
+        CanonDevice paired = AppHost.pairDevice(device, null); // as the device list adds it
+        CanonDevice added = DeviceManager.getInstance(app).addDevice(null, device.baseUrl(), null, null, null, null); // the old store
+        DaoSession store = new DaoMaster(new DaoMaster.DevOpenHelper(app, "meap-mobile-db", null).getReadableDatabase()).newSession();
+        for (CanonDevice stored : List.of(store.getCanonDeviceDao().load(paired.getId()), store.getCanonDeviceDao().load(added.getId()))) {
+            assertEquals(Boolean.TRUE, stored.getSupportsScan());
+            assertEquals(Boolean.FALSE, stored.getSupportsPrint());
+        }
     }
 
     @Test

@@ -406,12 +406,13 @@ public class DeviceManager {
 			}
 			capabilities = doFetchCapabilities(device);
 		} catch (HttpException e) {
-			// 404 and 401 are treated as a lost session. Other HTTP errors are swallowed, leaving
-			// info or capabilities null, so nothing is saved.
+			// 404 and 401 are treated as a lost session. Other HTTP errors fail the refresh, and
+			// nothing is saved.
 			if (e.getErrorCode() == 404 || e.getErrorCode() == 401) {
 				Log.e("DeviceService", "Error refreshing information for device " + deviceId + ", we may need to re-pair.");
 				throw new SessionExpiredException();
 			}
+			throw new MeapMobileException(e);
 		} catch (Exception e) {
 			throw new MeapMobileException(e);
 		}
@@ -469,7 +470,10 @@ public class DeviceManager {
 			// Print or scan support counts only when at least one color mode is listed.
 			device.setSupportsScan(dc.getScannerCapabilities() != null && dc.getScannerCapabilities().getColorModes() != null
 					&& !dc.getScannerCapabilities().getColorModes().isEmpty());
-			device.setMaxNumberOfCopies(dc.getPrinterCapabilities().getMaxNumberOfCopies());
+			// Without printer capabilities the previous max copies value is kept.
+			if (dc.getPrinterCapabilities() != null) {
+				device.setMaxNumberOfCopies(dc.getPrinterCapabilities().getMaxNumberOfCopies());
+			}
 			synchronized(daoSession) {
 				daoSession.update(device);
 			}
@@ -569,16 +573,18 @@ public class DeviceManager {
 			return;
 		}
 		synchronized(device) {
-			updateDeviceInfo(info, device, false);
-			// updateDeviceInfo has just set alive to true. Capabilities are null when the
-			// credentials were missing, and then nothing is stored.
-			if (device.getAlive() && updateCapabilities) {
-					// We successfully got ApplicationInfo, so fetch the capabilities
-					if (capabilities != null) {
-						updateDeviceCapabilities(capabilities, device);
-					}			
+			synchronized(daoSession) {
+				updateDeviceInfo(info, device, false);
+				// updateDeviceInfo has just set alive to true. Capabilities are null when the
+				// credentials were missing, and then nothing is stored.
+				if (device.getAlive() && updateCapabilities) {
+						// We successfully got ApplicationInfo, so fetch the capabilities
+						if (capabilities != null) {
+							updateDeviceCapabilities(capabilities, device);
+						}			
+				}
+				device.setUpdated(new Date());
 			}
-			device.setUpdated(new Date());
 		}
 		synchronized(daoSession) {
 			dao.update(device);

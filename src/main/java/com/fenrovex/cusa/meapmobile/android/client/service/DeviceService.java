@@ -152,11 +152,11 @@ public class DeviceService extends Service {
 		} catch (HttpException e) {
 			// if the call returned 404 or 401, then there is no valid session; we need to re-pair.
 			if (e.errorCode == 404 || e.errorCode == 401) {
-				// An HttpException with any other code is not rethrown. Capabilities stay null,
-				// the save below is skipped, and the method returns normally.
+				// An HttpException with any other code fails the refresh, and nothing is saved.
 				Log.e("DeviceService", "Error refreshing information for device " + deviceId + ", we may need to re-pair.");
 				throw new SessionExpiredException();
 			}
+			throw new MeapMobileException(e);
 		} catch (Exception e) {
 			throw new MeapMobileException(e);
 		}
@@ -532,13 +532,15 @@ public class DeviceService extends Service {
 		}
 
 		synchronized (device) {
-			// saveDevice sets alive to true, so a device that answered is marked alive again.
-			saveDevice(applicationInfo, device, false);
-			
-			if (device.getAlive() && fetchCapabilities && capabilities != null) {
-				saveCapabilities(capabilities, device);
+			synchronized (daoSession) {
+				// saveDevice sets alive to true, so a device that answered is marked alive again.
+				saveDevice(applicationInfo, device, false);
+				
+				if (device.getAlive() && fetchCapabilities && capabilities != null) {
+					saveCapabilities(capabilities, device);
+				}
+				device.setUpdated(new Date());
 			}
-			device.setUpdated(new Date());
 		}
 
 		synchronized (daoSession) {
