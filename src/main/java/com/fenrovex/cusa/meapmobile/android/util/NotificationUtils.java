@@ -384,6 +384,8 @@ public class NotificationUtils
 	    	mBuilder.setDefaults(Notification.DEFAULT_ALL);
 	    	//Clearing the vibrate pattern so it no longer vibrates with each status update
 	    	mBuilder.setVibrate(null);
+	    	// Reposted every polling round: only the first post alerts, not each update.
+	    	mBuilder.setOnlyAlertOnce(true);
 	    	mBuilder.setAutoCancel(true);
 	    	mBuilder.setPriority(Notification.PRIORITY_MIN);
 	    }

@@ -110,6 +110,8 @@ public class PrintStatusService extends IntentService {
 			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 			notificationBuilder.setVibrate(null);
 			notificationBuilder.setDefaults(-1);
+			// Reposted every pass: only the first post alerts, not each update.
+			notificationBuilder.setOnlyAlertOnce(true);
 			Intent onClickIntent = new Intent(this, PrintJobListActivity.class);
 			// FLAG_IMMUTABLE is set because newer Android versions require a mutability flag on
 			// PendingIntents.
