@@ -133,7 +133,7 @@ public class DownloadService extends IntentService {
 		private static final int CANCELED = 4;
     	
 		public Uri uri;
-		public int status = 0;
+		public volatile int status = 0;
 		public SessionCredentials credentials;
 		public FileClient client;
 		public ScanRequest scanRequest;
@@ -181,6 +181,7 @@ public class DownloadService extends IntentService {
 					showCompletedNotification();
 					Log.i("DownloadService", "Download for request " + this.scanRequest.getId() + " completed in " + (endTime - time) + " ms.");
 				} 
+				outputStream.close();
 			} catch ( Exception e ) {
 				// An existing CANCELED status is kept, so a cancel is never reported as a failure.
 				if ( status != CANCELED ) {

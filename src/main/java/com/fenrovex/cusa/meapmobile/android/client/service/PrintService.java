@@ -64,7 +64,8 @@ public class PrintService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        dbHelper = new DaoMaster.DevOpenHelper(this, "meap-mobile-db", null);
+        // One helper for all intents of this instance; onDestroy closes it.
+        if (dbHelper == null) dbHelper = new DaoMaster.DevOpenHelper(this, "meap-mobile-db", null);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         daoMaster = new DaoMaster(db);
         printRequestDao = daoMaster.newSession().getPrintRequestDao();

@@ -42,7 +42,8 @@ public class ScanService extends IntentService {
 
     @Override
     public void onHandleIntent(final Intent intent) {
-        dbHelper = new DaoMaster.DevOpenHelper(this, "meap-mobile-db", null);
+        // One helper for all intents of this instance; onDestroy closes it.
+        if (dbHelper == null) dbHelper = new DaoMaster.DevOpenHelper(this, "meap-mobile-db", null);
         SQLiteDatabase database = (SQLiteDatabase) this.dbHelper.getWritableDatabase();
         this.daoMaster = new DaoMaster(database);
         DaoSession session = this.daoMaster.newSession();
@@ -146,7 +147,7 @@ public class ScanService extends IntentService {
     }
 
     /**
-     * This closes the helper opened by the most recent intent.
+     * This closes the helper that the intents of this instance share.
      */
     @Override
     public void onDestroy() {
