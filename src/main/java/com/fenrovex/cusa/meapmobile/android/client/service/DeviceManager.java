@@ -355,9 +355,9 @@ public class DeviceManager {
 		Session session = new Session();
 		session.setCredentials(new SessionCredentials());
 		session.getCredentials().setAuthToken(userId);
-		// The user ID becomes the auth token. The session password is a random signed int in
-		// decimal, for example "-1482037741".
-		session.getCredentials().setSessionPassword(""+new SecureRandom().nextInt());
+		// The user ID becomes the auth token. The session password is a random signed long in
+		// decimal, for example "-6148914691236517206".
+		session.getCredentials().setSessionPassword(""+new SecureRandom().nextLong());
 
 		SessionClient client = new SessionClient(device.getRootUrl(), session.getCredentials());
 		// The session is created first and then read back; the returned session is the device's
@@ -402,7 +402,7 @@ public class DeviceManager {
 			if ("1.0".equalsIgnoreCase(info.getApiVersion())) {
 				// Passing true stores the new token and password, so the capability fetch below
 				// already uses them.
-				pairDevice(device, ""+new SecureRandom().nextInt(), true);
+				pairDevice(device, ""+new SecureRandom().nextLong(), true);
 			}
 			capabilities = doFetchCapabilities(device);
 		} catch (HttpException e) {
