@@ -126,9 +126,9 @@ public class DeviceManager
         session.setCredentials(new SessionCredentials());
         session.getCredentials().setAuthToken(userId);
         session.getCredentials().setSessionPassword(app.util.StringUtils.startBuilder("").append(new SecureRandom().nextLong()).toString());
-        SessionClient sessionService = new SessionClient(device.getRootUrl(), session.getCredentials());
-        sessionService.createSession(session);
-        Session openedSession = sessionService.getSession(session.getCredentials().getAuthToken());
+        SessionClient sessionClient = new SessionClient(device.getRootUrl(), session.getCredentials());
+        sessionClient.createSession(session);
+        Session openedSession = sessionClient.getSession(session.getCredentials().getAuthToken());
 
         // the device keeps the credentials that were posted, not those of the opened session
         device.setAuthToken(session.getCredentials().getAuthToken());
@@ -376,8 +376,8 @@ public class DeviceManager
         SessionCredentials credentials = new SessionCredentials(
                 device.getAuthToken(),
                 device.getPassword());
-        DeviceCapabilitiesClient capabilitiesService = new DeviceCapabilitiesClient(device.getRootUrl(), credentials);
-        DeviceCapabilities capabilities = capabilitiesService.getMyDeviceCapabilities();
+        DeviceCapabilitiesClient capabilitiesClient = new DeviceCapabilitiesClient(device.getRootUrl(), credentials);
+        DeviceCapabilities capabilities = capabilitiesClient.getMyDeviceCapabilities();
         return capabilities;
     }
 

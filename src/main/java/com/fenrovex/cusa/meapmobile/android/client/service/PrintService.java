@@ -109,8 +109,8 @@ public class PrintService extends IntentService {
         credentials.setAuthToken(request.getAuthToken());
         credentials.setSessionPassword(request.getSessionPassword());
 
-        FileClient fileService = new FileClient(rootUrl, credentials);
-        PrintClient printService = new PrintClient(rootUrl,
+        FileClient fileClient = new FileClient(rootUrl, credentials);
+        PrintClient printClient = new PrintClient(rootUrl,
                 credentials);
 
         try {
@@ -125,7 +125,7 @@ public class PrintService extends IntentService {
                 } else {
                     // The device delete runs before the status write. If it throws, the row keeps
                     // its old status, because the catch skips updates for cancels.
-                    printService.deleteMyPrintJob(request.getJobId());
+                    printClient.deleteMyPrintJob(request.getJobId());
 
                     request.setStatus("canceled");
                     printRequestDao.update(request);
@@ -170,15 +170,15 @@ public class PrintService extends IntentService {
                 // Order: submit the job, read it back to learn its file location, then upload. The
                 // job ID is saved only after the upload returns. A failure anywhere leaves the row
                 // without a job ID and marked "failed_to_create".
-                String jobId = printService.createMyPrintJob(inputJob);
-                PrintJob printJob = printService.getMyPrintJob(jobId);
+                String jobId = printClient.createMyPrintJob(inputJob);
+                PrintJob printJob = printClient.getMyPrintJob(jobId);
 
                 Log.i(TAG, "Uploading to device " + request.getDeviceId());
 
                 long start = System.currentTimeMillis();
                 // The size is narrowed to int. Above 2,147,483,647 bytes it wraps, e.g.
                 // 3,000,000,000 becomes -1,294,967,296.
-                fileService.uploadMyFile(
+                fileClient.uploadMyFile(
                         StringUtils.convertURLToID(printJob
                                 .getFileLocation()),
                         mimeType, content.stream,

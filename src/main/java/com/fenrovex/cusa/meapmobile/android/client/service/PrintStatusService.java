@@ -250,7 +250,7 @@ public class PrintStatusService extends IntentService {
 					creds.setSessionPassword(request.getSessionPassword());
 
 					String rootUrl = request.getCanonDevice().getRootUrl();
-					PrintClient printService = new PrintClient(rootUrl, creds);
+					PrintClient printClient = new PrintClient(rootUrl, creds);
 
 					Intent notifyIntent = new Intent(this,
 							PrintJobListActivity.class);
@@ -258,7 +258,7 @@ public class PrintStatusService extends IntentService {
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-					PrintJob printJob = printService.getMyPrintJob(request.getJobId());
+					PrintJob printJob = printClient.getMyPrintJob(request.getJobId());
 
 					Log.e(TAG, "Polled for status of request " + request.getId());
 

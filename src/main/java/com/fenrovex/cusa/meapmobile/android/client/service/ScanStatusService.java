@@ -87,12 +87,12 @@ public class ScanStatusService extends IntentService {
                         creds.setSessionPassword(req.getSessionPassword());
                         String rootUrl = req.getCanonDevice().getRootUrl();
                         
-                        ScanClient pClient = new ScanClient(rootUrl, creds);
+                        ScanClient scanClient = new ScanClient(rootUrl, creds);
                         String jobId = req.getJobId();
                         
                         // The path is "/" + token + "/" + job id. For example, token "abc" and job
                         // "42" give "/abc/42".
-                        ScanJob job = pClient.getMyScanJob(jobId);
+                        ScanJob job = scanClient.getMyScanJob(jobId);
                         Log.i("ScanStatusService",
                                 "Polled for status of request " + req.getId());
                         String scanServerStatus = job.getScanStatus();
