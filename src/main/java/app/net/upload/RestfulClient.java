@@ -72,7 +72,7 @@ public class RestfulClient
     {
       public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
       {
-        Object date = null;
+        Date date = null;
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
         try
         {
@@ -81,7 +81,7 @@ public class RestfulClient
         catch (ParseException ignored)
         {
         }
-        return (Date)date;
+        return date;
       }
     };
     // builds the JSON mapper with the date deserializer registered for Date
@@ -140,7 +140,7 @@ public class RestfulClient
         InputStream in = null;
         try
         {
-          this.response = ((HttpResponse)this.client.execute(this.request));
+          this.response = this.client.execute(this.request);
           if (this.response.getStatusLine().getStatusCode() != 200) {
             throw new HttpException(this.response.getStatusLine().getStatusCode());
           }
@@ -187,7 +187,7 @@ public class RestfulClient
         downloadTo(method, out);
         json = out.toString();
       }
-      return (T) gson.fromJson(json, clazz);
+      return gson.fromJson(json, clazz);
     }
   }
 
@@ -227,12 +227,12 @@ public class RestfulClient
       try
       {
         this.request.setHeader("Content-Type", contentType);
-        this.response = ((HttpResponse)this.client.execute(this.request));
+        this.response = this.client.execute(this.request);
         if ((this.response.getStatusLine().getStatusCode() != 201) && (this.response.getStatusLine().getStatusCode() != 204)) {
           throw new HttpException(this.response.getStatusLine().getStatusCode());
         }
         if (this.response.getFirstHeader("Location") != null) {
-          return (String)this.response.getFirstHeader("Location").getValue();
+          return this.response.getFirstHeader("Location").getValue();
         }
 
         return locationStr;
@@ -313,7 +313,7 @@ public class RestfulClient
 	  String password = this.credentials.getSessionPassword();
 	  
 	  String loginStr = sessionId + ':' + password;
-	  httpRequestBase.setHeader("Authorization", "Basic " + new String(Base64.encodeToString(loginStr.getBytes(), Base64.NO_WRAP)));
+	  httpRequestBase.setHeader("Authorization", "Basic " + Base64.encodeToString(loginStr.getBytes(), Base64.NO_WRAP));
   }
 
   // rethrows checked exceptions without declaring them

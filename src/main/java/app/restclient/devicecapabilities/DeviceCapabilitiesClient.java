@@ -17,7 +17,7 @@ public class DeviceCapabilitiesClient extends RestfulClient
   public DeviceCapabilities getDeviceCapabilities()
   {
     String authToken = super.getAuthToken();
-    DeviceCapabilities caps = (DeviceCapabilities)super.getObject("/" + authToken, DeviceCapabilities.class);
+    DeviceCapabilities caps = super.getObject("/" + authToken, DeviceCapabilities.class);
     return caps;
   }
 }

@@ -304,7 +304,7 @@ public class RestfulClient {
         String plainAuth = credentials.getAuthToken() + ":" + credentials.getSessionPassword();
         byte[] bytesAuth = plainAuth.getBytes();
 
-        String encoded = new String(Base64.encodeToString(bytesAuth, Base64.NO_WRAP));
+        String encoded = Base64.encodeToString(bytesAuth, Base64.NO_WRAP);
         return "Basic " + encoded;
     }
 }

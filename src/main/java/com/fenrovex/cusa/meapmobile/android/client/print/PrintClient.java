@@ -26,7 +26,7 @@ public class PrintClient extends RestfulClient {
 		// The anonymous subclass keeps ArrayList<PrintJob> in its generic superclass signature, so
 		// the element type survives erasure and the JSON list is read as PrintJob objects.
 		Type listType = new TypeToken<ArrayList<PrintJob>>(){}.getType();
-		return (List<PrintJob>) doGetJSON("/" + userId, listType);		
+		return doGetJSON("/" + userId, listType);		
 	}
 	
 	public String createMyPrintJob(PrintJob printJob) throws ClientProtocolException {

@@ -25,7 +25,7 @@ public class ScanClient extends RestfulClient {
 		// The anonymous subclass keeps ArrayList<ScanJob> in its generic superclass signature, so
 		// the element type survives erasure when the JSON is read.
 		Type listType = new TypeToken<ArrayList<ScanJob>>(){}.getType();
-		return (List<ScanJob>) doGetJSON("/" + userId, listType);
+		return doGetJSON("/" + userId, listType);
 	}
 	
 	public  String createMyScanJob(ScanJob scanJob) throws ClientProtocolException {

@@ -223,7 +223,7 @@ public class DeviceManager {
 		synchronized(daoSession){
 			QueryBuilder<CanonDevice> qb = dao.queryBuilder();
 			qb.where(CanonDeviceDao.Properties.Id.isNotNull(), CanonDeviceDao.Properties.Id.eq(deviceId));
-			device = (CanonDevice) qb.unique();
+			device = qb.unique();
 			if (device == null) {
 				return null;
 			}
@@ -311,7 +311,7 @@ public class DeviceManager {
 			if (device.getNetworkId() != null && device.getNetworkId() > 0) {
 				qb = networkDao.queryBuilder();
 				qb.where(NetworkDao.Properties.Id.eq(device.getNetworkId()));
-				return (Network) qb.unique();
+				return qb.unique();
 			}
 			return null;
 		}

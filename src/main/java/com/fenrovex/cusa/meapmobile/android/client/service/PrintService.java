@@ -182,7 +182,7 @@ public class PrintService extends IntentService {
                         StringUtils.convertURLToID(printJob
                                 .getFileLocation()),
                         mimeType, content.stream,
-                        new Long(content.size).intValue());
+                        (int) content.size);
                 long end = System.currentTimeMillis();
                 Log.i(TAG, "Finished uploading " + content.size
                         + " bytes of data in " + (end - start) + " ms");

@@ -32,7 +32,6 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -183,7 +182,7 @@ public class PrintStatusService extends IntentService {
 						String name = StringUtils.abbreviate(request.getDisplayName(), 20);
 						String requestStatus = request.getStatus();
 						// A status with no label appends the text "null".
-						lines.add(name + " - " + ((HashMap<String, String>) statusLabels).get(requestStatus));
+						lines.add(name + " - " + statusLabels.get(requestStatus));
 					}
 					String[] lineArray = lines.toArray(new String[0]);
 					for (String line : lineArray) {

@@ -44,7 +44,7 @@ public class ScanService extends IntentService {
     public void onHandleIntent(final Intent intent) {
         // One helper for all intents of this instance; onDestroy closes it.
         if (dbHelper == null) dbHelper = new DaoMaster.DevOpenHelper(this, "meap-mobile-db", null);
-        SQLiteDatabase database = (SQLiteDatabase) this.dbHelper.getWritableDatabase();
+        SQLiteDatabase database = this.dbHelper.getWritableDatabase();
         this.daoMaster = new DaoMaster(database);
         DaoSession session = this.daoMaster.newSession();
         this.scanRequestDao = session.getScanRequestDao();

@@ -45,7 +45,7 @@ public class ScanStatusService extends IntentService {
         // the same worker.
         if (this.dbHelper == null) {
             this.dbHelper = new DaoMaster.DevOpenHelper(this, "meap-mobile-db", null);
-            this.database = (SQLiteDatabase) this.dbHelper.getReadableDatabase();
+            this.database = this.dbHelper.getReadableDatabase();
             this.daoMaster = new DaoMaster(this.database);
             this.daoSession = this.daoMaster.newSession();
             this.scanRequestDao = this.daoSession.getScanRequestDao();
