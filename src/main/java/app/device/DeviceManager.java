@@ -207,11 +207,11 @@ public class DeviceManager
     }
 
     /**
-     * An unknown id returns silently. Capabilities are fetched only for web views, and only when
-     * both token and password are present. If the info request or capability fetch throws, the
-     * device is marked not alive, saved, and the method returns.
+     * An unknown id returns silently. Capabilities are fetched only when updateCapabilities is set,
+     * and only when both token and password are present. If the info request or capability fetch
+     * throws, the device is marked not alive, saved, and the method returns.
      */
-    public void updateDeviceStatus(long deviceId, boolean isWebView)
+    public void updateDeviceStatus(long deviceId, boolean updateCapabilities)
     {
         ApplicationInfo deviceInfo;
         CanonDevice device;
@@ -231,7 +231,7 @@ public class DeviceManager
             ApplicationInfoClient applicationInfoClient = new ApplicationInfoClient(device.getRootUrl());
             deviceInfo = applicationInfoClient.getApplicationInfo();
 
-            if (isWebView) {
+            if (updateCapabilities) {
                 if (StringUtils.isNotEmpty(device.getAuthToken()) &&
                 StringUtils.isNotEmpty(device.getPassword())) {
                     capabilities = fetchCapabilities(device);
@@ -256,7 +256,7 @@ public class DeviceManager
             synchronized (daoSession) {
                 saveDeviceInfo(deviceInfo, device,false);
 
-                if (device.getAlive() && isWebView && capabilities != null) {
+                if (device.getAlive() && updateCapabilities && capabilities != null) {
                     saveCapabilities(capabilities, device);
                 }
 
@@ -315,9 +315,9 @@ public class DeviceManager
             {
                 long domainId;
                 String domainName = domainNames.get(i);
-                QueryBuilder<Domain> domainQueryBuider = domainDao.queryBuilder();
-                domainQueryBuider.where(DomainDao.Properties.Name.eq(domainName));
-                List<Domain> domains = domainQueryBuider.list();
+                QueryBuilder<Domain> domainQueryBuilder = domainDao.queryBuilder();
+                domainQueryBuilder.where(DomainDao.Properties.Name.eq(domainName));
+                List<Domain> domains = domainQueryBuilder.list();
 
                 // Domain rows are shared across devices by name; an existing row is reused, and
                 // only the first match is taken.

@@ -68,7 +68,7 @@ public class RestfulClient
     this.credentials = creds;
     
     this.baseUrl = url;
-    JsonDeserializer<Date> deserializE = new JsonDeserializer<Date>()
+    JsonDeserializer<Date> dateDeserializer = new JsonDeserializer<Date>()
     {
       public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
       {
@@ -85,7 +85,7 @@ public class RestfulClient
       }
     };
     // builds the JSON mapper with the date deserializer registered for Date
-    gson = new GsonBuilder().registerTypeAdapter(Date.class, deserializE).create();
+    gson = new GsonBuilder().registerTypeAdapter(Date.class, dateDeserializer).create();
     try
     {
       URL urlObj = new URL(url);

@@ -36,8 +36,8 @@ public class ProgressInputStreamEntity extends InputStreamEntity {
 	@Override
 	public void writeTo(OutputStream outstr) throws IOException {
 		outstream = new OutputStreamProgress(outstr,contentLength);
-		for(OutputStreamProgress.UploadProgressListener list : listeners){
-			outstream.addProgressListener(list);
+		for(OutputStreamProgress.UploadProgressListener listener : listeners){
+			outstream.addProgressListener(listener);
 		}
 		super.writeTo(outstream);
 	}

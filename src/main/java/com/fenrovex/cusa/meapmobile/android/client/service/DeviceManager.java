@@ -516,11 +516,11 @@ public class DeviceManager {
 			for (int j = 0; j < domains.size(); ++j) {
 				long domainId = 0;
 				// See if we've got a domain in the database
-				String domainIn = domains.get(j);
+				String domainName = domains.get(j);
 				// Domains are shared across devices by name, so an existing row is reused and only
 				// a new name gets a new row.
 				QueryBuilder<Domain> qb = domainDao.queryBuilder();
-				qb.where(DomainDao.Properties.Name.eq(domainIn));
+				qb.where(DomainDao.Properties.Name.eq(domainName));
 				List<Domain> existingDomains = qb.list();
 				if (existingDomains.size() == 0) {
 					// If not, add the current domain to the domain database

@@ -58,10 +58,10 @@ public class ScanService extends IntentService {
         Intent tapIntent = new Intent(this, ScanListActivity.class);
         tapIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // 2131230917: notification icon drawable
-        Notification notificaiton = AndroidUtils.buildNotification(this, 2131230917, getResources().getString(R.string.notification_submission_title), notificationText, tapIntent, 0);
+        Notification notification = AndroidUtils.buildNotification(this, 2131230917, getResources().getString(R.string.notification_submission_title), notificationText, tapIntent, 0);
         // Foreground id 3 is removed by stopForeground(true) in the finally block. Failure notices
         // use id 4, so they stay visible after the service stops.
-        startForeground(3, notificaiton);
+        startForeground(3, notification);
 
         
         // If the extra is absent the id defaults to 0.
