@@ -51,7 +51,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class RestfulClient
 {
   public String baseUrl;
-  public byte[] buffer = new byte['Ѐ'];
+  public byte[] buffer = new byte[1024];
   public SessionCredentials credentials;
   public HttpClient client;
   public HttpRequestBase request;

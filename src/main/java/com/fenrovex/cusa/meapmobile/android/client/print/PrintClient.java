@@ -2,6 +2,7 @@ package com.fenrovex.cusa.meapmobile.android.client.print;
 
 import com.google.gson.reflect.TypeToken;
 
+import com.fenrovex.cusa.meapmobile.android.client.MIMETypes;
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
@@ -36,7 +37,7 @@ public class PrintClient extends RestfulClient {
 	public String createPrintJob(PrintJob printJob, String userID) {
 		// The POST result goes through StringUtils.convertURLToID to produce the returned job ID;
 		// the media type marks the body as a print job.
-		return StringUtils.convertURLToID(doPostJSON("/" + userID, printJob, "meapmobile/printjob+json"));
+		return StringUtils.convertURLToID(doPostJSON("/" + userID, printJob, MIMETypes.MIME_PRINT_JOB));
 	}
 	
 	/**
@@ -65,7 +66,7 @@ public class PrintClient extends RestfulClient {
 	public void releaseMyPrintJob(String printJobId) {
 		// Release is a POST with the query "action=release" and an empty body, so the content
 		// length is 0.
-		doPost("/" + getAuthToken() + "/" + printJobId + "?action=release", new ByteArrayInputStream(new byte[0]), "text/plain", 0);
+		doPost("/" + getAuthToken() + "/" + printJobId + "?action=release", new ByteArrayInputStream(new byte[0]), MIMETypes.MIME_PLAIN_TEXT, 0);
 	}
 
 }

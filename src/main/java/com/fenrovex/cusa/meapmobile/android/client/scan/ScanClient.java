@@ -2,6 +2,7 @@ package com.fenrovex.cusa.meapmobile.android.client.scan;
 
 import com.google.gson.reflect.TypeToken;
 
+import com.fenrovex.cusa.meapmobile.android.client.MIMETypes;
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
@@ -35,7 +36,7 @@ public class ScanClient extends RestfulClient {
 	public String createScanJob(ScanJob scanJob, String userID) {
 		// The POST result goes through StringUtils.convertURLToID to produce the returned job ID;
 		// the media type marks the body as a scan job.
-		return StringUtils.convertURLToID(doPostJSON("/" + userID, scanJob, "meapmobile/scanjob+json"));
+		return StringUtils.convertURLToID(doPostJSON("/" + userID, scanJob, MIMETypes.MIME_SCAN_JOB));
 	}
 	
 	/**

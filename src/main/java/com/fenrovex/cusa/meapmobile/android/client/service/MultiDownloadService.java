@@ -18,6 +18,7 @@ import app.pairing.util.PrintScanUtils;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.activities.ScanListActivity;
+import com.fenrovex.cusa.meapmobile.android.client.MIMETypes;
 import com.fenrovex.cusa.meapmobile.android.client.file.FileClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
@@ -339,7 +340,7 @@ public class MultiDownloadService extends Service {
 
                 FileOutputStream outputStream;
 
-                isJPEG = "image/jpg".equalsIgnoreCase(this.request.getMimeType());
+                isJPEG = MIMETypes.MIME_JPG.equalsIgnoreCase(this.request.getMimeType());
                 // Multi-page JPEG scans arrive as one TAR archive; a single-page JPEG is written
                 // directly as a .jpg file.
                 isTar = isJPEG && this.request.getNumberOfPages() > 1;

@@ -98,7 +98,7 @@ public class PrintStatusService extends IntentService {
 					Condition.PRINT_HOLDING));
 			List<PrintRequest> notificationRequests = notificationQuery.list();
 
-			Log.d("PrintStatusService",
+			Log.d(TAG,
 					"Size of notification requests: "
 							+ notificationRequests.size());
 

@@ -1,5 +1,6 @@
 package com.fenrovex.cusa.meapmobile.android.client.session;
 
+import com.fenrovex.cusa.meapmobile.android.client.MIMETypes;
 import com.fenrovex.cusa.meapmobile.android.client.RestfulClient;
 
 /**
@@ -14,7 +15,7 @@ public class SessionClient extends RestfulClient {
 
     public void createSession(Session session) {
         String relative = "";
-        this.doPostJSON(relative, session, "meapmobile/session+json");
+        this.doPostJSON(relative, session, MIMETypes.MIME_SESSION);
     }
 
     public void deleteMySession() {
