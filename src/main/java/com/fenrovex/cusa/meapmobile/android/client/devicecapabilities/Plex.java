@@ -1,7 +1,7 @@
 package com.fenrovex.cusa.meapmobile.android.client.devicecapabilities;
 
 /**
- * The values contain spaces, so any match must use this exact text.
+ * Some values contain spaces, so any match must use this exact text.
  */
 public class Plex {
 	public static final String SIMPLEX = "simplex";

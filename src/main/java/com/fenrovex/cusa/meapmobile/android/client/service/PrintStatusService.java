@@ -295,8 +295,8 @@ public class PrintStatusService extends IntentService {
 					Log.e(TAG, "Error checking print status! ", e);
 				}
 
-				// Runs for every changed, failed or canceled request. Skipped requests reach here
-				// only through continue-free paths.
+				// Runs for every changed, failed or canceled request. Requests left by a continue
+				// above (not ready, or status unchanged) do not reach here.
 				request.setUpdated(new Date());
 				printRequestDao.update(request);
 

@@ -112,7 +112,8 @@ public class RequestService extends Service {
 				new SessionCredentials(request.getAuthToken(), request.getSessionPassword()));
 
 		String jobId = request.getJobId();
-		// Posts an empty text/plain body of length 0 to "/" + auth token + "/42?action=release".
+		// Posts an empty text/plain body of length 0 to "/" + auth token + "/" + job id
+		// + "?action=release".
 		client.releaseMyPrintJob(jobId);
 
 		// The status is written only after the post returns, so an exception from the post leaves
