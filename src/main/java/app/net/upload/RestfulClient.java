@@ -51,7 +51,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class RestfulClient
 {
   public String baseUrl;
-  public byte[] buffer = new byte['Ѐ'];
+  public byte[] buffer = new byte[1024];
   public SessionCredentials credentials;
   public HttpClient client;
   public HttpRequestBase request;
@@ -68,11 +68,11 @@ public class RestfulClient
     this.credentials = creds;
     
     this.baseUrl = url;
-    JsonDeserializer<Date> deserializE = new JsonDeserializer<Date>()
+    JsonDeserializer<Date> dateDeserializer = new JsonDeserializer<Date>()
     {
       public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
       {
-        Object date = null;
+        Date date = null;
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
         try
         {
@@ -81,11 +81,11 @@ public class RestfulClient
         catch (ParseException ignored)
         {
         }
-        return (Date)date;
+        return date;
       }
     };
     // builds the JSON mapper with the date deserializer registered for Date
-    gson = new GsonBuilder().registerTypeAdapter(Date.class, deserializE).create();
+    gson = new GsonBuilder().registerTypeAdapter(Date.class, dateDeserializer).create();
     try
     {
       URL urlObj = new URL(url);
@@ -140,7 +140,7 @@ public class RestfulClient
         InputStream in = null;
         try
         {
-          this.response = ((HttpResponse)this.client.execute(this.request));
+          this.response = this.client.execute(this.request);
           if (this.response.getStatusLine().getStatusCode() != 200) {
             throw new HttpException(this.response.getStatusLine().getStatusCode());
           }
@@ -187,7 +187,7 @@ public class RestfulClient
         downloadTo(method, out);
         json = out.toString();
       }
-      return (T) gson.fromJson(json, clazz);
+      return gson.fromJson(json, clazz);
     }
   }
 
@@ -227,12 +227,12 @@ public class RestfulClient
       try
       {
         this.request.setHeader("Content-Type", contentType);
-        this.response = ((HttpResponse)this.client.execute(this.request));
+        this.response = this.client.execute(this.request);
         if ((this.response.getStatusLine().getStatusCode() != 201) && (this.response.getStatusLine().getStatusCode() != 204)) {
           throw new HttpException(this.response.getStatusLine().getStatusCode());
         }
         if (this.response.getFirstHeader("Location") != null) {
-          return (String)this.response.getFirstHeader("Location").getValue();
+          return this.response.getFirstHeader("Location").getValue();
         }
 
         return locationStr;
@@ -313,7 +313,7 @@ public class RestfulClient
 	  String password = this.credentials.getSessionPassword();
 	  
 	  String loginStr = sessionId + ':' + password;
-	  httpRequestBase.setHeader("Authorization", "Basic " + new String(Base64.encodeToString(loginStr.getBytes(), Base64.NO_WRAP)));
+	  httpRequestBase.setHeader("Authorization", "Basic " + Base64.encodeToString(loginStr.getBytes(), Base64.NO_WRAP));
   }
 
   // rethrows checked exceptions without declaring them

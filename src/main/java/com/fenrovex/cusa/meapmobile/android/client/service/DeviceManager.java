@@ -223,7 +223,7 @@ public class DeviceManager {
 		synchronized(daoSession){
 			QueryBuilder<CanonDevice> qb = dao.queryBuilder();
 			qb.where(CanonDeviceDao.Properties.Id.isNotNull(), CanonDeviceDao.Properties.Id.eq(deviceId));
-			device = (CanonDevice) qb.unique();
+			device = qb.unique();
 			if (device == null) {
 				return null;
 			}
@@ -311,7 +311,7 @@ public class DeviceManager {
 			if (device.getNetworkId() != null && device.getNetworkId() > 0) {
 				qb = networkDao.queryBuilder();
 				qb.where(NetworkDao.Properties.Id.eq(device.getNetworkId()));
-				return (Network) qb.unique();
+				return qb.unique();
 			}
 			return null;
 		}
@@ -516,11 +516,11 @@ public class DeviceManager {
 			for (int j = 0; j < domains.size(); ++j) {
 				long domainId = 0;
 				// See if we've got a domain in the database
-				String domainIn = domains.get(j);
+				String domainName = domains.get(j);
 				// Domains are shared across devices by name, so an existing row is reused and only
 				// a new name gets a new row.
 				QueryBuilder<Domain> qb = domainDao.queryBuilder();
-				qb.where(DomainDao.Properties.Name.eq(domainIn));
+				qb.where(DomainDao.Properties.Name.eq(domainName));
 				List<Domain> existingDomains = qb.list();
 				if (existingDomains.size() == 0) {
 					// If not, add the current domain to the domain database

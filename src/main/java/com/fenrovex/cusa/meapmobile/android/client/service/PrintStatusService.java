@@ -32,7 +32,6 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,7 +98,7 @@ public class PrintStatusService extends IntentService {
 					Condition.PRINT_HOLDING));
 			List<PrintRequest> notificationRequests = notificationQuery.list();
 
-			Log.d("PrintStatusService",
+			Log.d(TAG,
 					"Size of notification requests: "
 							+ notificationRequests.size());
 
@@ -183,7 +182,7 @@ public class PrintStatusService extends IntentService {
 						String name = StringUtils.abbreviate(request.getDisplayName(), 20);
 						String requestStatus = request.getStatus();
 						// A status with no label appends the text "null".
-						lines.add(name + " - " + ((HashMap<String, String>) statusLabels).get(requestStatus));
+						lines.add(name + " - " + statusLabels.get(requestStatus));
 					}
 					String[] lineArray = lines.toArray(new String[0]);
 					for (String line : lineArray) {
@@ -250,7 +249,7 @@ public class PrintStatusService extends IntentService {
 					creds.setSessionPassword(request.getSessionPassword());
 
 					String rootUrl = request.getCanonDevice().getRootUrl();
-					PrintClient printService = new PrintClient(rootUrl, creds);
+					PrintClient printClient = new PrintClient(rootUrl, creds);
 
 					Intent notifyIntent = new Intent(this,
 							PrintJobListActivity.class);
@@ -258,7 +257,7 @@ public class PrintStatusService extends IntentService {
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-					PrintJob printJob = printService.getMyPrintJob(request.getJobId());
+					PrintJob printJob = printClient.getMyPrintJob(request.getJobId());
 
 					Log.e(TAG, "Polled for status of request " + request.getId());
 
@@ -296,8 +295,8 @@ public class PrintStatusService extends IntentService {
 					Log.e(TAG, "Error checking print status! ", e);
 				}
 
-				// Runs for every changed, failed or canceled request. Skipped requests reach here
-				// only through continue-free paths.
+				// Runs for every changed, failed or canceled request. Requests left by a continue
+				// above (not ready, or status unchanged) do not reach here.
 				request.setUpdated(new Date());
 				printRequestDao.update(request);
 

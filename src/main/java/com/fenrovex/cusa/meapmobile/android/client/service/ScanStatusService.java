@@ -45,7 +45,7 @@ public class ScanStatusService extends IntentService {
         // the same worker.
         if (this.dbHelper == null) {
             this.dbHelper = new DaoMaster.DevOpenHelper(this, "meap-mobile-db", null);
-            this.database = (SQLiteDatabase) this.dbHelper.getReadableDatabase();
+            this.database = this.dbHelper.getReadableDatabase();
             this.daoMaster = new DaoMaster(this.database);
             this.daoSession = this.daoMaster.newSession();
             this.scanRequestDao = this.daoSession.getScanRequestDao();
@@ -87,12 +87,12 @@ public class ScanStatusService extends IntentService {
                         creds.setSessionPassword(req.getSessionPassword());
                         String rootUrl = req.getCanonDevice().getRootUrl();
                         
-                        ScanClient pClient = new ScanClient(rootUrl, creds);
+                        ScanClient scanClient = new ScanClient(rootUrl, creds);
                         String jobId = req.getJobId();
                         
                         // The path is "/" + token + "/" + job id. For example, token "abc" and job
                         // "42" give "/abc/42".
-                        ScanJob job = pClient.getMyScanJob(jobId);
+                        ScanJob job = scanClient.getMyScanJob(jobId);
                         Log.i("ScanStatusService",
                                 "Polled for status of request " + req.getId());
                         String scanServerStatus = job.getScanStatus();
