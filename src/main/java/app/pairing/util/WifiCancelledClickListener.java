@@ -7,8 +7,8 @@ import android.content.Intent;
 public final class WifiCancelledClickListener implements DialogInterface.OnClickListener {
     public final Context context;
 
-    public WifiCancelledClickListener(Context context2) {
-        this.context = context2;
+    public WifiCancelledClickListener(Context context) {
+        this.context = context;
     }
 
     /**

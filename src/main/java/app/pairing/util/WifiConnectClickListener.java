@@ -11,8 +11,8 @@ public final class WifiConnectClickListener implements DialogInterface.OnClickLi
     public final String security;
     public final String password;
 
-    public WifiConnectClickListener(Context context2, String ssid, String security, String password) {
-        this.context = context2;
+    public WifiConnectClickListener(Context context, String ssid, String security, String password) {
+        this.context = context;
         this.ssid = ssid;
         this.security = security;
         this.password = password;

@@ -30,8 +30,8 @@ public class WifiConnectTask extends AsyncTask<String, Void, String> {
     public String ssid;
     public long timeoutMillis;
 
-    public WifiConnectTask(Context context2, String ssid, long timeoutMillis) {
-        context = context2;
+    public WifiConnectTask(Context context, String ssid, long timeoutMillis) {
+        this.context = context;
         this.ssid = ssid;
         this.timeoutMillis = timeoutMillis;
     }

@@ -7,8 +7,8 @@ import android.content.Intent;
 public final class WifiFailedClickListener implements DialogInterface.OnClickListener {
     public final Context context;
 
-    public WifiFailedClickListener(Context context2) {
-        context = context2;
+    public WifiFailedClickListener(Context context) {
+        this.context = context;
     }
 
     /**

@@ -9,9 +9,9 @@ public final class WifiPasswordCallback implements AndroidUtils.InputCallback {
     public final String ssid;
     public final String security;
 
-    public WifiPasswordCallback(Context context2, String ssid2, String security) {
-        context = context2;
-        ssid = ssid2;
+    public WifiPasswordCallback(Context context, String ssid, String security) {
+        this.context = context;
+        this.ssid = ssid;
         this.security = security;
     }
 
