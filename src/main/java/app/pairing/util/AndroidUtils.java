@@ -54,7 +54,7 @@ public class AndroidUtils {
     public static Random random = new Random();
 
     /**
-     * Posts to channel "999", which createNotificationChannel2 registers from Android O on. The
+     * Posts to channel "999", which createNotificationChannel registers from Android O on. The
      * channel ids must stay equal. The pending intent always uses request code 0 with the caller's
      * flags plus FLAG_IMMUTABLE, which API 31 and later require.
      */
@@ -264,7 +264,7 @@ public class AndroidUtils {
      * Channels exist only from Android O, so older versions do nothing. Calling this again with id
      * "999" does not create a second channel.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getResources().getString(R.string.channel_job_status);
             String description = "";

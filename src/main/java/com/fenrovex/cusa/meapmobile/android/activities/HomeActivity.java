@@ -241,7 +241,7 @@ public class HomeActivity extends ToolbarActivity {
         // Apply the user's analytics preference
         analytics.setAnalyticsCollectionEnabled(this.preferences.getBoolean("enable_analytics", true));
 
-        AndroidUtils.createNotificationChannel2(this);
+        AndroidUtils.createNotificationChannel(this);
 
         // The dialog cannot be cancelled, so the user has to choose either agree or disagree
         // before going on.
