@@ -509,18 +509,18 @@ public class AndroidUtils {
      * OK and the Enter key both pass the text to inputCallback, which must not be null. Cancel
      * runs callback when given, otherwise it just dismisses.
      */
-    public static void showInputDialog(int title, int kkmessage, Context context, String editText1,
+    public static void showInputDialog(int title, int message, Context context, String initialText,
                                        DialogInterface.OnClickListener callback,
                                        AndroidUtils.InputCallback inputCallback) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getResources().getString(title));
-        alert.setMessage(context.getResources().getString(kkmessage));
+        alert.setMessage(context.getResources().getString(message));
         final EditText editText = new EditText(context);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         alert.setView(editText);
 
-        if (StringUtils.isNotEmpty(editText1))
-            editText.setText(editText1);
+        if (StringUtils.isNotEmpty(initialText))
+            editText.setText(initialText);
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
