@@ -81,7 +81,7 @@ public class AndroidUtils {
      */
     public static BarcodeData parseBarcodeResult(int requestCode, int resultCode, Intent intent) {
         // Parse barcode infos from intent
-        if (requestCode == 49374 || requestCode == 49375) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE || requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
             try {
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 Gson json = new Gson();

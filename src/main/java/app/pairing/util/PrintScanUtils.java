@@ -31,6 +31,7 @@ import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 import com.fenrovex.cusa.meapmobile.android.fragments.DeviceListFragment;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
 
 import app.request.callbacks.DeleteDeviceListener;
 import app.request.callbacks.DeviceListCancelListener;
@@ -251,7 +252,7 @@ public class PrintScanUtils {
 	public static void handleBarcodeResult(final Object host, final int requestCode, final int resultCode, 
 			final Intent data, final long deviceId, final DeviceService deviceService, final DeviceListCallback callback) {
 		// Request code of the barcode scanner result
-		if(requestCode == 49375) {
+		if(requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
 			BarcodeData barcodeData = AndroidUtils.parseBarcodeResult(requestCode, resultCode, data);
 			
 			// Now that we're done, let's determine what activity to show our connecting dialog in

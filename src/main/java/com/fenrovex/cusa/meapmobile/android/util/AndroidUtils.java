@@ -198,7 +198,7 @@ public class AndroidUtils {
      */
     public static BarcodeData getBarcodeData(int requestCode, int resultCode, Intent data) {
     	// Only results coming back from the barcode scanner are parsed
-    	if(requestCode == 49374 || requestCode == 49375) {
+    	if(requestCode == IntentIntegrator.REQUEST_CODE || requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
     		try {
     			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
     			Gson gson = new Gson();

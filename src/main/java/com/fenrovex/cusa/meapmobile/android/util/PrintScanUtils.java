@@ -31,6 +31,7 @@ import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -453,7 +454,7 @@ public class PrintScanUtils {
      */
     public static void onPairingScanResult(Object source, int requestCode, int resultCode, Intent data, final long deviceId, DeviceService deviceService, final DevicePairingListener listener) {
         // Results with any other request code are ignored without touching source or data.
-        if (requestCode == 49375) {
+        if (requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
             BarcodeData barcodeData = AndroidUtils.getBarcodeData(requestCode, resultCode, data);
             
             final Activity activity;
