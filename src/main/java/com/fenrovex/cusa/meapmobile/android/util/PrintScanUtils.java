@@ -77,13 +77,13 @@ public class PrintScanUtils {
          * used and any further ids are ignored.
          */
         @Override
-        public Boolean doInBackground(Long... arg0) {
+        public Boolean doInBackground(Long... deviceIds) {
             try {
-                if(arg0 == null || arg0.length == 0) {
+                if(deviceIds == null || deviceIds.length == 0) {
                     device = deviceService.getSelectedDevice();
                 }
                 else {
-                    device = deviceService.findDevice(arg0[0].longValue());
+                    device = deviceService.findDevice(deviceIds[0].longValue());
                 }
                 // Returns TRUE only when a device was found and refreshDevice completed without
                 // throwing. A missing device logs and returns FALSE.
@@ -172,7 +172,7 @@ public class PrintScanUtils {
             this.deviceId = deviceId;
         }
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // Ids below 1 count as unset, so the task fails without looking up the device.
                 if(deviceId < 1) {
