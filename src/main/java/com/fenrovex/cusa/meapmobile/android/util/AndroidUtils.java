@@ -204,7 +204,7 @@ public class AndroidUtils {
     			Gson gson = new Gson();
     			BarcodeData barcode = new BarcodeData();
     			if(result != null) {
-    				barcode = (BarcodeData) gson.fromJson(result.getContents(), BarcodeData.class);
+    				barcode = gson.fromJson(result.getContents(), BarcodeData.class);
     				return barcode;
     			}
     		} catch(Exception e) {
@@ -363,11 +363,11 @@ public class AndroidUtils {
     	}
     }
     
-	public static Notification createNotification(Context context, int icon, CharSequence title, CharSequence text, Intent i, int FLAGS) {
+	public static Notification createNotification(Context context, int icon, CharSequence title, CharSequence text, Intent i, int flags) {
     	
     	// The request code is always 0. PendingIntents whose intents differ only in extras count
-    	// as the same one, so FLAGS decides whether earlier extras are kept or replaced.
-    	PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, FLAGS);
+    	// as the same one, so flags decides whether earlier extras are kept or replaced.
+    	PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, flags);
 
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "999");
     	builder.setContentIntent(pendingIntent);
@@ -384,18 +384,18 @@ public class AndroidUtils {
     }
     
     /**
-     * Opens the print job list when x is PrintRequest.class, otherwise the scan list.
+     * Opens the print job list when requestClass is PrintRequest.class, otherwise the scan list.
      * printRequestId goes under the matching request-id key, and page is used as the notification
      * title.
      */
-    public static Notification createErrorNotification(Context c, int errorTitleId, String page, int errorBodyId, long jobListId, long printRequestId, Class<?> x) {
+    public static Notification createErrorNotification(Context c, int errorTitleId, String page, int errorBodyId, long jobListId, long printRequestId, Class<?> requestClass) {
     	String title = c.getResources().getString(errorTitleId);
     	String body = c.getResources().getString(errorBodyId);
     	
     	Intent i;
     	String requestId;
     	
-    	if(x == PrintRequest.class) {
+    	if(requestClass == PrintRequest.class) {
     		i = new Intent(c, PrintJobListActivity.class);
     		i.putExtra("PRINT_JOB_LIST_ID_EXTRA", jobListId);
     		requestId = "PRINT_REQUEST_ID_EXTRA";
