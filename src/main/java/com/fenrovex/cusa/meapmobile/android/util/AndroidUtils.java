@@ -434,14 +434,14 @@ public class AndroidUtils {
 	    		builder.setPositiveButton(yes, okHandler);
 	    	} else {
 	    		builder.setPositiveButton(yes, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 	    	if(noHandler != null) {
 	    		builder.setNegativeButton(no, noHandler);
 	    	} else {
 	    		builder.setNegativeButton(no, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 	    	AlertDialog alert = builder.create();
@@ -467,7 +467,7 @@ public class AndroidUtils {
 	    		builder.setPositiveButton(R.string.ok, listener);
 	    	} else {
 	    		builder.setPositiveButton(R.string.ok, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 	    	AlertDialog alert = builder.create();
@@ -492,7 +492,7 @@ public class AndroidUtils {
 	    		builder.setPositiveButton(R.string.ok, listener);
 	    	} else {
 	    		builder.setPositiveButton(R.string.ok, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 
