@@ -9,8 +9,6 @@ import app.content.handler.FileContentHandler;
 import app.content.handler.GalleryContentHandler;
 import app.content.handler.SafContentHandler;
 
-import java.util.HashMap;
-
 /**
  * Picks the {@link ContentHandler} that fits a given {@link Uri}.
  */
@@ -25,7 +23,6 @@ public class ContentHandlerFactory {
         fileHandler = new FileContentHandler();
         defaultHandler = new DefaultContentHandler();
         safHandler = new SafContentHandler();
-        new HashMap<>();
     }
 
     /**

@@ -85,7 +85,6 @@ public class AndroidUtils {
             try {
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 Gson json = new Gson();
-                new BarcodeData();
                 if (scanResult != null) {
                     return json.fromJson(scanResult.getContents(), BarcodeData.class);
                 }

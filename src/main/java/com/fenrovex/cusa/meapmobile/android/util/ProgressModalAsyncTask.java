@@ -19,7 +19,7 @@ public abstract class ProgressModalAsyncTask<Params, Progress, Result> extends M
     public void onPreExecute() {
         // display dialog
         dialog = new ProgressDialog(context);
-        ((ProgressDialog)dialog).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setTitle(dialogTitle);
         dialog.setMessage(dialogBody);
         // With a listener, the dialog can be cancelled with back but not by touching outside it.
