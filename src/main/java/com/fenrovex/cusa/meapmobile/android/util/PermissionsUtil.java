@@ -18,10 +18,10 @@ public class PermissionsUtil
 	public static boolean permissionGranted(String thePermission,Context context) {
 		System.out.println("permission = " + thePermission);
 		System.out.println("Build Version SDK: " + Build.VERSION.SDK_INT);
-		System.out.println("Build.VERSION_CODES for Q: " + 29);
+		System.out.println("Build.VERSION_CODES for Q: " + Build.VERSION_CODES.Q);
 
 		// Storage permissions are treated as granted from API 30 on
-		if((Manifest.permission.READ_EXTERNAL_STORAGE.equals(thePermission)||Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(thePermission))  && Build.VERSION.SDK_INT >=30 ){
+		if((Manifest.permission.READ_EXTERNAL_STORAGE.equals(thePermission)||Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(thePermission))  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ){
 			return true;
 		}
 
@@ -32,7 +32,7 @@ public class PermissionsUtil
 	/**
 	 * All permissions passed here share one request code.
 	 */
-	public static void askForPermission(int requestCode,Activity context,String... permission) {
-		ActivityCompat.requestPermissions(context, permission, requestCode);
+	public static void askForPermission(int requestCode,Activity activity,String... permissions) {
+		ActivityCompat.requestPermissions(activity, permissions, requestCode);
 	}
 }
