@@ -52,10 +52,10 @@ public class ImageUtils {
 		    PDF document = new PDF(out);
 		    
 		    // Process all JPEG files in the directory, and add each to the PDF on its own page.
-		    for(File xxfile : head.listFiles((FileFilter) new SuffixFileFilter(".jpg"))) {
+		    for(File imageFile : head.listFiles((FileFilter) new SuffixFileFilter(".jpg"))) {
 		    	Log.i("ImageUtils", "Processing PDF page " + pageNum++);
 		    	
-	            BufferedInputStream in = new BufferedInputStream(new FileInputStream(xxfile));
+	            BufferedInputStream in = new BufferedInputStream(new FileInputStream(imageFile));
 	            Image pdfImage = new Image(document, in, ImageType.JPG);
 	            in.close();
 	            

@@ -141,8 +141,8 @@ public class NotificationUtils
 			// Requests without a display name are skipped, so fewer lines can be listed than the
 			// count. With 3 canceled requests and one of them unnamed, the count passed to the
 			// summary is 3 but only 2 lines appear.
-			for (PrintRequest completedRequest : canceledPrintRequests) {
-				String line = completedRequest.getDisplayName();
+			for (PrintRequest canceledRequest : canceledPrintRequests) {
+				String line = canceledRequest.getDisplayName();
 				if (line != null) {
 					inboxStyle.addLine(line);
 				}
