@@ -77,8 +77,7 @@ public class WifiConnectTask extends AsyncTask<String, Void, String> {
             }
 
             Log.i("NetUtils", "Waking up and checking network...");
-            boolean b = NetUtils.isConnectedToNetwork(context, ssid);
-            if (b) {
+            if (NetUtils.isConnectedToNetwork(context, ssid)) {
                 sendNetworkReady();
                 break;
             }
@@ -123,9 +122,9 @@ public class WifiConnectTask extends AsyncTask<String, Void, String> {
 
         // check for connectivity, and fire failed intent if not connected
         if (!NetUtils.isConnectedToNetwork(context, ssid)) {
-            Intent cancelledIntent = new Intent();
-            cancelledIntent.setAction("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED");
-            context.sendBroadcast(cancelledIntent);
+            Intent failedIntent = new Intent();
+            failedIntent.setAction("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED");
+            context.sendBroadcast(failedIntent);
         }
     }
 }

@@ -17,8 +17,8 @@ public final class WifiFailedClickListener implements DialogInterface.OnClickLis
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED");
-        context.sendBroadcast(cancelledIntent);
+        Intent failedIntent = new Intent();
+        failedIntent.setAction("com.fenrovex.cusa.meapmobile.android.WIFI_NETWORK_FAILED");
+        context.sendBroadcast(failedIntent);
     }
 }
