@@ -13,8 +13,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class StringUtils {
 
-	public static float scaleOffset(float value, float lowerBound, float scaleFactor, float upperBound) {
-		return (((value - lowerBound) * scaleFactor) + upperBound);
+	public static float scaleOffset(float value, float lowerBound, float scaleFactor, float offset) {
+		return (((value - lowerBound) * scaleFactor) + offset);
 	} // scaleOffset()
 
 	public static String concatWithCapacity(int capacity, String s1, String s2, String s3) {
