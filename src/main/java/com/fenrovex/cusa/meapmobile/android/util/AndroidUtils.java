@@ -594,9 +594,9 @@ public class AndroidUtils {
     }
     
     /**
-     * oHandler must not be null, since both the OK button and the Enter key call it.
+     * okHandler must not be null, since both the OK button and the Enter key call it.
      */
-    public static void showInputAlertDialog(int titleId, int messageId, Context c, String user, OnClickListener cHandler, InputDialogConfirmHandler oHandler) {
+    public static void showInputAlertDialog(int titleId, int messageId, Context c, String initialText, OnClickListener cancelHandler, InputDialogConfirmHandler okHandler) {
     	Builder builder = new AlertDialog.Builder(c);
 		
     	builder.setTitle(c.getResources().getString(titleId));
@@ -606,21 +606,21 @@ public class AndroidUtils {
 		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		builder.setView(input);
 		
-		if(!StringUtils.isEmpty(user)) {
-			input.setText(user);
+		if(!StringUtils.isEmpty(initialText)) {
+			input.setText(initialText);
 		}
 	
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		            String value = input.getText().toString();
-		            oHandler.onOkay(value);
+		            okHandler.onOkay(value);
 		        }
 		    });
 		
 		builder.setCancelable(false);
 		
-		if(cHandler != null) {
-			builder.setNegativeButton(R.string.cancel, cHandler);
+		if(cancelHandler != null) {
+			builder.setNegativeButton(R.string.cancel, cancelHandler);
 		} else {
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -641,7 +641,7 @@ public class AndroidUtils {
 	            		&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 	                // the user is done typing.  
 	                String value = input.getText().toString();
-	                oHandler.onOkay(value);
+	                okHandler.onOkay(value);
 	                dialog.dismiss();
 	                
 	                return true; // consume.
