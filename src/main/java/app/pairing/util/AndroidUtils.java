@@ -54,7 +54,7 @@ public class AndroidUtils {
     public static Random random = new Random();
 
     /**
-     * Posts to channel "999", which createNotificationChannel2 registers from Android O on. The
+     * Posts to channel "999", which createNotificationChannel registers from Android O on. The
      * channel ids must stay equal. The pending intent always uses request code 0 with the caller's
      * flags plus FLAG_IMMUTABLE, which API 31 and later require.
      */
@@ -81,11 +81,10 @@ public class AndroidUtils {
      */
     public static BarcodeData parseBarcodeResult(int requestCode, int resultCode, Intent intent) {
         // Parse barcode infos from intent
-        if (requestCode == 49374 || requestCode == 49375) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE || requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
             try {
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 Gson json = new Gson();
-                new BarcodeData();
                 if (scanResult != null) {
                     return json.fromJson(scanResult.getContents(), BarcodeData.class);
                 }
@@ -264,7 +263,7 @@ public class AndroidUtils {
      * Channels exist only from Android O, so older versions do nothing. Calling this again with id
      * "999" does not create a second channel.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getResources().getString(R.string.channel_job_status);
             String description = "";
@@ -509,18 +508,18 @@ public class AndroidUtils {
      * OK and the Enter key both pass the text to inputCallback, which must not be null. Cancel
      * runs callback when given, otherwise it just dismisses.
      */
-    public static void showInputDialog(int title, int kkmessage, Context context, String editText1,
+    public static void showInputDialog(int title, int message, Context context, String initialText,
                                        DialogInterface.OnClickListener callback,
                                        AndroidUtils.InputCallback inputCallback) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getResources().getString(title));
-        alert.setMessage(context.getResources().getString(kkmessage));
+        alert.setMessage(context.getResources().getString(message));
         final EditText editText = new EditText(context);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         alert.setView(editText);
 
-        if (StringUtils.isNotEmpty(editText1))
-            editText.setText(editText1);
+        if (StringUtils.isNotEmpty(initialText))
+            editText.setText(initialText);
 
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

@@ -198,13 +198,13 @@ public class AndroidUtils {
      */
     public static BarcodeData getBarcodeData(int requestCode, int resultCode, Intent data) {
     	// Only results coming back from the barcode scanner are parsed
-    	if(requestCode == 49374 || requestCode == 49375) {
+    	if(requestCode == IntentIntegrator.REQUEST_CODE || requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
     		try {
     			IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
     			Gson gson = new Gson();
     			BarcodeData barcode = new BarcodeData();
     			if(result != null) {
-    				barcode = (BarcodeData) gson.fromJson(result.getContents(), BarcodeData.class);
+    				barcode = gson.fromJson(result.getContents(), BarcodeData.class);
     				return barcode;
     			}
     		} catch(Exception e) {
@@ -363,11 +363,11 @@ public class AndroidUtils {
     	}
     }
     
-	public static Notification createNotification(Context context, int icon, CharSequence title, CharSequence text, Intent i, int FLAGS) {
+	public static Notification createNotification(Context context, int icon, CharSequence title, CharSequence text, Intent i, int flags) {
     	
     	// The request code is always 0. PendingIntents whose intents differ only in extras count
-    	// as the same one, so FLAGS decides whether earlier extras are kept or replaced.
-    	PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, FLAGS);
+    	// as the same one, so flags decides whether earlier extras are kept or replaced.
+    	PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, flags);
 
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "999");
     	builder.setContentIntent(pendingIntent);
@@ -384,18 +384,18 @@ public class AndroidUtils {
     }
     
     /**
-     * Opens the print job list when x is PrintRequest.class, otherwise the scan list.
+     * Opens the print job list when requestClass is PrintRequest.class, otherwise the scan list.
      * printRequestId goes under the matching request-id key, and page is used as the notification
      * title.
      */
-    public static Notification createErrorNotification(Context c, int errorTitleId, String page, int errorBodyId, long jobListId, long printRequestId, Class<?> x) {
+    public static Notification createErrorNotification(Context c, int errorTitleId, String page, int errorBodyId, long jobListId, long printRequestId, Class<?> requestClass) {
     	String title = c.getResources().getString(errorTitleId);
     	String body = c.getResources().getString(errorBodyId);
     	
     	Intent i;
     	String requestId;
     	
-    	if(x == PrintRequest.class) {
+    	if(requestClass == PrintRequest.class) {
     		i = new Intent(c, PrintJobListActivity.class);
     		i.putExtra("PRINT_JOB_LIST_ID_EXTRA", jobListId);
     		requestId = "PRINT_REQUEST_ID_EXTRA";
@@ -434,14 +434,14 @@ public class AndroidUtils {
 	    		builder.setPositiveButton(yes, okHandler);
 	    	} else {
 	    		builder.setPositiveButton(yes, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 	    	if(noHandler != null) {
 	    		builder.setNegativeButton(no, noHandler);
 	    	} else {
 	    		builder.setNegativeButton(no, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 	    	AlertDialog alert = builder.create();
@@ -467,7 +467,7 @@ public class AndroidUtils {
 	    		builder.setPositiveButton(R.string.ok, listener);
 	    	} else {
 	    		builder.setPositiveButton(R.string.ok, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 	    	AlertDialog alert = builder.create();
@@ -492,7 +492,7 @@ public class AndroidUtils {
 	    		builder.setPositiveButton(R.string.ok, listener);
 	    	} else {
 	    		builder.setPositiveButton(R.string.ok, new OnClickListener(){
-		    		public void onClick(DialogInterface dialog, int arg1) {}}
+		    		public void onClick(DialogInterface dialog, int which) {}}
 		    	);
 	    	}
 
@@ -594,9 +594,9 @@ public class AndroidUtils {
     }
     
     /**
-     * oHandler must not be null, since both the OK button and the Enter key call it.
+     * okHandler must not be null, since both the OK button and the Enter key call it.
      */
-    public static void showInputAlertDialog(int titleId, int messageId, Context c, String user, OnClickListener cHandler, InputDialogConfirmHandler oHandler) {
+    public static void showInputAlertDialog(int titleId, int messageId, Context c, String initialText, OnClickListener cancelHandler, InputDialogConfirmHandler okHandler) {
     	Builder builder = new AlertDialog.Builder(c);
 		
     	builder.setTitle(c.getResources().getString(titleId));
@@ -606,21 +606,21 @@ public class AndroidUtils {
 		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		builder.setView(input);
 		
-		if(!StringUtils.isEmpty(user)) {
-			input.setText(user);
+		if(!StringUtils.isEmpty(initialText)) {
+			input.setText(initialText);
 		}
 	
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		            String value = input.getText().toString();
-		            oHandler.onOkay(value);
+		            okHandler.onOkay(value);
 		        }
 		    });
 		
 		builder.setCancelable(false);
 		
-		if(cHandler != null) {
-			builder.setNegativeButton(R.string.cancel, cHandler);
+		if(cancelHandler != null) {
+			builder.setNegativeButton(R.string.cancel, cancelHandler);
 		} else {
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -641,7 +641,7 @@ public class AndroidUtils {
 	            		&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 	                // the user is done typing.  
 	                String value = input.getText().toString();
-	                oHandler.onOkay(value);
+	                okHandler.onOkay(value);
 	                dialog.dismiss();
 	                
 	                return true; // consume.
