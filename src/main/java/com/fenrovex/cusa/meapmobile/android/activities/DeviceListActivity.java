@@ -369,78 +369,78 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 				(enteredCode.endsWith("c")))) {
 			// A character that is neither hex nor g..t fails to parse and is an invalid code too.
 			try {
-			String code = enteredCode.toLowerCase();
-			HashMap<Character, String> map = new HashMap();
-			String str1 = "";
-			String str2 = "";
-			StringBuilder sb;
-			String url;
+				String code = enteredCode.toLowerCase();
+				HashMap<Character, String> map = new HashMap<>();
+				String octetHex = "";
+				String address = "";
+				StringBuilder sb;
+				String url;
 
-			map.put(Character.valueOf('g'), "0");
-			map.put(Character.valueOf('h'), "1");
-			map.put(Character.valueOf('j'), "2");
-			map.put(Character.valueOf('k'), "3");
-			map.put(Character.valueOf('m'), "4");
-			map.put(Character.valueOf('n'), "5");
-			map.put(Character.valueOf('p'), "6");
-			map.put(Character.valueOf('r'), "7");
-			map.put(Character.valueOf('s'), "8");
-			map.put(Character.valueOf('t'), "9");
-			// 두 글자씩 16진수로 읽어 IP 주소의 각 자리를 만든다 (마지막 글자는 프로토콜 구분)
-			for (int i = 0; i < code.length() - 1; i++) {
-				char c = code.charAt(i);
-				if (map.containsKey(Character.valueOf(c))) {
-					str1 = new StringBuilder(str1).append((String)map.get(Character.valueOf(c))).toString();
-				} else {
-					str1 = str1 + c;
-				}
-				if (i % 2 != 0) {
-					int octet = Integer.parseInt(str1, 16);
-					str2 = new StringBuilder(str2).append(String.valueOf(octet)).toString();
-					str1 = "";
-				}
-				// Each dot is added at an even index after the first, so it lands between octets
-				// and never trails the address.
-				if ((i % 2 == 0) && (i != 0)) {
-					str2 = str2 + ".";
-				}
-			}
-			sb = new StringBuilder();
-			// Endings a and c give https on 8443 with api-ssl. Ending b gives http on 8000.
-			if (!code.endsWith("a") && !code.endsWith("c")) {
-				if (code.endsWith("b")) {
-					sb.append("http://").append(str2).append(":8000/meapmobile/api");
-				}
-			} else {
-				sb.append("https://").append(str2).append(":8443/meapmobile/api-ssl");
-			}
-			url = sb.toString();
-
-			if (url != null) {
-				// A known URL shows a dialog instead of adding a duplicate. Dialog 200 lets result
-				// mode pick the existing device, and dialog 100 is only a notice.
-				CanonDevice device = this.listFragment.findDeviceByUrl(url);
-				if (device != null) {
-					Long id = device.getId();
-					if (this.returnResult.booleanValue()) {
-						Bundle extras = new Bundle();
-						extras.putLong("id", id.longValue());
-						removeDialog(200);
-						showDialog(200, extras);
+				map.put(Character.valueOf('g'), "0");
+				map.put(Character.valueOf('h'), "1");
+				map.put(Character.valueOf('j'), "2");
+				map.put(Character.valueOf('k'), "3");
+				map.put(Character.valueOf('m'), "4");
+				map.put(Character.valueOf('n'), "5");
+				map.put(Character.valueOf('p'), "6");
+				map.put(Character.valueOf('r'), "7");
+				map.put(Character.valueOf('s'), "8");
+				map.put(Character.valueOf('t'), "9");
+				// 두 글자씩 16진수로 읽어 IP 주소의 각 자리를 만든다 (마지막 글자는 프로토콜 구분)
+				for (int i = 0; i < code.length() - 1; i++) {
+					char c = code.charAt(i);
+					if (map.containsKey(Character.valueOf(c))) {
+						octetHex = new StringBuilder(octetHex).append(map.get(Character.valueOf(c))).toString();
 					} else {
-						showDialog(100);
+						octetHex = octetHex + c;
+					}
+					if (i % 2 != 0) {
+						int octet = Integer.parseInt(octetHex, 16);
+						address = new StringBuilder(address).append(String.valueOf(octet)).toString();
+						octetHex = "";
+					}
+					// Each dot is added at an even index after the first, so it lands between octets
+					// and never trails the address.
+					if ((i % 2 == 0) && (i != 0)) {
+						address = address + ".";
+					}
+				}
+				sb = new StringBuilder();
+				// Endings a and c give https on 8443 with api-ssl. Ending b gives http on 8000.
+				if (!code.endsWith("a") && !code.endsWith("c")) {
+					if (code.endsWith("b")) {
+						sb.append("http://").append(address).append(":8000/meapmobile/api");
 					}
 				} else {
-					// The progress dialog is shown before the add task is queued.
-					showDialog(300);
-					if (securityCode != null) {
-						securityCode = securityCode.toUpperCase();
-					}
-					DeviceListFragment.DeviceAdder task = this.listFragment.new DeviceAdder(url, securityCode, this.returnResult);
-					DeviceListFragment.executor.submit(task);
-					this.listFragment.logAnalyticsEvent(this.listFragment.getContext(), "Add_Device", "Add Device - Manual Code", "Enter Code - Add Device");
+					sb.append("https://").append(address).append(":8443/meapmobile/api-ssl");
 				}
-			}
+				url = sb.toString();
+
+				if (url != null) {
+					// A known URL shows a dialog instead of adding a duplicate. Dialog 200 lets result
+					// mode pick the existing device, and dialog 100 is only a notice.
+					CanonDevice device = this.listFragment.findDeviceByUrl(url);
+					if (device != null) {
+						Long id = device.getId();
+						if (this.returnResult.booleanValue()) {
+							Bundle extras = new Bundle();
+							extras.putLong("id", id.longValue());
+							removeDialog(200);
+							showDialog(200, extras);
+						} else {
+							showDialog(100);
+						}
+					} else {
+						// The progress dialog is shown before the add task is queued.
+						showDialog(300);
+						if (securityCode != null) {
+							securityCode = securityCode.toUpperCase();
+						}
+						DeviceListFragment.DeviceAdder task = this.listFragment.new DeviceAdder(url, securityCode, this.returnResult);
+						DeviceListFragment.executor.submit(task);
+						this.listFragment.logAnalyticsEvent(this.listFragment.getContext(), "Add_Device", "Add Device - Manual Code", "Enter Code - Add Device");
+					}
+				}
 			} catch (NumberFormatException e) {
 				showErrorDialog(getResources().getString(R.string.dialog_title_error), getResources().getString(R.string.invalid_code_body));
 			}
