@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -292,8 +293,8 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 
 		Intent result = new Intent();
 		result.putExtra("DEVICE_SELECTED_ID_EXTRA", selectedId);
-		// -1 is RESULT_OK. The caller reads the id from DEVICE_SELECTED_ID_EXTRA.
-		setResult(-1, result);
+		// The caller reads the id from DEVICE_SELECTED_ID_EXTRA.
+		setResult(RESULT_OK, result);
 
 		finish();
 	}
@@ -339,8 +340,8 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 		securityCodeInput.setHint(R.string.security_code_hint);
 
 		LinearLayout layout = new LinearLayout(this);
-		// 1 is vertical, so the two fields are stacked.
-		layout.setOrientation(1);
+		// The two fields are stacked.
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(connectionCodeInput);
 		layout.addView(securityCodeInput);
 		builder.setView(layout);
@@ -455,14 +456,14 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 		case 4:
-			// Only the CAMERA entry is read. 0 is PERMISSION_GRANTED.
+			// Only the CAMERA entry is read.
 			for (int i = 0; i < grantResults.length; i++) {
 				if ("android.permission.CAMERA".equals(permissions[i])) {
-					this.cameraPermitted = (grantResults[i] == 0);
+					this.cameraPermitted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
 				}
 			}
 			if (!this.cameraPermitted) {
-				Toast.makeText(this, getResources().getString(R.string.permissionDenied), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.permissionDenied), Toast.LENGTH_SHORT).show();
 			} else {
 				// On a grant, the scan is retried, and the check now passes.
 				startBarcodeScan();
@@ -569,7 +570,7 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Only handles request code 49374 when it returns RESULT_OK. Every other result is
 		// ignored.
-		if ((requestCode == 49374) && (resultCode == -1)) {
+		if ((requestCode == IntentIntegrator.REQUEST_CODE) && (resultCode == RESULT_OK)) {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			Gson gson = new Gson();
 			BarcodeData data = new BarcodeData();

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
@@ -302,7 +303,7 @@ public class WebBrowserActivity extends ToolbarActivity
                     Bitmap bitmap = Bitmap.createBitmap((int) paperWidth, (int) paperHeight, Bitmap.Config.ARGB_8888);
                     // A new bitmap is transparent. Filling it white keeps unpainted areas white
                     // once it is saved as JPEG, which has no alpha channel.
-                    bitmap.eraseColor(0xffffffff);
+                    bitmap.eraseColor(Color.WHITE);
                     Canvas canvas = new Canvas(bitmap);
                     // The translate comes before the scale, so y shifts the canvas in bitmap
                     // pixels and the scale applies only to the drawn picture.
