@@ -90,13 +90,13 @@ public class AboutActivity extends ToolbarActivity {
 	// 옵션 메뉴 선택시
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent i = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		switch (item.getItemId())
 		{
 		// Opens the same help link as the help button.
 		case R.id.help_menu:
-			i.setData(Uri.parse(getString(R.string.help_link)));
-			startActivity(i);
+			intent.setData(Uri.parse(getString(R.string.help_link)));
+			startActivity(intent);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

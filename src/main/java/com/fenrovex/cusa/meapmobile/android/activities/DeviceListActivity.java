@@ -164,21 +164,21 @@ public class DeviceListActivity extends ToolbarActivity implements DeviceListFra
 		this.listFragment = ((DeviceListFragment) fm.findFragmentById(R.id.barcodeScannerPrinterListFragment));
 		this.detailsFragment = ((DeviceDetailsFragment) fm.findFragmentById(R.id.deviceDetailsFragment));
 
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		// Result mode is off unless the caller asks for it. It decides both the title and whether
 		// clicks return a device.
-		if (i.hasExtra("DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA"))
+		if (intent.hasExtra("DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA"))
 		{
-			this.returnResult = i.getBooleanExtra("DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA", false);
+			this.returnResult = intent.getBooleanExtra("DEVICE_SELECTED_RETURN_BOOLEAN_EXTRA", false);
 		}
 		setTitle(this.returnResult.booleanValue() ? R.string.title_select_canon_device : R.string.title_canon_devices);
 
-		if (i.hasExtra("FILTER_PRINT_SUPPORT_EXTRA")) {
-			i.getBooleanExtra("FILTER_PRINT_SUPPORT_EXTRA", false);
+		if (intent.hasExtra("FILTER_PRINT_SUPPORT_EXTRA")) {
+			intent.getBooleanExtra("FILTER_PRINT_SUPPORT_EXTRA", false);
 		}
 
-		if (i.hasExtra("FILTER_SCAN_SUPPORT_EXTRA")) {
-			i.getBooleanExtra("FILTER_SCAN_SUPPORT_EXTRA", false);
+		if (intent.hasExtra("FILTER_SCAN_SUPPORT_EXTRA")) {
+			intent.getBooleanExtra("FILTER_SCAN_SUPPORT_EXTRA", false);
 		}
 
 		if (this.detailsFragment != null) {
