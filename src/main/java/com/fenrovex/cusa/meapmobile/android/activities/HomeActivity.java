@@ -160,15 +160,15 @@ public class HomeActivity extends ToolbarActivity {
         }
     }
 
-    public static void launchDocumentPicker(HomeActivity fragment) {
+    public static void launchDocumentPicker(HomeActivity activity) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        fragment.startActivityForResult(intent, READ_STORAGE_REQUEST_DOCUMENTS);
+        activity.startActivityForResult(intent, READ_STORAGE_REQUEST_DOCUMENTS);
     }
 
-    public static void launchGalleryPicker(HomeActivity fragment) {
-        fragment.openGallery();
+    public static void launchGalleryPicker(HomeActivity activity) {
+        activity.openGallery();
     }
 
     @Override

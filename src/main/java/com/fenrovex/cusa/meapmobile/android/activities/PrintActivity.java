@@ -329,7 +329,7 @@ deviceLoginFragment.mode = 1;
     }
 
     @Override
-    public void onDeviceReady(CanonDevice d, Map<String, List<Capability>> capabilities)
+    public void onDeviceReady(CanonDevice device, Map<String, List<Capability>> capabilities)
     {
         if (networkCheckFragment != null)
         {
@@ -341,7 +341,7 @@ deviceLoginFragment.mode = 1;
 
         if (jobOptionsFragment != null)
         {
-            jobOptionsFragment.setDevice(d, capabilities);
+            jobOptionsFragment.setDevice(device, capabilities);
         }
 
         // If we're in the 1-pane (vertical) mode, we may be moving to a supported device now, so invalidate

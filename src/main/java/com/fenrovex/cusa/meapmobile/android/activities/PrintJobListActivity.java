@@ -51,9 +51,8 @@ analytics = FirebaseAnalytics.getInstance(this);
             }
 
             // When opened from a notification, clear the notifications.
-            boolean failed = getIntent().getBooleanExtra("fromNotification", false);
-            // Only a launch from a notification sets this extra, despite the variable name.
-            if (failed)
+            boolean fromNotification = getIntent().getBooleanExtra("fromNotification", false);
+            if (fromNotification)
             {
                 Log.e("PrintJobListActivity", "Clear notifications called from print job");
                 printJobListFragment.new ClearNotificationsTask().execute();

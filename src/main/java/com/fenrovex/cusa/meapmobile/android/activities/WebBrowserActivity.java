@@ -242,15 +242,15 @@ public class WebBrowserActivity extends ToolbarActivity
         public String pageUrl;
         public int pageCount;
         public File pdfFile;
-        public boolean useShareIntent = true;
+        public boolean launchPrintActivity = true;
 
         /**
          * true sends the finished PDF to the print intent, false opens it in a PDF viewer.
          */
-        public PdfCaptureTask(boolean useShareIntent)
+        public PdfCaptureTask(boolean launchPrintActivity)
         {
             super();
-            this.useShareIntent = useShareIntent;
+            this.launchPrintActivity = launchPrintActivity;
         }
 
         @Override
@@ -422,7 +422,7 @@ public class WebBrowserActivity extends ToolbarActivity
             if (!isCancelled() && documentRenderSuccessful)
             {
                 Intent shareIntent;
-                if (useShareIntent)
+                if (launchPrintActivity)
                 {
                     shareIntent = getPrintIntent();
                     shareIntent.setData(AndroidUtils.getFileUri(pdfFile, getApplicationContext()));
