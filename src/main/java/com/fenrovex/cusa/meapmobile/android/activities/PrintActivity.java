@@ -96,7 +96,7 @@ public class PrintActivity
     {
         Log.v(TAG, "OnCreate");
         super.onCreate(savedInstanceState);
-analytics = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         fragmentManager = getSupportFragmentManager();
         secondaryArea = findViewById(R.id.printSecondaryArea);
@@ -134,8 +134,8 @@ analytics = FirebaseAnalytics.getInstance(this);
             deviceLoginFragment = new DeviceLoginFragment();
             deviceLoginFragment.setRetainInstance(true);
         }
-// Applied on every creation, including to a reused fragment.
-deviceLoginFragment.mode = 1;
+        // Applied on every creation, including to a reused fragment.
+        deviceLoginFragment.mode = 1;
         // Create JobOptionsFragment if it doesn't exist yet
         if (jobOptionsFragment == null)
         {

@@ -31,7 +31,7 @@ public class PrintJobListActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-analytics = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         // The fragment comes from the layout by id. If it is absent, no jobs are loaded and the
         // clear action does nothing.

@@ -10,8 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -120,7 +118,7 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
             tx.add(requestFragment, "requestFragment");
             tx.commit();
-        } else if (((Fragment) requestFragment).isDetached()) {
+        } else if (requestFragment.isDetached()) {
             // Re-attach the retained request fragment
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
             tx.attach(requestFragment);
@@ -311,7 +309,7 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
             // The save location is resolved first, so the task gets the final display name and
             // saved URI; if resolving throws, no task is created.
             requestFragment.scanTask = requestFragment.new ScanTask();
-            requestFragment.scanTask.execute(new ScanRequest[]{scanRequest});
+            requestFragment.scanTask.execute(scanRequest);
         } catch (IOException e) {
             // This catch has to stay before the general one so filesystem errors get their own
             // message; both paths log "Scan_Failed".
