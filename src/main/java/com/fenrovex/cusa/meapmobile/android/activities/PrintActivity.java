@@ -96,7 +96,7 @@ public class PrintActivity
     {
         Log.v(TAG, "OnCreate");
         super.onCreate(savedInstanceState);
-analytics = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         fragmentManager = getSupportFragmentManager();
         secondaryArea = findViewById(R.id.printSecondaryArea);
@@ -134,8 +134,8 @@ analytics = FirebaseAnalytics.getInstance(this);
             deviceLoginFragment = new DeviceLoginFragment();
             deviceLoginFragment.setRetainInstance(true);
         }
-// Applied on every creation, including to a reused fragment.
-deviceLoginFragment.mode = 1;
+        // Applied on every creation, including to a reused fragment.
+        deviceLoginFragment.mode = 1;
         // Create JobOptionsFragment if it doesn't exist yet
         if (jobOptionsFragment == null)
         {
@@ -329,7 +329,7 @@ deviceLoginFragment.mode = 1;
     }
 
     @Override
-    public void onDeviceReady(CanonDevice d, Map<String, List<Capability>> capabilities)
+    public void onDeviceReady(CanonDevice device, Map<String, List<Capability>> capabilities)
     {
         if (networkCheckFragment != null)
         {
@@ -341,7 +341,7 @@ deviceLoginFragment.mode = 1;
 
         if (jobOptionsFragment != null)
         {
-            jobOptionsFragment.setDevice(d, capabilities);
+            jobOptionsFragment.setDevice(device, capabilities);
         }
 
         // If we're in the 1-pane (vertical) mode, we may be moving to a supported device now, so invalidate

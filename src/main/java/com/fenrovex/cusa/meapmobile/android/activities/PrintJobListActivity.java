@@ -31,7 +31,7 @@ public class PrintJobListActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-analytics = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         // The fragment comes from the layout by id. If it is absent, no jobs are loaded and the
         // clear action does nothing.
@@ -51,9 +51,8 @@ analytics = FirebaseAnalytics.getInstance(this);
             }
 
             // When opened from a notification, clear the notifications.
-            boolean failed = getIntent().getBooleanExtra("fromNotification", false);
-            // Only a launch from a notification sets this extra, despite the variable name.
-            if (failed)
+            boolean fromNotification = getIntent().getBooleanExtra("fromNotification", false);
+            if (fromNotification)
             {
                 Log.e("PrintJobListActivity", "Clear notifications called from print job");
                 printJobListFragment.new ClearNotificationsTask().execute();

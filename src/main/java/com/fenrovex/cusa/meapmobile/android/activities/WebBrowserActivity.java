@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
@@ -241,15 +242,15 @@ public class WebBrowserActivity extends ToolbarActivity
         public String pageUrl;
         public int pageCount;
         public File pdfFile;
-        public boolean useShareIntent = true;
+        public boolean launchPrintActivity = true;
 
         /**
          * true sends the finished PDF to the print intent, false opens it in a PDF viewer.
          */
-        public PdfCaptureTask(boolean useShareIntent)
+        public PdfCaptureTask(boolean launchPrintActivity)
         {
             super();
-            this.useShareIntent = useShareIntent;
+            this.launchPrintActivity = launchPrintActivity;
         }
 
         @Override
@@ -302,7 +303,7 @@ public class WebBrowserActivity extends ToolbarActivity
                     Bitmap bitmap = Bitmap.createBitmap((int) paperWidth, (int) paperHeight, Bitmap.Config.ARGB_8888);
                     // A new bitmap is transparent. Filling it white keeps unpainted areas white
                     // once it is saved as JPEG, which has no alpha channel.
-                    bitmap.eraseColor(0xffffffff);
+                    bitmap.eraseColor(Color.WHITE);
                     Canvas canvas = new Canvas(bitmap);
                     // The translate comes before the scale, so y shifts the canvas in bitmap
                     // pixels and the scale applies only to the drawn picture.
@@ -421,7 +422,7 @@ public class WebBrowserActivity extends ToolbarActivity
             if (!isCancelled() && documentRenderSuccessful)
             {
                 Intent shareIntent;
-                if (useShareIntent)
+                if (launchPrintActivity)
                 {
                     shareIntent = getPrintIntent();
                     shareIntent.setData(AndroidUtils.getFileUri(pdfFile, getApplicationContext()));
