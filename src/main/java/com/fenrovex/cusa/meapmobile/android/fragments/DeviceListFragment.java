@@ -49,6 +49,7 @@ import com.fenrovex.cusa.meapmobile.android.client.service.SessionService;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDeviceDao;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
@@ -287,7 +288,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
         // stored in pendingServiceAction and runs from loadDevicesIfReady. Only one deferred
         // action is kept, so a later result replaces an earlier one. The runnable reads
         // deviceService and pairingDeviceId when it runs, not when it is created.
-        if (requestCode == 49375) {
+        if (requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
             if (deviceService != null) {
                 PrintScanUtils.handleBarcodeResult(this, requestCode, resultCode, data, pairingDeviceId, deviceService, this);
             } else {

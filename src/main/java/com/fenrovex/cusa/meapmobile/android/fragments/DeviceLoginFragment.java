@@ -32,6 +32,7 @@ import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.Capability;
 import com.fenrovex.cusa.meapmobile.android.database.CapabilityMappingHelper;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
 
 import java.util.List;
 import java.util.Locale;
@@ -73,7 +74,7 @@ public class DeviceLoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Barcode scanner request code
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if (resultCode == DeviceListActivity.RESULT_OK) {
                 // Now that they have scanned a barcode, pair immediately with the device
                 BarcodeData barcodeData = AndroidUtils.parseBarcodeResult(requestCode, resultCode, intent);

@@ -46,6 +46,7 @@ import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.DeviceManagementUtil;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequestDao;
+import com.fenrovex.cusa.meapmobile.android.util.NotificationUtils;
 import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -544,8 +545,8 @@ public class PrintJobListFragment extends Fragment {
             }
 
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(610);
-            notificationManager.cancel(110);
+            notificationManager.cancel(NotificationUtils.PRINT_CANCELED_STATUS_NOTIFY);
+            notificationManager.cancel(NotificationUtils.PRINT_COMPLETE_STATUS_NOTIFY);
             return null;
         }
     }
