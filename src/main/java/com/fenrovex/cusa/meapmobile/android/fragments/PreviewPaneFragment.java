@@ -251,8 +251,8 @@ public class PreviewPaneFragment extends Fragment {
      */
     public final void showImagePreview() throws Throwable {
         try {
-            int REQUIRED_WIDTH = getActivity().getResources().getDisplayMetrics().widthPixels;
-            int REQUIRED_HEIGHT = getActivity().getResources().getDisplayMetrics().heightPixels;
+            int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = getActivity().getResources().getDisplayMetrics().heightPixels;
 
             ImageView imageView = new ImageView(getActivity());
 
@@ -266,20 +266,20 @@ public class PreviewPaneFragment extends Fragment {
             boundsStream.close();
 
             //Find the sample size that scales the image down to the screen size
-            int width_tmp = o.outHeight, height_tmp = o.outWidth;
+            int imageHeight = o.outHeight, imageWidth = o.outWidth;
 
             // BitmapFactory leaves the out dimensions at -1 when the stream cannot be decoded.
-            if (width_tmp != -1 && height_tmp != -1) {
-                double heightRatio = width_tmp / REQUIRED_HEIGHT;
-                double widthRatio = height_tmp / REQUIRED_WIDTH;
+            if (imageHeight != -1 && imageWidth != -1) {
+                double heightRatio = imageHeight / screenHeight;
+                double widthRatio = imageWidth / screenWidth;
                 double ratio = Math.max(heightRatio, widthRatio);
                 // Example: outHeight 4000 against a screen height of 1920 gives 2, and outWidth
                 // 3000 against a width of 1080 gives 2, so the sample size is 2. The decoder works
                 // with powers of two.
                 int scale = (int) Math.ceil(ratio);
 
-                Log.i("ContentHandlerFactory", "Screen height: " + REQUIRED_HEIGHT + ", Screen Width: " + REQUIRED_WIDTH);
-                Log.i("ContentHandlerFactory", "Image height: " + width_tmp + ", Image Width: " + height_tmp);
+                Log.i("ContentHandlerFactory", "Screen height: " + screenHeight + ", Screen Width: " + screenWidth);
+                Log.i("ContentHandlerFactory", "Image height: " + imageHeight + ", Image Width: " + imageWidth);
                 Log.i("ContentHandlerFactory", "Resulting scale: " + scale);
 
                 o.inJustDecodeBounds = false;
