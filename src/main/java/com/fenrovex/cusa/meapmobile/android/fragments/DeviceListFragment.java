@@ -36,7 +36,7 @@ import app.request.callbacks.DeviceItemClickListener;
 import app.request.callbacks.NotifyDataSetChangedTask;
 import app.request.callbacks.NotifyListChangedTask;
 import app.request.callbacks.RemoveDeviceTask;
-import app.request.callbacks.ScanDevicesTask;
+import app.request.callbacks.ListLoadedTask;
 import app.pairing.util.AndroidUtils;
 import app.pairing.util.PrintScanUtils;
 
@@ -304,7 +304,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
     }
 
     /**
-     * Replaces the whole list with the service's list, posts a UI refresh, then starts a scan on
+     * Replaces the whole list with the service's list, posts a UI refresh, then calls onListLoaded on
      * the main thread. Exceptions are printed and the call returns null.
      */
     public class ListLoader implements Callable {
@@ -325,7 +325,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
                 }
                 getActivity().runOnUiThread(new NotifyListChangedTask(this));
 
-                AndroidUtils.runOnMainThread(new ScanDevicesTask(this));
+                AndroidUtils.runOnMainThread(new ListLoadedTask(this));
             } catch (Exception e) {
                 e.printStackTrace();
             }

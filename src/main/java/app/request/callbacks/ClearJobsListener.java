@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.fenrovex.cusa.meapmobile.android.fragments.PrintJobListFragment;
 
-public class PrintJobRefreshListener implements DialogInterface.OnClickListener {
+public class ClearJobsListener implements DialogInterface.OnClickListener {
     public final PrintJobListFragment fragment;
 
-    public PrintJobRefreshListener(PrintJobListFragment dad) {
-        fragment = dad;
+    public ClearJobsListener(PrintJobListFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -16,7 +16,6 @@ public class PrintJobRefreshListener implements DialogInterface.OnClickListener 
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PrintJobListFragment.DeleteJobsTask task = fragment.new DeleteJobsTask();
-                task.execute();
+        fragment.new DeleteJobsTask().execute();
     }
 }
