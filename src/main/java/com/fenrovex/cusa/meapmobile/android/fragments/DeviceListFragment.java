@@ -216,12 +216,12 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
                 barcodeData.setBaseURLs(baseURLs);
                 Gson gson = new Gson();
                 ShareHelper shareHelper = new ShareHelper(this.getActivity());
-                String url = gson.toJson(barcodeData);
+                String barcodeJson = gson.toJson(barcodeData);
                 Intent encodeIntent = new Intent();
                 encodeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 encodeIntent.setAction("com.fenrovex.cusa.zxing.client.android.ENCODE");
                 encodeIntent.putExtra("ENCODE_TYPE", (CharSequence) "TEXT_TYPE");
-                encodeIntent.putExtra("ENCODE_DATA", (CharSequence) url);
+                encodeIntent.putExtra("ENCODE_DATA", (CharSequence) barcodeJson);
                 encodeIntent.putExtra("ENCODE_SHOW_CONTENTS", false);
                 encodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 encodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -591,28 +591,28 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      */
     public ServiceConnection deviceServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             DeviceService.DeviceBinder deviceBinder = (DeviceService.DeviceBinder) binder;
             deviceService = deviceBinder.getService();
             loadDevicesIfReady(DeviceListFragment.this);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             deviceService = null;
         }
     };
 
     public ServiceConnection sessionServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             SessionService.SessionBinder sessionBinder = (SessionService.SessionBinder) binder;
             sessionService = sessionBinder.getService();
             loadDevicesIfReady(DeviceListFragment.this);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             sessionService = null;
         }
     };

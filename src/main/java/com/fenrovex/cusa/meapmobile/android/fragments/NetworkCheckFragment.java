@@ -91,11 +91,11 @@ public class NetworkCheckFragment extends Fragment {
                     }
                 }
                 if (network != null) {
-                    WifiManager w = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);
+                    WifiManager wifiManager = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);
                     // Prompt when Wi-Fi is off, or when it is on and NetUtils.isConnectedToNetwork returns false for the
                     // stored SSID.
                     boolean shouldShowNetworkPrompt = false;
-                    if (w.isWifiEnabled()) {
+                    if (wifiManager.isWifiEnabled()) {
                         if (!NetUtils.isConnectedToNetwork(getActivity(), network.getSsid())) {
                             shouldShowNetworkPrompt = true;
                         }

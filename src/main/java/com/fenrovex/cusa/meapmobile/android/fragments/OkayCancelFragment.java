@@ -26,9 +26,9 @@ public class OkayCancelFragment extends Fragment {
         // The object returned by getActivity() must implement OkayCancelListener, or this cast throws
         // ClassCastException when the view is created.
         listener = (OkayCancelListener)getActivity();
-        View fragment = inflater.inflate(R.layout.fragment_cancel_print, container, false);
-        printButton = (Button) fragment.findViewById(R.id.print_button);
-        cancelButton = (Button) fragment.findViewById(R.id.cancel_button);
+        View view = inflater.inflate(R.layout.fragment_cancel_print, container, false);
+        printButton = (Button) view.findViewById(R.id.print_button);
+        cancelButton = (Button) view.findViewById(R.id.cancel_button);
 
         // The listener is assigned above, before either button can be clicked. Print maps to
         // onPrint and cancel to onCancel.
@@ -46,7 +46,7 @@ public class OkayCancelFragment extends Fragment {
             }
         });
 
-        return fragment;
+        return view;
     }
 
     /**

@@ -115,7 +115,7 @@ public class PrintJobListFragment extends Fragment {
     /**
      * Falls back from display name to content URI to "Unknown File", so the result is never null.
      */
-    public static String getJobName(PrintJobListFragment pjlFragment, PrintRequest job) {
+    public static String getJobName(PrintJobListFragment fragment, PrintRequest job) {
         String name = job.getDisplayName();
         if (name == null) {
             name = job.getContentUri();
@@ -428,7 +428,7 @@ public class PrintJobListFragment extends Fragment {
     public class LoadJobsTask extends AsyncTask<Long, Long, List<PrintRequest>> {
 
         @Override
-        public List<PrintRequest> doInBackground(Long... id) {
+        public List<PrintRequest> doInBackground(Long... deviceIds) {
             // Each run opens its own helper on "meap-mobile-db" and closes it once the results are
             // in a list.
             DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(getActivity(), "meap-mobile-db", null);
@@ -436,9 +436,9 @@ public class PrintJobListFragment extends Fragment {
             PrintRequestDao printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
 
             List<PrintRequest> printRequests;
-            if (id.length > 0) {
+            if (deviceIds.length > 0) {
                 QueryBuilder<PrintRequest> queryBuilder = printRequestDao.queryBuilder();
-                queryBuilder.where(PrintRequestDao.Properties.DeviceId.eq(id[0]));
+                queryBuilder.where(PrintRequestDao.Properties.DeviceId.eq(deviceIds[0]));
                 queryBuilder.orderDesc(PrintRequestDao.Properties.Id);
                 printRequests = queryBuilder.list();
             } else {

@@ -652,8 +652,8 @@ public class ScanListFragment extends Fragment
         // reference, so a lost connection is rebound the next time onStart runs.
         if (this.requestService == null)
         {
-            Intent sessionServiceIntent = new Intent(this.getActivity(), RequestService.class);
-            this.getActivity().bindService(sessionServiceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this.getActivity(), RequestService.class);
+            this.getActivity().bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -667,7 +667,7 @@ public class ScanListFragment extends Fragment
         }
 
         @Override
-        public List<ScanRequest> doInBackground(Long... scanRequestIds)
+        public List<ScanRequest> doInBackground(Long... deviceIds)
         {
             // The database name must match the one used in ScanRequestDeleter, or the two tasks
             // would work on different databases.
@@ -680,11 +680,11 @@ public class ScanListFragment extends Fragment
             ScanRequestDao requestDao = daoMaster.newSession().getScanRequestDao();
 
             List<ScanRequest> scanRequests;
-            if (scanRequestIds.length > 0)
+            if (deviceIds.length > 0)
             {
                 QueryBuilder<ScanRequest> builder =
                         requestDao.queryBuilder();
-                builder.where(ScanRequestDao.Properties.DeviceId.eq(scanRequestIds[0]));
+                builder.where(ScanRequestDao.Properties.DeviceId.eq(deviceIds[0]));
                 builder.orderDesc(ScanRequestDao.Properties.Id);
                 scanRequests = builder.list();
             }
@@ -894,7 +894,7 @@ public class ScanListFragment extends Fragment
                 if(scanStatusTextView != null)
                 {
                     // A status with no label shows empty text. Setting the text here also resets
-                    // any size suffix from a recycled row before line 872 appends a new one.
+                    // any size suffix from a recycled row before the one below is appended.
                     scanStatusTextView.setText(statusLabels.get(requestStatus));
                 }
 
