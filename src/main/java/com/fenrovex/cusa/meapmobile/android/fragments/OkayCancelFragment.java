@@ -27,8 +27,8 @@ public class OkayCancelFragment extends Fragment {
         // ClassCastException when the view is created.
         listener = (OkayCancelListener)getActivity();
         View view = inflater.inflate(R.layout.fragment_cancel_print, container, false);
-        printButton = (Button) view.findViewById(R.id.print_button);
-        cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        printButton = view.findViewById(R.id.print_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
 
         // The listener is assigned above, before either button can be clicked. Print maps to
         // onPrint and cancel to onCancel.

@@ -232,7 +232,7 @@ public class PrintJobListFragment extends Fragment {
 
         // The packed position gives the group and child of the row the menu was opened on.
         ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-        PrintRequest job = (PrintRequest) jobAdapter.getChild(
+        PrintRequest job = jobAdapter.getChild(
                 ExpandableListView.getPackedPositionGroup(info.packedPosition),
                 ExpandableListView.getPackedPositionChild(info.packedPosition));
 
@@ -300,7 +300,7 @@ public class PrintJobListFragment extends Fragment {
             int type = ExpandableListView.getPackedPositionType(info.packedPosition);
             // Only job rows get a menu; group rows get none.
             if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                PrintRequest job = (PrintRequest) jobAdapter.getChild(
+                PrintRequest job = jobAdapter.getChild(
                         ExpandableListView.getPackedPositionGroup(info.packedPosition),
                         ExpandableListView.getPackedPositionChild(info.packedPosition));
 
@@ -345,7 +345,7 @@ public class PrintJobListFragment extends Fragment {
 
         @Override
         public Date getDate(PrintRequest job) {
-            Date date = ((PrintRequest) job).getCreated();
+            Date date = job.getCreated();
             // A missing creation date counts as the current time, the same date getChildView then
             // shows.
             return (date == null) ? new Date() : date;
@@ -360,7 +360,7 @@ public class PrintJobListFragment extends Fragment {
                 itemView = inflater.inflate(R.layout.print_job_list_item, null);
             }
 
-            PrintRequest item = (PrintRequest) getChild(groupPosition, childPosition);
+            PrintRequest item = getChild(groupPosition, childPosition);
             // Each view is null-checked, so the row layout may leave any of them out.
             if (item != null) {
                 TextView txtName = (TextView) itemView.findViewById(R.id.jobNameTextView);
@@ -586,7 +586,7 @@ public class PrintJobListFragment extends Fragment {
 
             // The value is the Boolean from doInBackground; one error dialog covers all failed
             // releases.
-            if (!((Boolean) okay)) {
+            if (!okay) {
                 AndroidUtils.showErrorDialog(getActivity(),
                         R.string.dialog_title_error,
                         R.string.releasing_print_jobs_error,

@@ -274,7 +274,7 @@ public class ScanListFragment extends Fragment
                 int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
                 ScanRequest request =
-                        (ScanRequest) this.adapter.getChild(groupPosition, childPosition);
+                        this.adapter.getChild(groupPosition, childPosition);
 
                 // add the Title to the menu
                 String displayName = request.getDisplayName();
@@ -404,7 +404,7 @@ public class ScanListFragment extends Fragment
 
         // The request is looked up again from the adapter using the packed position stored in the
         // menu info. It is final so the dialog callbacks can capture it.
-        final ScanRequest selectedScanRequest = (ScanRequest)
+        final ScanRequest selectedScanRequest =
                 this.adapter.getChild(selectedItemGroupPosition, selectedItemChildPosition);
 
         if (item.getGroupId() ==
@@ -767,7 +767,7 @@ public class ScanListFragment extends Fragment
 
             try
             {
-                ScanRequest request = (ScanRequest) scanRequestDao.load(scanIds[0]);
+                ScanRequest request = scanRequestDao.load(scanIds[0]);
 
                 Uri savedUri = Uri.parse(request.getSavedUri());
 
@@ -861,7 +861,7 @@ public class ScanListFragment extends Fragment
         public Date getDate(ScanRequest item)
         {
             // A scan with no creation time is placed as if it were created now.
-            Date date = ((ScanRequest) item).getCreated();
+            Date date = item.getCreated();
             return date != null ? date : new Date();
         }
 
@@ -874,7 +874,7 @@ public class ScanListFragment extends Fragment
                 convertView = inflater.inflate(R.layout.scan_job_list_item, null);
             }
 
-            ScanRequest request = (ScanRequest) getChild(groupPosition, childPosition);
+            ScanRequest request = getChild(groupPosition, childPosition);
 
             if (request != null)
             {
