@@ -31,7 +31,7 @@ import de.greenrobot.dao.query.QueryBuilder;
 public class NetworkCheckFragment extends Fragment {
 
     public SharedPreferences preferences;
-    public DeviceManager networkManager;
+    public DeviceManager deviceManager;
     public boolean networkChecked = false;
 
     public NetworkCheckFragment() {
@@ -42,8 +42,8 @@ public class NetworkCheckFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // These fields are filled only when still null, so values set before attach are kept.
-        if (networkManager == null) {
-            networkManager = DeviceManager.getInstance(activity.getApplicationContext());
+        if (deviceManager == null) {
+            deviceManager = DeviceManager.getInstance(activity.getApplicationContext());
         }
         if (preferences == null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
@@ -77,15 +77,15 @@ public class NetworkCheckFragment extends Fragment {
             Log.i("NetworkCheckFragment", "User chooses to ignore network check");
             networkChecked = true;
         } else {
-            CanonDevice device = networkManager.getSelectedDevice();
+            CanonDevice device = deviceManager.getSelectedDevice();
             if (device != null) {
                 Network network = null;
                 long deviceId = device.getId();
                 // Look up the network stored for the device, if it has one
-                synchronized (networkManager.daoSession) {
-                    CanonDevice storedDevice = networkManager.getDevice(deviceId);
+                synchronized (deviceManager.daoSession) {
+                    CanonDevice storedDevice = deviceManager.getDevice(deviceId);
                     if (storedDevice != null && storedDevice.getNetworkId() != null && storedDevice.getNetworkId() > 0L) {
-                        QueryBuilder<Network> query = networkManager.networkDao.queryBuilder();
+                        QueryBuilder<Network> query = deviceManager.networkDao.queryBuilder();
                         query.where(NetworkDao.Properties.Id.eq(storedDevice.getNetworkId()));
                         network = query.unique();
                     }

@@ -340,8 +340,8 @@ public class RequestFragment extends Fragment {
         CanonDevice canonDevice = request.getCanonDevice();
         SessionCredentials credentials = new SessionCredentials(request.getAuthToken(), request.getSessionPassword());
 
-        FileClient fileService = new FileClient(canonDevice.getRootUrl(), credentials);
-        PrintClient printService = new PrintClient(canonDevice.getRootUrl(), credentials);
+        FileClient fileClient = new FileClient(canonDevice.getRootUrl(), credentials);
+        PrintClient printClient = new PrintClient(canonDevice.getRootUrl(), credentials);
 
         // Load the Android content.
         Uri uri = Uri.parse(request.getContentUri());
@@ -361,8 +361,8 @@ public class RequestFragment extends Fragment {
 
         String jobId;
         try {
-            jobId = printService.createMyPrintJob(printJob);
-            printJob = printService.getMyPrintJob(jobId);
+            jobId = printClient.createMyPrintJob(printJob);
+            printJob = printClient.getMyPrintJob(jobId);
         } catch (HttpException e) {
             if (e.errorCode == 422) {
                 Log.e(TAG, "Got HTTP 422 when creating print job - device capabilities may be out of date.");
@@ -404,14 +404,14 @@ public class RequestFragment extends Fragment {
             if (listeners.length < 1) {
                 // The size is narrowed to int, so anything above Integer.MAX_VALUE wraps, e.g.
                 // 3,000,000,000 becomes -1,294,967,296.
-                fileService.uploadMyFile(
+                fileClient.uploadMyFile(
                         com.fenrovex.cusa.meapmobile.android.util.StringUtils.convertURLToID(printJob.getFileLocation()),
                         mimeType,
                         contentObject.stream,
                         Long.valueOf(contentObject.size).intValue()
                 );
             } else {
-                fileService.uploadMyFile(
+                fileClient.uploadMyFile(
                         com.fenrovex.cusa.meapmobile.android.util.StringUtils.convertURLToID(printJob.getFileLocation()),
                         mimeType,
                         contentObject.stream,
@@ -486,7 +486,7 @@ public class RequestFragment extends Fragment {
         SessionCredentials credentials = new SessionCredentials(request.getAuthToken(), request.getSessionPassword());
 
         // Create a new scan job.
-        ScanClient scanService = new ScanClient(canonDevice.getRootUrl(), credentials);
+        ScanClient scanClient = new ScanClient(canonDevice.getRootUrl(), credentials);
 
         // Set the server url before converting the scan request to scan options.
         request.setServerUrl(canonDevice.getRootUrl());
@@ -499,7 +499,7 @@ public class RequestFragment extends Fragment {
             ScanJob scanJob = new ScanJob();
             scanJob.setScanOptions(scanOptions);
 
-            String jobId = scanService.createMyScanJob(scanJob);
+            String jobId = scanClient.createMyScanJob(scanJob);
             Date now = new Date();
             request.setCreated(now);
             request.setJobId(String.valueOf(jobId));
