@@ -66,10 +66,10 @@ public abstract class TimeSortedListAdapter<T> extends BaseExpandableListAdapter
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view  == null) {
-			final LayoutInflater vi =
+			final LayoutInflater inflater =
 				(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			view = vi.inflate(R.layout.time_sorted_list_group_item, null);
+			view = inflater.inflate(R.layout.time_sorted_list_group_item, null);
 		} // if view null
 
 		final TextView mTimeCell = (TextView)view.findViewById(R.id.timeTextView);
@@ -104,10 +104,10 @@ public abstract class TimeSortedListAdapter<T> extends BaseExpandableListAdapter
 		final int years = today.get(Calendar.YEAR) - startDateCal.get(Calendar.YEAR);
 		if (years == 0 || years == 1) {
 			int startDay = startDateCal.get(Calendar.DAY_OF_YEAR) - years * startDateCal.getActualMaximum(Calendar.DAY_OF_YEAR);
-			int today_ = today.get(Calendar.DAY_OF_YEAR);
-			if (today_ == startDay) group = groups.get(0);
+			int todayOfYear = today.get(Calendar.DAY_OF_YEAR);
+			if (todayOfYear == startDay) group = groups.get(0);
 			else {
-				int diff = today_ - startDay;
+				int diff = todayOfYear - startDay;
 				if (diff <= 7) group = groups.get(1);
 				else if (diff <= 30) group = groups.get(2);
 			}

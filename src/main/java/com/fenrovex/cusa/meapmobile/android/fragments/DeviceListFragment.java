@@ -668,19 +668,18 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      * decides whether jobs are deleted too.
      */
     public final void showDeleteConfirmation(Long id) {
-        final Long thisId = id;
-        final Context anyContext = getActivity();
-        if (anyContext != null) {
-            LayoutInflater inflater = LayoutInflater.from(anyContext);
+        final Context context = getActivity();
+        if (context != null) {
+            LayoutInflater inflater = LayoutInflater.from(context);
             final View checkboxView = inflater.inflate(R.layout.fragment_checkbox_barcode, null);
             final CheckBox deleteCheckbox = (CheckBox) checkboxView.findViewById(R.id.cb_barcode_deleteJobs);
 
-            new AlertDialog.Builder(anyContext)
+            new AlertDialog.Builder(context)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.attention)
                     .setMessage(R.string.mydevices_sure_delete)
                     .setView(checkboxView)
-                    .setPositiveButton(R.string.yes, new ConfirmDeleteListener(this, thisId, deleteCheckbox))
+                    .setPositiveButton(R.string.yes, new ConfirmDeleteListener(this, id, deleteCheckbox))
                     .setNegativeButton(R.string.no, null)
                     .show();
         }

@@ -297,7 +297,6 @@ public class JobOptionsFragment extends Fragment
 		{
 			rootView.findViewById(R.id.duplex_form).setVisibility(View.GONE);
 			rootView.findViewById(R.id.print_color_mode_form).setVisibility(View.GONE);
-			rootView.findViewById(R.id.print_color_mode_form).setVisibility(View.GONE);
 			rootView.findViewById(R.id.number_copies_form).setVisibility(View.GONE);
 			rootView.findViewById(R.id.collation_form).setVisibility(View.GONE);
 			rootView.findViewById(R.id.holepunch_form).setVisibility(View.GONE);
@@ -411,14 +410,12 @@ public class JobOptionsFragment extends Fragment
 		/*
 		 * Get the last value for num copies.
 		 */
-		EditText editText = numberOfCopiesEdit;
-		CanonDevice device = this.device;
 		ensurePreferences();
 		// Defaults to 1 when nothing is stored for this device. Setting the text runs
 		// NumberOfCopiesWatcher, which clamps the value and stores it again.
 		int num = preferences.getInt(Preferences.getDevicePreferenceKey("DEFAULT_NUMBER_COPIES", device.getId()), 1);
 		Log.d("JobOptionsFragment", "Loaded value " + num + " from preference DEFAULT_NUMBER_COPIES");
-		editText.setText(Integer.toString(num));
+		numberOfCopiesEdit.setText(Integer.toString(num));
 
 		/*
 		 * Restore previous settings, if available.
