@@ -32,7 +32,7 @@ import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.ScanRequest;
 import com.fenrovex.cusa.meapmobile.android.fragments.DeviceListFragment;
 
-import app.request.callbacks.RetryPairingListener;
+import app.request.callbacks.DeleteDeviceListener;
 import app.request.callbacks.DeviceListCancelListener;
 import app.request.callbacks.DeviceListDismissListener;
 import app.request.callbacks.DeviceListNegativeListener;
@@ -471,7 +471,7 @@ public class PrintScanUtils {
 			super.onPostExecute(success);
 			
 			// On failure the dialog's listener gets the device id, so dismissing it goes through
-			// RetryPairingListener for that device.
+			// DeleteDeviceListener for that device.
 			if(success) {
 				// Tell the fragment validation passed, but just show a dialog...
 				DeviceListFragment fragment = (DeviceListFragment) callback;
@@ -479,7 +479,7 @@ public class PrintScanUtils {
 			} else {
 				// Tell the fragment capability detection failed...
 				DeviceListFragment fragment = (DeviceListFragment) callback;
-				AndroidUtils.showErrorDialog(fragment.getActivity(), R.string.connection_failed_title, R.string.pairing_failed, new RetryPairingListener(fragment, deviceId));
+				AndroidUtils.showErrorDialog(fragment.getActivity(), R.string.connection_failed_title, R.string.pairing_failed, new DeleteDeviceListener(fragment, deviceId));
 			}
 		}
 

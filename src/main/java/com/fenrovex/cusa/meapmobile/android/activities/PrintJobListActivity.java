@@ -8,7 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import app.eula.ToolbarActivity;
-import app.request.callbacks.ClearJobsListener;
+import app.request.callbacks.PrintJobRefreshListener;
 
 import com.fenrovex.cusa.meapmobile.android.R;
 import com.fenrovex.cusa.meapmobile.android.fragments.PrintJobListFragment;
@@ -82,7 +82,7 @@ analytics = FirebaseAnalytics.getInstance(this);
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.clearing_jobs)
                         .setMessage(R.string.sure_clear)
-                        .setPositiveButton(R.string.yes, new ClearJobsListener(printJobListFragment))
+                        .setPositiveButton(R.string.yes, new PrintJobRefreshListener(printJobListFragment))
                         .setNegativeButton(R.string.no, null)
                         .show();
             }

@@ -36,7 +36,7 @@ import app.request.callbacks.DeviceItemClickListener;
 import app.request.callbacks.NotifyDataSetChangedTask;
 import app.request.callbacks.NotifyListChangedTask;
 import app.request.callbacks.RemoveDeviceTask;
-import app.request.callbacks.ListLoadedTask;
+import app.request.callbacks.ScanDevicesTask;
 import app.pairing.util.AndroidUtils;
 import app.pairing.util.PrintScanUtils;
 
@@ -325,7 +325,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
                 }
                 getActivity().runOnUiThread(new NotifyListChangedTask(this));
 
-                AndroidUtils.runOnMainThread(new ListLoadedTask(this));
+                AndroidUtils.runOnMainThread(new ScanDevicesTask(this));
             } catch (Exception e) {
                 e.printStackTrace();
             }

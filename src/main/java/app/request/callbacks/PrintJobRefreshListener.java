@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.fenrovex.cusa.meapmobile.android.fragments.PrintJobListFragment;
 
-public class ClearJobsListener implements DialogInterface.OnClickListener {
+public class PrintJobRefreshListener implements DialogInterface.OnClickListener {
     public final PrintJobListFragment fragment;
 
-    public ClearJobsListener(PrintJobListFragment fragment) {
+    public PrintJobRefreshListener(PrintJobListFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,11 +2,11 @@ package app.request.callbacks;
 
 import com.fenrovex.cusa.meapmobile.android.fragments.DeviceListFragment;
 
-public class ListLoadedTask implements Runnable
+public class ScanDevicesTask implements Runnable
 {
     public final DeviceListFragment.ListLoader task;
 
-    public ListLoadedTask(DeviceListFragment.ListLoader task) {
+    public ScanDevicesTask(DeviceListFragment.ListLoader task) {
         this.task = task;
     }
 

@@ -6,11 +6,11 @@ import com.fenrovex.cusa.meapmobile.android.fragments.DeviceListFragment;
 
 import android.content.DialogInterface;
 
-public class RetryPairingListener implements DialogInterface.OnClickListener {
+public class DeleteDeviceListener implements DialogInterface.OnClickListener {
     public final DeviceListFragment fragment;
     public final long deviceId;
 
-    public RetryPairingListener(DeviceListFragment fragment, long deviceId) {
+    public DeleteDeviceListener(DeviceListFragment fragment, long deviceId) {
         this.fragment = fragment;
         this.deviceId = deviceId;
     }
