@@ -7,8 +7,8 @@ import com.fenrovex.cusa.meapmobile.android.fragments.PrintJobListFragment;
 public class PrintJobRefreshListener implements DialogInterface.OnClickListener {
     public final PrintJobListFragment fragment;
 
-    public PrintJobRefreshListener(PrintJobListFragment dad) {
-        fragment = dad;
+    public PrintJobRefreshListener(PrintJobListFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -16,7 +16,6 @@ public class PrintJobRefreshListener implements DialogInterface.OnClickListener 
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PrintJobListFragment.DeleteJobsTask task = fragment.new DeleteJobsTask();
-                task.execute();
+        fragment.new DeleteJobsTask().execute();
     }
 }

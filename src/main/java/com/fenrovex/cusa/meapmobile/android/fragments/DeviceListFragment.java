@@ -49,6 +49,7 @@ import com.fenrovex.cusa.meapmobile.android.client.service.SessionService;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDevice;
 import com.fenrovex.cusa.meapmobile.android.database.CanonDeviceDao;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
+import com.fenrovex.cusa.zxing.integration.android.IntentIntegrator;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
@@ -215,12 +216,12 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
                 barcodeData.setBaseURLs(baseURLs);
                 Gson gson = new Gson();
                 ShareHelper shareHelper = new ShareHelper(this.getActivity());
-                String url = gson.toJson(barcodeData);
+                String barcodeJson = gson.toJson(barcodeData);
                 Intent encodeIntent = new Intent();
                 encodeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 encodeIntent.setAction("com.fenrovex.cusa.zxing.client.android.ENCODE");
                 encodeIntent.putExtra("ENCODE_TYPE", (CharSequence) "TEXT_TYPE");
-                encodeIntent.putExtra("ENCODE_DATA", (CharSequence) url);
+                encodeIntent.putExtra("ENCODE_DATA", (CharSequence) barcodeJson);
                 encodeIntent.putExtra("ENCODE_SHOW_CONTENTS", false);
                 encodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 encodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -287,7 +288,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
         // stored in pendingServiceAction and runs from loadDevicesIfReady. Only one deferred
         // action is kept, so a later result replaces an earlier one. The runnable reads
         // deviceService and pairingDeviceId when it runs, not when it is created.
-        if (requestCode == 49375) {
+        if (requestCode == IntentIntegrator.PAIRING_REQUEST_CODE) {
             if (deviceService != null) {
                 PrintScanUtils.handleBarcodeResult(this, requestCode, resultCode, data, pairingDeviceId, deviceService, this);
             } else {
@@ -303,7 +304,7 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
     }
 
     /**
-     * Replaces the whole list with the service's list, posts a UI refresh, then starts a scan on
+     * Replaces the whole list with the service's list, posts a UI refresh, then calls onListLoaded on
      * the main thread. Exceptions are printed and the call returns null.
      */
     public class ListLoader implements Callable {
@@ -590,28 +591,28 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      */
     public ServiceConnection deviceServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             DeviceService.DeviceBinder deviceBinder = (DeviceService.DeviceBinder) binder;
             deviceService = deviceBinder.getService();
             loadDevicesIfReady(DeviceListFragment.this);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             deviceService = null;
         }
     };
 
     public ServiceConnection sessionServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             SessionService.SessionBinder sessionBinder = (SessionService.SessionBinder) binder;
             sessionService = sessionBinder.getService();
             loadDevicesIfReady(DeviceListFragment.this);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             sessionService = null;
         }
     };
@@ -667,19 +668,18 @@ public class DeviceListFragment extends Fragment implements PrintScanUtils.Updat
      * decides whether jobs are deleted too.
      */
     public final void showDeleteConfirmation(Long id) {
-        final Long thisId = id;
-        final Context anyContext = getActivity();
-        if (anyContext != null) {
-            LayoutInflater inflater = LayoutInflater.from(anyContext);
+        final Context context = getActivity();
+        if (context != null) {
+            LayoutInflater inflater = LayoutInflater.from(context);
             final View checkboxView = inflater.inflate(R.layout.fragment_checkbox_barcode, null);
             final CheckBox deleteCheckbox = (CheckBox) checkboxView.findViewById(R.id.cb_barcode_deleteJobs);
 
-            new AlertDialog.Builder(anyContext)
+            new AlertDialog.Builder(context)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.attention)
                     .setMessage(R.string.mydevices_sure_delete)
                     .setView(checkboxView)
-                    .setPositiveButton(R.string.yes, new ConfirmDeleteListener(this, thisId, deleteCheckbox))
+                    .setPositiveButton(R.string.yes, new ConfirmDeleteListener(this, id, deleteCheckbox))
                     .setNegativeButton(R.string.no, null)
                     .show();
         }

@@ -46,6 +46,7 @@ import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
 import com.fenrovex.cusa.meapmobile.android.database.DeviceManagementUtil;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequest;
 import com.fenrovex.cusa.meapmobile.android.database.PrintRequestDao;
+import com.fenrovex.cusa.meapmobile.android.util.NotificationUtils;
 import com.fenrovex.cusa.meapmobile.android.util.StringUtils;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -114,7 +115,7 @@ public class PrintJobListFragment extends Fragment {
     /**
      * Falls back from display name to content URI to "Unknown File", so the result is never null.
      */
-    public static String getJobName(PrintJobListFragment pjlFragment, PrintRequest job) {
+    public static String getJobName(PrintJobListFragment fragment, PrintRequest job) {
         String name = job.getDisplayName();
         if (name == null) {
             name = job.getContentUri();
@@ -231,7 +232,7 @@ public class PrintJobListFragment extends Fragment {
 
         // The packed position gives the group and child of the row the menu was opened on.
         ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-        PrintRequest job = (PrintRequest) jobAdapter.getChild(
+        PrintRequest job = jobAdapter.getChild(
                 ExpandableListView.getPackedPositionGroup(info.packedPosition),
                 ExpandableListView.getPackedPositionChild(info.packedPosition));
 
@@ -299,7 +300,7 @@ public class PrintJobListFragment extends Fragment {
             int type = ExpandableListView.getPackedPositionType(info.packedPosition);
             // Only job rows get a menu; group rows get none.
             if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                PrintRequest job = (PrintRequest) jobAdapter.getChild(
+                PrintRequest job = jobAdapter.getChild(
                         ExpandableListView.getPackedPositionGroup(info.packedPosition),
                         ExpandableListView.getPackedPositionChild(info.packedPosition));
 
@@ -344,7 +345,7 @@ public class PrintJobListFragment extends Fragment {
 
         @Override
         public Date getDate(PrintRequest job) {
-            Date date = ((PrintRequest) job).getCreated();
+            Date date = job.getCreated();
             // A missing creation date counts as the current time, the same date getChildView then
             // shows.
             return (date == null) ? new Date() : date;
@@ -359,7 +360,7 @@ public class PrintJobListFragment extends Fragment {
                 itemView = inflater.inflate(R.layout.print_job_list_item, null);
             }
 
-            PrintRequest item = (PrintRequest) getChild(groupPosition, childPosition);
+            PrintRequest item = getChild(groupPosition, childPosition);
             // Each view is null-checked, so the row layout may leave any of them out.
             if (item != null) {
                 TextView txtName = (TextView) itemView.findViewById(R.id.jobNameTextView);
@@ -427,7 +428,7 @@ public class PrintJobListFragment extends Fragment {
     public class LoadJobsTask extends AsyncTask<Long, Long, List<PrintRequest>> {
 
         @Override
-        public List<PrintRequest> doInBackground(Long... id) {
+        public List<PrintRequest> doInBackground(Long... deviceIds) {
             // Each run opens its own helper on "meap-mobile-db" and closes it once the results are
             // in a list.
             DaoMaster.DevOpenHelper printDevHelper = new DaoMaster.DevOpenHelper(getActivity(), "meap-mobile-db", null);
@@ -435,9 +436,9 @@ public class PrintJobListFragment extends Fragment {
             PrintRequestDao printRequestDao = new DaoMaster(db).newSession().getPrintRequestDao();
 
             List<PrintRequest> printRequests;
-            if (id.length > 0) {
+            if (deviceIds.length > 0) {
                 QueryBuilder<PrintRequest> queryBuilder = printRequestDao.queryBuilder();
-                queryBuilder.where(PrintRequestDao.Properties.DeviceId.eq(id[0]));
+                queryBuilder.where(PrintRequestDao.Properties.DeviceId.eq(deviceIds[0]));
                 queryBuilder.orderDesc(PrintRequestDao.Properties.Id);
                 printRequests = queryBuilder.list();
             } else {
@@ -544,8 +545,8 @@ public class PrintJobListFragment extends Fragment {
             }
 
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(610);
-            notificationManager.cancel(110);
+            notificationManager.cancel(NotificationUtils.PRINT_CANCELED_STATUS_NOTIFY);
+            notificationManager.cancel(NotificationUtils.PRINT_COMPLETE_STATUS_NOTIFY);
             return null;
         }
     }
@@ -585,7 +586,7 @@ public class PrintJobListFragment extends Fragment {
 
             // The value is the Boolean from doInBackground; one error dialog covers all failed
             // releases.
-            if (!((Boolean) okay)) {
+            if (!okay) {
                 AndroidUtils.showErrorDialog(getActivity(),
                         R.string.dialog_title_error,
                         R.string.releasing_print_jobs_error,

@@ -274,7 +274,7 @@ public class ScanListFragment extends Fragment
                 int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
                 ScanRequest request =
-                        (ScanRequest) this.adapter.getChild(groupPosition, childPosition);
+                        this.adapter.getChild(groupPosition, childPosition);
 
                 // add the Title to the menu
                 String displayName = request.getDisplayName();
@@ -404,7 +404,7 @@ public class ScanListFragment extends Fragment
 
         // The request is looked up again from the adapter using the packed position stored in the
         // menu info. It is final so the dialog callbacks can capture it.
-        final ScanRequest selectedScanRequest = (ScanRequest)
+        final ScanRequest selectedScanRequest =
                 this.adapter.getChild(selectedItemGroupPosition, selectedItemChildPosition);
 
         if (item.getGroupId() ==
@@ -652,8 +652,8 @@ public class ScanListFragment extends Fragment
         // reference, so a lost connection is rebound the next time onStart runs.
         if (this.requestService == null)
         {
-            Intent sessionServiceIntent = new Intent(this.getActivity(), RequestService.class);
-            this.getActivity().bindService(sessionServiceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this.getActivity(), RequestService.class);
+            this.getActivity().bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -667,7 +667,7 @@ public class ScanListFragment extends Fragment
         }
 
         @Override
-        public List<ScanRequest> doInBackground(Long... scanRequestIds)
+        public List<ScanRequest> doInBackground(Long... deviceIds)
         {
             // The database name must match the one used in ScanRequestDeleter, or the two tasks
             // would work on different databases.
@@ -680,11 +680,11 @@ public class ScanListFragment extends Fragment
             ScanRequestDao requestDao = daoMaster.newSession().getScanRequestDao();
 
             List<ScanRequest> scanRequests;
-            if (scanRequestIds.length > 0)
+            if (deviceIds.length > 0)
             {
                 QueryBuilder<ScanRequest> builder =
                         requestDao.queryBuilder();
-                builder.where(ScanRequestDao.Properties.DeviceId.eq(scanRequestIds[0]));
+                builder.where(ScanRequestDao.Properties.DeviceId.eq(deviceIds[0]));
                 builder.orderDesc(ScanRequestDao.Properties.Id);
                 scanRequests = builder.list();
             }
@@ -767,7 +767,7 @@ public class ScanListFragment extends Fragment
 
             try
             {
-                ScanRequest request = (ScanRequest) scanRequestDao.load(scanIds[0]);
+                ScanRequest request = scanRequestDao.load(scanIds[0]);
 
                 Uri savedUri = Uri.parse(request.getSavedUri());
 
@@ -861,7 +861,7 @@ public class ScanListFragment extends Fragment
         public Date getDate(ScanRequest item)
         {
             // A scan with no creation time is placed as if it were created now.
-            Date date = ((ScanRequest) item).getCreated();
+            Date date = item.getCreated();
             return date != null ? date : new Date();
         }
 
@@ -874,7 +874,7 @@ public class ScanListFragment extends Fragment
                 convertView = inflater.inflate(R.layout.scan_job_list_item, null);
             }
 
-            ScanRequest request = (ScanRequest) getChild(groupPosition, childPosition);
+            ScanRequest request = getChild(groupPosition, childPosition);
 
             if (request != null)
             {
@@ -894,7 +894,7 @@ public class ScanListFragment extends Fragment
                 if(scanStatusTextView != null)
                 {
                     // A status with no label shows empty text. Setting the text here also resets
-                    // any size suffix from a recycled row before line 872 appends a new one.
+                    // any size suffix from a recycled row before the one below is appended.
                     scanStatusTextView.setText(statusLabels.get(requestStatus));
                 }
 
