@@ -15,7 +15,6 @@ import com.fenrovex.cusa.meapmobile.android.activities.ScanListActivity;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanClient;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanJob;
 import com.fenrovex.cusa.meapmobile.android.client.scan.ScanOptions;
-import com.fenrovex.cusa.meapmobile.android.client.session.SessionClient;
 import com.fenrovex.cusa.meapmobile.android.client.session.SessionCredentials;
 import com.fenrovex.cusa.meapmobile.android.database.DaoMaster;
 import com.fenrovex.cusa.meapmobile.android.database.DaoSession;
@@ -75,8 +74,6 @@ public class ScanService extends IntentService {
         credentials.setAuthToken(request.getAuthToken());
         credentials.setSessionPassword(request.getSessionPassword());
 
-        SessionClient sessClient = new SessionClient(rootUrl, credentials);
-        
         scanClient = new ScanClient(rootUrl, credentials);
 
         try {
