@@ -233,7 +233,7 @@ public class AndroidUtils {
             new IntentIntegrator(activity).initiateScan(IntentIntegrator.QR_CODE_TYPES, forBarcode);
         } else {
             if (activity instanceof FragmentActivity)
-                showCameraRequiredDialog((FragmentActivity) activity,
+                showAlertDialog((FragmentActivity) activity,
                         R.string.camera_required_title,
                         R.string.camera_required_body);
             else
@@ -245,7 +245,7 @@ public class AndroidUtils {
     }
 
     /**
-     * Unlike startCameraCapture, the no-camera case always uses showCameraRequiredDialog.
+     * Unlike startCameraCapture, the no-camera case always uses showAlertDialog.
      */
     public static void startCameraCaptureForFragment(Fragment fragment, boolean forBarcode) {
 
@@ -253,7 +253,7 @@ public class AndroidUtils {
         if (fragment.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             new IntentIntegratorSupportV4(fragment).initiateScan(IntentIntegrator.QR_CODE_TYPES, forBarcode);
         } else {
-            showCameraRequiredDialog(fragment.getActivity(),
+            showAlertDialog(fragment.getActivity(),
                     R.string.camera_required_title,
                     R.string.camera_required_body);
         }
@@ -492,13 +492,13 @@ public class AndroidUtils {
     }
 
     /**
-     * Shows a dialog indicating that the device needs a camera
+     * Shows an alert with a title and a body (camera required, print and scan errors)
      *
      * @param context the FragmentActivity to retrieve the title and body from
      * @param title   the resource id of the title to show to the user
      * @param body    the body of the error to show to the user
      */
-    public static void showCameraRequiredDialog(FragmentActivity context, int title, int body) {
+    public static void showAlertDialog(FragmentActivity context, int title, int body) {
         AlertDialogFragment frag = new AlertDialogFragment(title, body);
         // The tag is a random int as text, so separate calls almost never share a tag.
         frag.show(context.getSupportFragmentManager(), Integer.toString(random.nextInt()));

@@ -114,7 +114,7 @@ public class HomeActivity extends ToolbarActivity {
                         getActivity().startActivity(intent);
                     } else if (which == getResources().getInteger(R.integer.print_source_camera_index)) {
                         if (!AndroidUtils.hasCamera(getActivity())) {
-                            AndroidUtils.showCameraRequiredDialog(getActivity(), R.string.camera_required_title, R.string.camera_required_body);
+                            AndroidUtils.showAlertDialog(getActivity(), R.string.camera_required_title, R.string.camera_required_body);
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 HomeActivity.PrintDialogFragment.requestCameraPermissions(HomeActivity.PrintDialogFragment.this);

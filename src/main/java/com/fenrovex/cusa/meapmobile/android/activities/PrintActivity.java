@@ -435,7 +435,7 @@ public class PrintActivity
                 errMsgId = R.string.database_error;
             }
 
-            AndroidUtils.showCameraRequiredDialog(this, R.string.dialog_title_error, errMsgId);
+            AndroidUtils.showAlertDialog(this, R.string.dialog_title_error, errMsgId);
         }
     }
 

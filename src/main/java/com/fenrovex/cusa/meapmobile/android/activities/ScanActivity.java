@@ -397,7 +397,7 @@ public class ScanActivity extends ToolbarActivity implements DeviceLoginFragment
         }
 
         // The title is the same for every case; only the message varies.
-        AndroidUtils.showCameraRequiredDialog(this, errorTitle, errorMsg);
+        AndroidUtils.showAlertDialog(this, errorTitle, errorMsg);
     }
 
     @Override
